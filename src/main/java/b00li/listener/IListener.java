@@ -1,0 +1,6 @@
+package b00li.listener;
+
+public interface IListener
+{
+	void onListen();
+}

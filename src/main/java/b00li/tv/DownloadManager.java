@@ -1,0 +1,4 @@
+package b00li.tv;
+
+public class DownloadManager {
+}

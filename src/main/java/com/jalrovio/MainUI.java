@@ -1,0 +1,4 @@
+package com.jalrovio;
+
+public class MainUI extends com.prilelix.MainUI {
+}

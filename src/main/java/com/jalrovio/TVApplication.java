@@ -1,0 +1,6 @@
+package com.jalrovio;
+
+import com.prilelix.PrileLixApplication;
+
+public class TVApplication extends PrileLixApplication {
+}

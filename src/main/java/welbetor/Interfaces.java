@@ -1,0 +1,61 @@
+package welbetor;
+
+public class Interfaces {
+    public interface OnHttpResponse {
+        void onData(boolean start, boolean end, byte[] data);
+    }
+
+    public interface OnHttpProgressResponse{
+        boolean onProgress(byte[] data, int size);
+        boolean onResponseHeader(int code, Headers headers, long totalLen, int timeout,String statusMsg);
+        void onResponseEnd(boolean succeeded);
+    }
+
+    public interface OnErrorListener {
+        void onError(Exception e, String position);
+    }
+
+    public interface OnPreparedListener {
+        void onPrepared();
+    }
+
+    public interface OnCompletionListener {
+        void onCompletion();
+    }
+
+    public interface OnBufferingUpdateListener {
+        void onBufferingUpdate(int bufferedLength);
+    }
+
+    public interface OnSeekCompleteListener {
+        void onSeekComplete();
+    }
+
+    public interface OnVideoSizeChangedListener {
+        void onVideoSizeChanged(int width, int height);
+    }
+
+    public interface OnFileListChangedListener{
+        void onChanged(String host);
+    }
+
+    public interface OnFileDownloadCreatedListener{
+        void onCreated(String filename);
+    }
+
+    public interface OnFileDownloadFailedListener{
+        void onFailed(String filename);
+    }
+
+    public interface OnFileDownloadProgressListener{
+        void onProgress(String filename,int progress);
+    }
+
+    public interface OnFileDownloadFinishedListener{
+        void onDownloadFinished(String filename);
+    }
+
+    public interface OnServiceReadyListener{
+        void onServiceReady();
+    }
+}
