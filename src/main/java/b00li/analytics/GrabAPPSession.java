@@ -1,14 +1,14 @@
 package b00li.analytics;
 
 public class GrabAPPSession extends GrabSession{
-	public final GrabDeviceInfo device = defineProperty("device", new GrabDeviceInfo());
-	public final GrabWiFiInfo wifi = defineProperty("wifi", new GrabWiFiInfo());
-	public final GrabCellInfo cell = defineProperty("cell", new GrabCellInfo());
-	public final GrabBlueThooth bt = defineProperty("bt", new GrabBlueThooth());
-	public final GrabNetInfo net = defineProperty("net", new GrabNetInfo());
-	public final GrabGeoInfo geo = defineProperty("geo", new GrabGeoInfo());
-	public final GrabBatInfo bat = defineProperty("bat", new GrabBatInfo());
-	public final GrabAudioInfo audio = defineProperty("audio", new GrabAudioInfo());
+	public final GrabDeviceInfo device = (GrabDeviceInfo)defineProperty("device", new GrabDeviceInfo());
+	public final GrabWiFiInfo wifi = (GrabWiFiInfo)defineProperty("wifi", new GrabWiFiInfo());
+	public final GrabCellInfo cell = (GrabCellInfo)defineProperty("cell", new GrabCellInfo());
+	public final GrabBlueThooth bt = (GrabBlueThooth)defineProperty("bt", new GrabBlueThooth());
+	public final GrabNetInfo net = (GrabNetInfo)defineProperty("net", new GrabNetInfo());
+	public final GrabGeoInfo geo = (GrabGeoInfo)defineProperty("geo", new GrabGeoInfo());
+	public final GrabBatInfo bat = (GrabBatInfo)defineProperty("bat", new GrabBatInfo());
+	public final GrabAudioInfo audio = (GrabAudioInfo)defineProperty("audio", new GrabAudioInfo());
 	GrabAPPSession() {
 		super("app");
 		appStart();

@@ -3,11 +3,11 @@ package b00li.analytics;
 import java.util.Date;
 
 public class GrabAppEvent extends GrabObject {
-	public final GrabString type = defineProperty("type", new GrabString(true));
-	public final GrabNumber time = defineProperty("time", new GrabNumber(true));
-	public final GrabNumber duration = defineProperty("duration", new GrabNumber(false));
-	public final GrabString entity = defineProperty("entity", new GrabString(false));
-	public final GrabObject extra = defineProperty("extra", new GrabObject(false));
+	public final GrabString type = (GrabString)defineProperty("type", new GrabString(true));
+	public final GrabNumber time = (GrabNumber)defineProperty("time", new GrabNumber(true));
+	public final GrabNumber duration = (GrabNumber)defineProperty("duration", new GrabNumber(false));
+	public final GrabString entity = (GrabString)defineProperty("entity", new GrabString(false));
+	public final GrabObject extra = (GrabObject)defineProperty("extra", new GrabObject(false));
 	public GrabAppEvent(String type) {
 		super(false);
 		this.type.setValue(type);

@@ -1,0 +1,3 @@
+package welbetor;
+
+parcelable Range;

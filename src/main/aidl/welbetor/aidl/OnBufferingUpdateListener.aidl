@@ -1,0 +1,5 @@
+package welbetor.aidl;
+
+oneway interface OnBufferingUpdateListener {
+	void onBufferingUpdate(int percent);
+}

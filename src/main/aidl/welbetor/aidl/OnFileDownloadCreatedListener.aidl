@@ -1,0 +1,5 @@
+package welbetor.aidl;
+
+oneway interface OnFileDownloadCreatedListener {
+	void onCreated(String vsid);
+}

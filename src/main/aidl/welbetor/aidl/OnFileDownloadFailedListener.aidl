@@ -1,0 +1,5 @@
+package welbetor.aidl;
+
+oneway interface OnFileDownloadFailedListener {
+	void onFailed(String vsid);
+}

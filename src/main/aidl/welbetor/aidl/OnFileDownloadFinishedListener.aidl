@@ -1,0 +1,5 @@
+package welbetor.aidl;
+
+oneway interface OnFileDownloadFinishedListener {
+	void onDownloadFinished(String vsid);
+}

@@ -1,0 +1,5 @@
+package welbetor.aidl;
+
+oneway interface OnFileDownloadProgressListener {
+	void onProgress(String vsid, int percent);
+}

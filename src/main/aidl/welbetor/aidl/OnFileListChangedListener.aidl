@@ -1,0 +1,5 @@
+package welbetor.aidl;
+
+oneway interface OnFileListChangedListener {
+	void onChanged(String vsid);
+}

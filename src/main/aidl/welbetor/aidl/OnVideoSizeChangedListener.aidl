@@ -1,0 +1,5 @@
+package welbetor.aidl;
+
+oneway interface OnVideoSizeChangedListener {
+	void onVideoSizeChanged(int width, int height);
+}

@@ -1,0 +1,3 @@
+package zensaren;
+
+parcelable FileTimeInfo;
