@@ -158,7 +158,7 @@ public class NetWork {
 
 		private void excuteCallBak(boolean connected, int code, String message) {
 			if (_workStateCallBack != null) {
-				_workStateCallBack.onChangStatu(new Result(connected, code,message));
+				_workStateCallBack.onChangStatu(new Result(connected, code, message, _domain));
 			}
 		}
 		

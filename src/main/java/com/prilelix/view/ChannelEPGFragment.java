@@ -97,7 +97,7 @@ public class ChannelEPGFragment extends BaseFragment {
             _pendingChannel = _liveManager.findChannel(_pendingChannel.getId(), _pendingChannel.getName());
 
         if (_pendingRecordedProgram != null && (_pendingRecordedProgram.getChannelId().equals(cID) || cID == null)) {
-            Channel channel = _liveManager.findChannel(_pendingRecordedProgram.getChannelId());
+            Channel channel = _liveManager.getChannel(_pendingRecordedProgram.getChannelId());
             if (channel != null)
                 _pendingRecordedProgram = channel.findProgram(_pendingRecordedProgram.getProgramTime(), _pendingRecordedProgram.getName());
             else
@@ -646,8 +646,15 @@ public class ChannelEPGFragment extends BaseFragment {
                             _collectVodManager.addFavorProgram(program.getId(), program.getName(), program.getChannelId(), program.getChannelName(), program.getProgramTime());
                             _appCtx.toast(R.string.fragment_channel_item_collect_success, false);
                         }
-                    } else {
-                        program.future();
+                    } else if (program.future()) {
+                        FavoriteProgram reserved = _collectVodManager.findReservedProgram(program.getChannelId(), program.getChannelName(), program.getName(), program.getProgramTime());
+                        if (reserved != null) {
+                            iv_schedule.setVisibility(View.INVISIBLE);
+                            _collectVodManager.removeReservedProgram(reserved.getIndex());
+                        } else {
+                            iv_schedule.setVisibility(View.VISIBLE);
+                            _collectVodManager.addReservedProgram(program.getName(), program.getChannelId(), program.getChannelName(), program.getProgramTime());
+                        }
                     }
                 }
             });
@@ -907,7 +914,7 @@ public class ChannelEPGFragment extends BaseFragment {
             _colourItemTextColor(glv_channels.getItemView(glv_channels.getLastActivateIndex()), false);
 
             if (channel.requireUpdateEPG())
-                _liveManager.loadChannelEPG(channel.getNo());
+                _liveManager.loadChannelEPG(channel.getIndex());
             _channelInfo = channel;
 
             if (program == null) program = channel.currentProgram();
@@ -1124,7 +1131,7 @@ public class ChannelEPGFragment extends BaseFragment {
                         _onChannelItemClickListener.onItemClick(channel);
 
                     if (channel.requireUpdateEPG())
-                        _liveManager.loadChannelEPG(channel.getNo());
+                        _liveManager.loadChannelEPG(channel.getIndex());
 
                     RecordedProgram program = channel.currentProgram();
                     _channelInfo = channel;

@@ -134,6 +134,10 @@ public class CollectedRecordFragment extends BaseFragment {
         item = new CustomPagerAdapter.AdapterItem(descrip, R.layout.favorite_recorded_section);
         _tabs.add(item);
 
+        descrip = getResources().getString(R.string.fragment_favorite_tab_title_reserved_text);
+        item = new CustomPagerAdapter.AdapterItem(descrip, R.layout.favorite_reserved_section);
+        _tabs.add(item);
+
         _viewPager.setAdapter(new CustomPagerAdapter(_ctx, _tabs));
 
         tv_total = (TextView) layout.findViewById(R.id.tv_total);
@@ -415,6 +419,7 @@ public class CollectedRecordFragment extends BaseFragment {
 
 
     private void _initGLVReserveds() {
+        glv_reserveds.setOrientation(0, 4, 0);
         glv_reserveds.setViewAndData(R.layout.recorded_channel_item_layout, new GeneralListView.IDataList() {
             @Override
             public int getCount() {

@@ -608,7 +608,6 @@ public class SettingsFragment extends BaseFragment {
 					String contentTxt = stepTxt + getResources().getString(R.string.fragment_setting_setup_diagonse_check_internet_error_message);
 					_updateMessage(contentTxt);
 
-					_dianoseEvent.extra.defineProperty("internet", new GrabString(false));
 					_dianoseEvent.extra.setValue("internet", contentTxt);
 					_diagnoseEnvironment(step + 1);
 				}
@@ -1006,7 +1005,7 @@ public class SettingsFragment extends BaseFragment {
 
 			tv_email.setText(account.cid);
 
-			Calendar calendar = Calendar.getInstance(new SimpleTimeZone(this.getResources().getInteger(R.integer.app_timezone_offset), ""));
+			Calendar calendar = Calendar.getInstance(new SimpleTimeZone(this.getResources().getInteger(R.integer.app_timezone_offset) * 1000, ""));
 
 			calendar.setTimeInMillis(product.createTime * 1000L);
 			String createTime = ViewUtil.toTextN(calendar.get(Calendar.YEAR), 4) + ".";
