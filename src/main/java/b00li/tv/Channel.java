@@ -280,7 +280,7 @@ public class Channel implements Comparable<Channel> {
 
 		RecordedProgram prev = null;
 		int total = _programs.size();
-		for (int i = 0, end = total - 1; i < end; i++) {
+		for (int i = 0, end = total; i < end; i++) {
 			if (prev == null) {
 				while (i < end) {
 					prev = _programs.get(i);

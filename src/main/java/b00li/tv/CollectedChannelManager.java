@@ -332,6 +332,7 @@ public class CollectedChannelManager {
     private void _load() {
         String content = FS.getFileString(_getCollectedFilePathName());
         if (content == null) {
+            _unload();
             return;
         }
         try {

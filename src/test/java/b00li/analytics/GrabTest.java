@@ -10,15 +10,6 @@ import android.os.Looper;
 
 import b00li.util.BackgroundTask;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,9 +36,7 @@ public class GrabTest {
 		StandIns.start();
 		BackgroundTask.setup(100);
 		Application app = RuntimeEnvironment.getApplication();
-		ProxySelector jvmProxies = ProxySelector.getDefault();
 		Thread.UncaughtExceptionHandler jvmCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
-		ProxySelector.setDefault(new LocalOnly()); // the session's geo lookup (http://ip-api.com/json/) stays here
 		Grab grab = Grab.initialize(app, "http://127.0.0.1:18083/stat", "jalrovio", "jalrovio-stat-key", "jalrovio",
 				21600);
 		try {
@@ -73,29 +62,7 @@ public class GrabTest {
 		} finally {
 			grab.shutdown();
 			Grab._singleInstance = null; // a later test's Grab.initialize gets a live one
-			ProxySelector.setDefault(jvmProxies);
 			Thread.setDefaultUncaughtExceptionHandler(jvmCrashHandler);
-		}
-	}
-
-	// Sends every request for a host other than this machine to a closed local port.
-	static class LocalOnly extends ProxySelector {
-		final Proxy _closed;
-
-		LocalOnly() throws IOException {
-			ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-			_closed = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", socket.getLocalPort()));
-			socket.close();
-		}
-
-		@Override
-		public List<Proxy> select(URI uri) {
-			boolean local = "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost());
-			return Collections.singletonList(local ? Proxy.NO_PROXY : _closed);
-		}
-
-		@Override
-		public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
 		}
 	}
 }

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,29 +22,13 @@ public class CollectedChannelManagerTest {
 	public TemporaryFolder home = new TemporaryFolder();
 
 	@Test
-	public void keepsACustomersFavouritesAcrossARestart() {
-		CollectedChannelManager favourites = new CollectedChannelManager(home.getRoot().getPath());
-		favourites.start("A");
-		favourites.addFavorChannel("1001", "Jalrovio News");
-		favourites.addFavorChannel("2002", "Late Cinema");
-		favourites.addFavorChannel("1002", "Jalrovio Sports");
-		favourites.removeFavorChannel("2002");
-		favourites.start("");
-		assertEquals(Arrays.asList(), _list(favourites));
-
-		CollectedChannelManager again = new CollectedChannelManager(home.getRoot().getPath());
-		again.start("A");
-		assertEquals(Arrays.asList("1001 Jalrovio News", "1002 Jalrovio Sports"), _list(again));
-	}
-
-	@Ignore("slip in CollectedChannelManager.java:334-336: _load returns without clearing the lists when the "
-			+ "customer has no file yet, so customer B starts with A's favourites (and saves them as B's)")
-	@Test
 	public void keepsFavouritesPerCustomer() {
 		CollectedChannelManager favourites = new CollectedChannelManager(home.getRoot().getPath());
 		favourites.start("A");
 		favourites.addFavorChannel("1001", "Jalrovio News");
 		favourites.addFavorChannel("2002", "Late Cinema");
+		favourites.addFavorChannel("1002", "Jalrovio Sports");
+		favourites.removeFavorChannel("1002");
 		favourites.start("B");
 		assertEquals(Arrays.asList(), _list(favourites));
 		favourites.addFavorChannel("2001", "Cinema One");

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -75,7 +74,6 @@ public class LiveManagerTest {
 		cached.destroy();
 	}
 
-	@Ignore("slip in Channel.java:283: the loop ends at total - 1, so the last but one programme keeps duration 0")
 	@Test
 	public void guideLastsEachProgrammeUntilTheNext() throws Exception {
 		StandIns.start();
