@@ -1,7 +1,7 @@
 /*
  * The device's part, not the app's: what Android does by itself for this app, done for Robolectric.
- * start(): the servers' stand-ins run on this machine (stubs/servers), HTTP behaves as Android's, the app's
- * welbetor.P2PSService is bound for its bindService calls, and the media player plays whatever URL the app
+ * start(): the servers' stand-ins run on this machine (stubs/servers), HTTP behaves as Android's, the app is
+ * signed as an installed app is, the app's welbetor.P2PSService is bound for its bindService calls, and the media player plays whatever URL the app
  * hands it (Robolectric's ShadowMediaPlayer needs to be told a medium's length: one hour, prepared at once).
  * createSurfaces(): a shown SurfaceView gets its surface, as on a device.
  */
@@ -27,6 +27,7 @@ public final class Device {
 	public static void start(Application app) {
 		AndroidHttp.install();
 		StandIns.start();
+		AppSignature.sign(app);
 		P2PSDevice.bind(app);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
