@@ -17,6 +17,7 @@ import b00li.widget.CommonView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.jalrovio.R;
 
@@ -87,7 +88,7 @@ public class FavoriteChannelItemWidget extends CommonView {
     public void setChannelLogo(String url) {
         if (iv_channel_logo != null && url != null) {
             int cornerRadius = (int) getResources().getDimension(R.dimen.fragment_cem_channel_list_item_iv_round_ness);
-            DisplayImageOptions options = ImageLoader.getImageLoaderOption(cornerRadius);
+            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(cornerRadius)).build();
             int width = getResources().getDimensionPixelSize(R.dimen.fragment_favorite_channel_item_width);
             int height = getResources().getDimensionPixelSize(R.dimen.fragment_favorite_channel_item_height);
             ImageSize imageSize = new ImageSize(width, height);
