@@ -3,7 +3,7 @@
  * start(): the servers' stand-ins run on this machine (stubs/servers), HTTP behaves as Android's, the app is
  * signed as an installed app is, the app's welbetor.P2PSService is bound for its bindService calls, and the media player plays whatever URL the app
  * hands it (Robolectric's ShadowMediaPlayer needs to be told a medium's length: one hour, prepared at once).
- * createSurfaces(): a shown SurfaceView gets its surface, as on a device.
+ * createSurfaces(): a shown SurfaceView gets its surface (ShadowDeviceSurfaceView), as on a device.
  */
 package device;
 

@@ -17,21 +17,17 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import device.ModalLoop;
 
 // Issue 4: the app starts on its main screen and, with no account saved, asks for a login; without one it ends.
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land")
 public class MainUIStartTest {
 	@Test
 	public void startShowsMainScreenThenLoginDialogAndEndsWithoutLicence() {
-		InstalledApp.prepare();
-		final MainUI ui = Robolectric.buildActivity(com.jalrovio.MainUI.class).setup().get();
+		final MainUI ui = TestApp.start().get();
 
 		assertTrue(ui.findViewById(R.id.nvb_nav).isShown());
 		assertTrue(ui.findViewById(R.id.ctly_favorite) instanceof NavigatorItem);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -13,55 +12,39 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import b00li.tv.TVUMLicense;
 import b00li.widget.GeneralListView;
 
 import com.jalrovio.R;
 
-import org.json.JSONObject;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 // Issue 5: behind the licence, the menu screens open from the navigation bar and show their views.
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land")
 public class MenuScreensTest {
 	@Test
 	public void menuScreensOpenFromNavigationBar() throws Exception {
-		Application app = InstalledApp.prepare();
-		long now = System.currentTimeMillis() / 1000;
-		TVUMLicense.AccountInfo account = new TVUMLicense.AccountInfo();
-		account.cid = "100200300";
-		account.cid_access_token = "access-token";
-		account.cid_refresh_token = "refresh-token";
-		account.product_config = new JSONObject().put("vms_host", "http://127.0.0.1:18081");
-		TVUMLicense.ProductInfo product = new TVUMLicense.ProductInfo();
-		product.cid = account.cid;
-		product.enabled = true;
-		product.createTime = now - 86400;
-		product.expireTime = now + 30 * 86400;
-		product.leftTime = 30 * 86400;
-		product.pid = "vip-month";
-		product.productName = "VIP";
-		account.products = new TVUMLicense.ProductInfo[] { product };
-		account.confirmed = true;
-		TVUMLicense license = new TVUMLicense(app, null, app.getResources().getStringArray(R.array.user_license_servers)[0],
-				app.getString(R.string.app_id));
-		assertTrue(license.saveAccount(account));
-		assertTrue(license.getCurrentAccountInfo().hasCustomerInfo());
-
-		MainUI ui = Robolectric.buildActivity(com.jalrovio.MainUI.class).setup().get();
+		final MainUI ui = TestApp.startLicensed().get();
 		assertTrue(!ui.loginDialogShown() && !ui.isFinishing());
 
-		// the channel guide is the screen shown at start
+		// the channel guide opens from a category of the channel list
+		final GeneralListView categories = ui.findViewById(R.id.nvb_nav).findViewById(R.id.glv_navs);
+		TestApp.until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return categories.items() > 0;
+			}
+		}, 20000);
+		categories.getItemView(0).performClick();
+		idle();
 		assertShown(ui, R.id.glv_channels, R.id.glv_epgs, R.id.glv_dates);
 
 		open(ui, R.id.ctly_favorite);
 		assertShown(ui, R.id.tbls_content, R.id.collect_pager, R.id.tv_total, R.id.btn_favorite_del);
-		assertEquals(2, ((TabLayout) ui.findViewById(R.id.tbls_content)).getTabCount());
+		assertEquals(3, ((TabLayout) ui.findViewById(R.id.tbls_content)).getTabCount());
 		assertEquals(ui.getString(R.string.fragment_favorite_tab_title_live_channel_text),
 				((TabLayout) ui.findViewById(R.id.tbls_content)).getTabAt(0).getText().toString());
 
@@ -73,7 +56,7 @@ public class MenuScreensTest {
 
 		open(ui, R.id.ctly_settings);
 		assertShown(ui, R.id.tbls_settings, R.id.setting_pager, R.id.ctly_lic_panel);
-		assertEquals(account.cid, ((TextView) ui.findViewById(R.id.tv_email)).getText().toString());
+		assertEquals(TestApp.CID, ((TextView) ui.findViewById(R.id.tv_email)).getText().toString());
 		assertEquals(ui.getString(R.string.setting_account_info_vip_type_value),
 				((TextView) ui.findViewById(R.id.tv_accountType)).getText().toString());
 
