@@ -100,7 +100,7 @@ public class ShadowP2PSClient {
 				}
 				String body = new String(ShadowP2PSManager.readAll(conn.getInputStream()), "UTF-8");
 				try {
-					f.duration = new JSONObject(body).optInt("duration", 0);
+					f.duration = new JSONObject(body).optInt("duration", 0) * 1000; // the descriptor gives seconds
 				} catch (JSONException e) {
 					f.duration = 0;
 				}
