@@ -1,7 +1,9 @@
 // Stands in for the native p2psclient engine (libp2psclient): its P2PSClient, one play session of P2PSService.
 // For each file it fetches the stream descriptor URL it is given (the VMS ...json?type=live|vod URL) over plain
-// HTTP on a worker thread: the file is ready once that answers 200 and in error if it fails. It serves no media:
-// port() names a free local port for the device's media player, and raw mode gets no frames. No time-shift.
+// HTTP on a worker thread: the file is ready once that answers 200 and in error if it fails; its duration is the
+// descriptor's "duration" (seconds). It serves no media: port() names a free local port for the device's media
+// player, and raw mode gets no frames. A seek moves where the served stream begins: stream time is that point plus
+// the player's position. No time-shift.
 package p2psengine;
 
 import java.io.IOException;
@@ -30,6 +32,8 @@ public class ShadowP2PSClient {
 		/** 0 loading, 1 ready, -1 failed */
 		volatile int state;
 		volatile int duration;
+		/** ms: stream time at which the player's stream begins (the last seek) */
+		volatile int start;
 
 		PlayFile(String url) {
 			this.url = url;
@@ -100,7 +104,7 @@ public class ShadowP2PSClient {
 				}
 				String body = new String(ShadowP2PSManager.readAll(conn.getInputStream()), "UTF-8");
 				try {
-					f.duration = new JSONObject(body).optInt("duration", 0);
+					f.duration = new JSONObject(body).optInt("duration", 0) * 1000;
 				} catch (JSONException e) {
 					f.duration = 0;
 				}
@@ -191,12 +195,15 @@ public class ShadowP2PSClient {
 
 	@Implementation
 	protected boolean seek(int time) {
+		PlayFile f = current();
+		if (f != null)
+			f.start = time;
 		return true;
 	}
 
 	@Implementation
 	protected boolean seekToKeyFrame(int time) {
-		return true;
+		return seek(time);
 	}
 
 	@Implementation
@@ -237,7 +244,8 @@ public class ShadowP2PSClient {
 	/** Receives the player position in ms. */
 	@Implementation
 	protected int getOutSidePlayerStreamTime(int fileIndex) {
-		return fileIndex;
+		PlayFile f = current();
+		return (f == null ? 0 : f.start) + fileIndex;
 	}
 
 	/** Receives the player position in ms; 0: time code unknown. */

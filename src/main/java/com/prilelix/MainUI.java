@@ -554,6 +554,7 @@ public class MainUI extends Activity {
         case KeyEvent.KEYCODE_DPAD_CENTER:
         case KeyEvent.KEYCODE_ENTER:
         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+        case KeyEvent.KEYCODE_MEDIA_PAUSE:
         case KeyEvent.KEYCODE_MEDIA_PLAY:
             if (!this._menuShowing() && !loginDialogShown()) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
