@@ -20,5 +20,6 @@ public class P2PSDevice {
 		P2PSService service = Robolectric.buildService(P2PSService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, P2PSService.class), service.onBind(intent));
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as a device: unbinding is no disconnection
 	}
 }
