@@ -2,6 +2,8 @@
 // new Intent(ctx, P2PSService.class) (P2PSMgr, P2PSPlayer). Robolectric does not create bound services by
 // itself, so this helper does what the device does: it creates the real service once and answers every
 // bindService for that intent with the binder of its one onBind, as Android does for equal intents.
+// unbindService does not call the connection's onServiceDisconnected (Android calls it only when the service's
+// process is gone; Robolectric calls it on every unbind unless told not to).
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,5 +22,6 @@ public class P2PSDevice {
 		P2PSService service = Robolectric.buildService(P2PSService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, P2PSService.class), service.onBind(intent));
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 }

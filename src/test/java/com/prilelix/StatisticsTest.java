@@ -1,0 +1,61 @@
+package com.prilelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import b00li.widget.GeneralListView;
+
+import com.jalrovio.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import servers.StandIns;
+
+// Job 24: the app's session (with its customer) and the video session of a channel played reach the
+// statistics collector, which takes only posts signed with stat_key.
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest {
+	@Test
+	public void appAndVideoSessionsArePostedSigned() throws Exception {
+		final long start = System.currentTimeMillis();
+		UpdateTest.newProcess();
+		MainUI ui = TestApp.startLicensed().get();
+		// play the first channel of the list (on this device's mobile network the app starts none itself)
+		final GeneralListView categories = ui.findViewById(R.id.nvb_nav).findViewById(R.id.glv_navs);
+		TestApp.until(() -> categories.items() > 0, 20000);
+		SettingsTest.click(categories.getItemView(0));
+		final GeneralListView channels = ui.findViewById(R.id.glv_channels);
+		TestApp.until(() -> channels.getItemView(0) != null, 20000);
+		SettingsTest.click(channels.getItemView(0));
+		final JSONObject[] app = new JSONObject[1];
+		final JSONObject[] video = new JSONObject[1];
+		TestApp.until(() -> (app[0] = session("app", "appStart", "accountId", start)) != null
+				&& (video[0] = session("video", "load", "meta", start)) != null, 60000);
+
+		assertEquals("JALROVIO", app[0].getString("appId"));
+		assertEquals(TestApp.CID, app[0].getJSONObject("stat").getString("accountId"));
+		assertEquals("jalrovio", app[0].getJSONObject("stat").getJSONObject("app").getString("id"));
+		JSONObject stat = video[0].getJSONObject("stat");
+		assertEquals("JALROVIO", video[0].getString("appId"));
+		assertEquals("Jalrovio News", stat.getJSONObject("meta").getString("name"));
+		assertTrue(stat.getJSONObject("meta").getString("url").startsWith("http://127.0.0.1:18081/live/news.json"));
+		assertEquals("jalrovio", stat.getJSONObject("app").getString("id"));
+	}
+
+	/** The session of this type, with this member, whose first event (firstEvent) came after start, or null. */
+	private static JSONObject session(String type, String firstEvent, String member, long start) throws Exception {
+		for (JSONObject session : StandIns.stat().sessions().values()) {
+			JSONArray events = session.getJSONObject("stat").optJSONArray("events");
+			if (session.getString("type").equals(type) && session.getJSONObject("stat").has(member)
+					&& events != null && events.length() > 0
+					&& events.getJSONObject(0).getString("type").equals(firstEvent)
+					&& events.getJSONObject(0).getLong("time") >= start)
+				return session;
+		}
+		return null;
+	}
+}
