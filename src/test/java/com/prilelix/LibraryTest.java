@@ -2,9 +2,7 @@ package com.prilelix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,14 +57,14 @@ public class LibraryTest {
 	public void favouriteChannelsFromTheChannelListToTheFavouritesScreen() throws Exception {
 		cloudSet("Live", item("1002", "Jalrovio Sports"));
 		start();
-		waitFor(() -> app.collectedChannels().findFavorChannelById("1002") != null); // the cloud's list
+		TestApp.waitFor(() -> app.collectedChannels().findFavorChannelById("1002") != null); // the cloud's list
 
 		channels.getItemView(1).performLongClick();
 		assertEquals(View.GONE, channels.getItemView(1).findViewById(R.id.iv_collect).getVisibility());
-		waitFor(() -> cloudVids("Live").isEmpty());
+		TestApp.waitFor(() -> cloudVids("Live").isEmpty());
 		channels.getItemView(1).performLongClick();
 		assertEquals(View.VISIBLE, channels.getItemView(1).findViewById(R.id.iv_collect).getVisibility());
-		waitFor(() -> cloudVids("Live").equals(Arrays.asList("1002")));
+		TestApp.waitFor(() -> cloudVids("Live").equals(Arrays.asList("1002")));
 
 		open(R.id.ctly_favorite);
 		GeneralListView list = page(0).findViewById(R.id.glv_channels);
@@ -79,26 +76,26 @@ public class LibraryTest {
 
 		list.getItemView(0).performLongClick(); // delete mode, this one selected
 		ui.findViewById(R.id.btn_favorite_del).performClick();
-		idle(0);
+		TestApp.idle(0);
 		assertEquals(0, list.items());
 		assertEquals("0", total());
-		waitFor(() -> cloudVids("Live").isEmpty());
+		TestApp.waitFor(() -> cloudVids("Live").isEmpty());
 	}
 
 	@Test
 	public void favouriteRecordedProgrammeFromTheGuideOnTheSecondTab() throws Exception {
 		cloudSet("Vod", item(TENNIS, "Tennis Open").put("channelId", "1002").put("channelName", "Jalrovio Sports"));
 		start();
-		waitFor(() -> app.collectedPrograms().getFavorProgram(TENNIS) != null);
+		TestApp.waitFor(() -> app.collectedPrograms().getFavorProgram(TENNIS) != null);
 		View tennis = guide(1, "Tennis Open");
 		assertEquals(View.VISIBLE, tennis.findViewById(R.id.iv_collect).getVisibility());
 
 		tennis.performLongClick();
 		assertEquals(View.GONE, tennis.findViewById(R.id.iv_collect).getVisibility());
-		waitFor(() -> cloudVids("Vod").isEmpty());
+		TestApp.waitFor(() -> cloudVids("Vod").isEmpty());
 		tennis.performLongClick();
 		assertEquals(View.VISIBLE, tennis.findViewById(R.id.iv_collect).getVisibility());
-		waitFor(() -> cloudVids("Vod").equals(Arrays.asList(TENNIS)));
+		TestApp.waitFor(() -> cloudVids("Vod").equals(Arrays.asList(TENNIS)));
 
 		open(R.id.ctly_favorite);
 		GeneralListView videos = page(1).findViewById(R.id.glv_videos);
@@ -114,13 +111,13 @@ public class LibraryTest {
 	public void viewingHistoryRecordsPositionsListsPlaysAndDeletes() throws Exception {
 		cloudSet("PlayRecord", record(FOOTBALL, "Football Highlights"));
 		start();
-		waitFor(() -> app.viewingHistory().getViewingHistory(FOOTBALL) != null);
+		TestApp.waitFor(() -> app.viewingHistory().getViewingHistory(FOOTBALL) != null);
 
 		guide(1, "Tennis Open").performClick();
 		// saved once the player is ready, then as every 30 s of playing go by
 		TestApp.until(() -> app.viewingHistory().getViewingHistory(TENNIS) != null, 20000);
 		TestApp.until(() -> app.viewingHistory().getViewingHistory(TENNIS).getPosition() >= 30000, 20000);
-		waitFor(() -> cloudVids("PlayRecord").contains(TENNIS));
+		TestApp.waitFor(() -> cloudVids("PlayRecord").contains(TENNIS));
 
 		open(R.id.ctly_his);
 		GeneralListView list = ui.findViewById(R.id.glv_history);
@@ -132,10 +129,10 @@ public class LibraryTest {
 
 		item(list, "Tennis Open").performLongClick(); // delete mode, this one selected
 		ui.findViewById(R.id.btn_history_del).performClick();
-		idle(0);
+		TestApp.idle(0);
 		assertEquals(1, list.items());
 		assertEquals("Football Highlights", text(list.getItemView(0), R.id.tv_title));
-		waitFor(() -> cloudVids("PlayRecord").equals(Arrays.asList(FOOTBALL)));
+		TestApp.waitFor(() -> cloudVids("PlayRecord").equals(Arrays.asList(FOOTBALL)));
 	}
 
 	@Test
@@ -152,7 +149,7 @@ public class LibraryTest {
 		assertEquals("Marathon", text(reserved.getItemView(0), R.id.tv_title));
 
 		View prompt = ui.findViewById(R.id.rpv_view);
-		idle(11000); // the reminders' scan: not yet
+		TestApp.idle(11000); // the reminders' scan: not yet
 		assertEquals(View.GONE, prompt.getVisibility());
 		// the server's clock (which only the licence server's answers set) comes to half a minute before its start
 		ReservedProgram programme = app.collectedPrograms().getReservedProgram(0);
@@ -177,7 +174,7 @@ public class LibraryTest {
 		cloudSet("Vod", item(FOOTBALL, "Football Highlights").put("channelId", "1002").put("channelName", "Jalrovio Sports"));
 		cloudSet("PlayRecord", record(TENNIS, "Tennis Open"));
 		start();
-		waitFor(() -> app.collectedChannels().findFavorChannelById("2001") != null
+		TestApp.waitFor(() -> app.collectedChannels().findFavorChannelById("2001") != null
 				&& app.collectedPrograms().getFavorProgramCount() == 1 && app.viewingHistory().getViewingHistoryCount() == 1);
 		assertEquals(1, app.collectedChannels().getFavorChannelsCount());
 
@@ -189,9 +186,9 @@ public class LibraryTest {
 		assertEquals("Football Highlights", text(videos.getItemView(0), R.id.tv_title));
 		videos.getItemView(0).performLongClick();
 		ui.findViewById(R.id.btn_recored_del).performClick();
-		idle(0);
+		TestApp.idle(0);
 		assertEquals(0, videos.items());
-		waitFor(() -> cloudVids("Vod").isEmpty());
+		TestApp.waitFor(() -> cloudVids("Vod").isEmpty());
 		open(R.id.ctly_his);
 		assertEquals("Tennis Open", text(((GeneralListView) ui.findViewById(R.id.glv_history)).getItemView(0), R.id.tv_title));
 	}
@@ -213,7 +210,7 @@ public class LibraryTest {
 		player = ui.findViewById(R.id.player);
 		channels = ui.findViewById(R.id.glv_channels);
 		epgs = ui.findViewById(R.id.glv_epgs);
-		waitFor(() -> channels.items() == 4);
+		TestApp.waitFor(() -> channels.items() == 4);
 		player.addPlayLiveListener(channel -> played.add(channel.getId()));
 		player.addPlayRecordedProgramListener(programme -> played.add(programme.getName()));
 	}
@@ -227,13 +224,13 @@ public class LibraryTest {
 
 	private void open(int navItem) {
 		assertTrue(ui.findViewById(navItem).performClick());
-		idle(0);
+		TestApp.idle(0);
 	}
 
 	/** The Favourites screen's page (without the smooth scroll, which Robolectric does not draw). */
 	private View page(int index) {
 		((ViewPager) ui.findViewById(R.id.collect_pager)).setCurrentItem(index, false);
-		idle(0);
+		TestApp.idle(0);
 		return ui.findViewById(R.id.collect_pager);
 	}
 
@@ -253,20 +250,6 @@ public class LibraryTest {
 	/** The shown screen's total. */
 	private String total() {
 		return ((TextView) ui.findViewById(R.id.tv_total)).getText().toString();
-	}
-
-	/** Waits (real time) for the stand-ins' answers, running the main thread without moving the device's clock. */
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!cond.call()) {
-			assertTrue("the app did not get there in time", System.currentTimeMillis() < end);
-			idle(0);
-			Thread.sleep(10);
-		}
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
 	}
 
 	/** A recorded programme's id, as RecordedProgram takes it from its path: bytes 16-31 of the token, in hex. */

@@ -75,6 +75,21 @@ public final class TestApp {
 		}
 	}
 
+	/** Waits (real time) for the stand-ins' answers, running the main thread without moving the device's clock. */
+	public static void waitFor(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!cond.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the app did not get there in time");
+			idle(0);
+			Thread.sleep(10);
+		}
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+
 	public static AppContext appContext() {
 		return ((PrileLixApplication) RuntimeEnvironment.getApplication()).getAppContext();
 	}

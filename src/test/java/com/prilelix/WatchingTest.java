@@ -10,7 +10,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,7 +31,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +65,10 @@ public class WatchingTest {
 		assertEquals(4, channels.items());
 		assertEquals("03", text(channels.getItemView(2), R.id.tv_no));
 		assertEquals("Cinema One", text(channels.getItemView(2), R.id.tv_title));
-		waitFor(() -> "News at Noon".equals(text(channels.getItemView(0), R.id.tv_current_epg)));
+		TestApp.waitFor(() -> "News at Noon".equals(text(channels.getItemView(0), R.id.tv_current_epg)));
 
 		navs.getItemView(1).performClick(); // Movies: the channel list goes to its first channel
-		idle(0);
+		TestApp.idle(0);
 		assertEquals(2, channels.getLastSelectIndex());
 	}
 
@@ -83,11 +81,11 @@ public class WatchingTest {
 				asked.add(id);
 		});
 		channels.getItemView(2).requestFocus(); // Cinema One
-		idle(200);
+		TestApp.idle(200);
 		assertFalse(asked.contains("2001"));
-		idle(100);
+		TestApp.idle(100);
 		assertTrue(asked.contains("2001"));
-		waitFor(() -> epgItem("Summer Days") != null);
+		TestApp.waitFor(() -> epgItem("Summer Days") != null);
 
 		assertEquals(ui.getString(R.string.fragment_channel_epg_list_epg_type_living_text), text(epgItem("Summer Days"), R.id.tv_type));
 		assertEquals(ui.getString(R.string.fragment_channel_epg_list_epg_type_recorded_text),
@@ -129,9 +127,9 @@ public class WatchingTest {
 
 		key(KeyEvent.KEYCODE_2);
 		assertEquals("04", text(player, R.id.tv_no));
-		idle(1000);
+		TestApp.idle(1000);
 		assertEquals("Jalrovio Sports", text(player, R.id.tv_name));
-		waitFor(() -> app.liveManager().getChannel("2001").getProgramCount() > 0); // OK asked for its guide
+		TestApp.waitFor(() -> app.liveManager().getChannel("2001").getProgramCount() > 0); // OK asked for its guide
 		key(KeyEvent.KEYCODE_0);
 		key(KeyEvent.KEYCODE_0);
 		key(KeyEvent.KEYCODE_3);
@@ -157,11 +155,11 @@ public class WatchingTest {
 	public void recordedProgrammeSeeksPausesAndResumesLiveHasNoTimeShift() throws Exception {
 		start();
 		key(KeyEvent.KEYCODE_2); // Jalrovio Sports: its stream names a time-shift, the engine offers no window
-		idle(1000);
+		TestApp.idle(1000);
 		TestApp.until(() -> player.playing(), 20000);
 		key(KeyEvent.KEYCODE_MENU);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		idle(500);
+		TestApp.idle(500);
 		assertFalse(player.inTimeShiftMode());
 		assertEquals(ui.getString(R.string.play_type_live), text(player, R.id.tv_type));
 		assertEquals(0, ((ProgressBar) player.findViewById(R.id.pb_progress)).getProgress());
@@ -173,11 +171,11 @@ public class WatchingTest {
 		assertEquals("Baseball Live", text(player, R.id.epg2));
 		key(KeyEvent.KEYCODE_MENU);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT); // applied 400 ms after the key goes up
-		idle(500);
+		TestApp.idle(500);
 		assertPosition(15000);
 		Thread.sleep(250); // the player takes LEFT/RIGHT presses 200 ms (real time) apart at the most
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
-		idle(500);
+		TestApp.idle(500);
 		assertPosition(0);
 
 		key(KeyEvent.KEYCODE_DPAD_CENTER); // pauses and opens the menu
@@ -258,35 +256,21 @@ public class WatchingTest {
 		player = ui.findViewById(R.id.player);
 		channels = ui.findViewById(R.id.glv_channels);
 		epgs = ui.findViewById(R.id.glv_epgs);
-		waitFor(() -> channels.items() == 4);
+		TestApp.waitFor(() -> channels.items() == 4);
 		TestApp.until(() -> player.getPlayingType() == PlayerView.ptLive, 20000);
-		idle(0);
-	}
-
-	/** Waits (real time) for the stand-ins' answers, running the main thread without moving the device's clock. */
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!cond.call()) {
-			assertTrue("the app did not get there in time", System.currentTimeMillis() < end);
-			idle(0);
-			Thread.sleep(10);
-		}
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+		TestApp.idle(0);
 	}
 
 	/** OK on a recorded programme of the playing channel's guide (the menu shown). */
 	private void playRecorded(String title) throws Exception {
-		waitFor(() -> epgItem(title) != null);
+		TestApp.until(() -> epgItem(title) != null, 20000);
 		epgItem(title).performClick();
 		TestApp.until(() -> player.getPlayingType() == PlayerView.ptRecorded && player.playing() && player.ready(), 20000);
 	}
 
 	/** Once the player is ready again, it plays from about ms (the device's clock stands still meanwhile). */
 	private void assertPosition(int ms) throws Exception {
-		waitFor(() -> player.ready());
+		TestApp.waitFor(() -> player.ready());
 		assertTrue(player.playing() && player.currentPosition() >= ms && player.currentPosition() < ms + 3000);
 	}
 
@@ -304,7 +288,7 @@ public class WatchingTest {
 			ui.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x2, y2, 0));
 		}
 		ui.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x2, y2, 0));
-		idle(0);
+		TestApp.idle(0);
 	}
 
 	private static String toastText() {
@@ -314,7 +298,7 @@ public class WatchingTest {
 	private void key(int code) {
 		ui.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		ui.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		idle(0);
+		TestApp.idle(0);
 	}
 
 	private View epgItem(String title) {
