@@ -223,7 +223,7 @@ public class NetWork {
 					if (_iDataCallBack != null)
 						_iDataCallBack.onError(e);
 				} else {
-					excuteCallBak(false, 1, ip);
+					_handler.obtainMessage(CONNECTED_SERVER_FAILED, 1, 0, ip).sendToTarget();
 				}
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -234,7 +234,7 @@ public class NetWork {
 					}
 				}
 				else {
-					excuteCallBak(false, 1, ip);
+					_handler.obtainMessage(CONNECTED_SERVER_FAILED, 1, 0, ip).sendToTarget();
 				}
 				e.printStackTrace();
 			} finally {
