@@ -60,6 +60,13 @@ public class LiveManagerTest {
 		assertEquals((86400 - 32400) % 86400, news.getEPGDate(0).getStartTime() % 86400); // midnight at +9 h
 		_assertGuide(news);
 		assertEquals("News at Noon", news.currentProgram().getName());
+		List<Long> minutes = new ArrayList<>(); // each programme lasts until the next
+		for (int i = 0; i < news.getProgramCount(); i++) {
+			if (!news.getProgram(i).seperator()) {
+				minutes.add(news.getProgram(i).getDuration() / 60);
+			}
+		}
+		assertEquals(Arrays.asList(60L, 60L, 30L, 60L, 60L, 60L, 0L), minutes);
 		live.destroy();
 
 		StandIns.stop();
@@ -72,27 +79,6 @@ public class LiveManagerTest {
 		_assertChannels(cached);
 		_assertGuide(cached.getChannel("1001"));
 		cached.destroy();
-	}
-
-	@Test
-	public void guideLastsEachProgrammeUntilTheNext() throws Exception {
-		StandIns.start();
-		BackgroundTask.setup(100);
-		LiveManager live = new LiveManager(home.getRoot().getPath(), 32400, new ResetableTime(), true);
-		List<String> lists = _listenChannels(live);
-		live.start(new ProductConfig(CONFIG));
-		_idleUntil(() -> lists.size() == 2);
-		live.loadChannelEPG(0);
-		_idleUntil(() -> !live.isLoadingEPG("1001") && live.getChannel(0).getProgramCount() > 0);
-		Channel news = live.getChannel(0);
-		List<Long> minutes = new ArrayList<>();
-		for (int i = 0; i < news.getProgramCount(); i++) {
-			if (!news.getProgram(i).seperator()) {
-				minutes.add(news.getProgram(i).getDuration() / 60);
-			}
-		}
-		assertEquals(Arrays.asList(60L, 60L, 30L, 60L, 60L, 60L, 0L), minutes);
-		live.destroy();
 	}
 
 	static List<String> _listenChannels(LiveManager live) {

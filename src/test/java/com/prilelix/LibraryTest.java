@@ -3,6 +3,7 @@ package com.prilelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -143,6 +144,9 @@ public class LibraryTest {
 		assertEquals(View.VISIBLE, marathon.findViewById(R.id.iv_schedule).getVisibility());
 
 		open(R.id.ctly_favorite);
+		TabLayout tabs = ui.findViewById(R.id.tbls_content);
+		assertEquals(3, tabs.getTabCount());
+		assertEquals(ui.getString(R.string.fragment_favorite_tab_title_reserved_text), tabs.getTabAt(2).getText().toString());
 		GeneralListView reserved = page(2).findViewById(R.id.glv_reserveds);
 		assertEquals(1, reserved.items());
 		assertEquals("1", total());

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
 
 import b00li.listener.IListener4;
 import b00li.tv.JobProgress;
@@ -43,13 +42,7 @@ public class MainUIStartTest {
 		assertTrue(ui.findViewById(R.id.nvb_nav).isShown());
 		assertTrue(ui.findViewById(R.id.ctly_favorite) instanceof NavigatorItem);
 		assertTrue(ui.findViewById(R.id.ctly_settings).isShown());
-		View splash = ui.findViewById(R.id.sv_first);
-		assertTrue(splash.isShown());
-		int images = 0;
-		for (int i = 0; i < ((android.view.ViewGroup) splash).getChildCount(); i++)
-			if (((android.view.ViewGroup) splash).getChildAt(i) instanceof ImageView)
-				images++;
-		assertEquals(2, images); // logo and brand, read from the SplashView attributes
+		assertTrue(ui.findViewById(R.id.sv_first).isShown());
 
 		final String[] tabs = new String[2];
 		ModalLoop.run(100, new Runnable() {

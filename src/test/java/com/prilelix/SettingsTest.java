@@ -23,6 +23,7 @@ import com.jalrovio.R;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -63,11 +64,13 @@ public class SettingsTest {
 	public void languageAppliesAtOnceToOpenScreens() throws Exception {
 		MainUI ui = TestApp.startLicensed().get();
 		View pane = setup(ui, 0);
-		TextView title = pane.findViewById(R.id.tv_pane_title); // a CustomTextView
-		assertEquals("言語", title.getText().toString());
+		ArrayList<View> found = new ArrayList<>(); // the account page's CustomTextView, beside the setup page
+		ui.findViewById(R.id.setting_pager).findViewsWithText(found, "アカウント種別：", View.FIND_VIEWS_WITH_TEXT);
+		TextView label = (TextView) found.get(0);
+		assertTrue(((RadioButton) pane.findViewById(R.id.radio_jp)).isChecked());
 		click(pane.findViewById(R.id.radio_en));
 		assertEquals("en", TestApp.appContext().settings().getString("app.lang"));
-		assertEquals("Language", title.getText().toString());
+		assertEquals("Account type:", label.getText().toString());
 		assertEquals("Settings", ((TabLayout) ui.findViewById(R.id.tbls_settings)).getTabAt(1).getText().toString());
 	}
 

@@ -20,6 +20,8 @@ import com.jalrovio.R;
 
 import java.lang.reflect.Method;
 
+import static android.support.constraint.ConstraintLayout.LayoutParams.PARENT_ID;
+
 public class NavigatorItem extends ConstraintLayout {
     private ConstraintLayout _rootView;
 
@@ -207,10 +209,10 @@ public class NavigatorItem extends ConstraintLayout {
                 if (this._isImage) {
                     this._navImg = new ImageView(context);
                     LayoutParams tv_layout = new ConstraintLayout.LayoutParams(_imgWidth, _imgHeight);
-                    tv_layout.leftToLeft = LayoutParams.PARENT_ID;
-                    tv_layout.rightToRight = LayoutParams.PARENT_ID;
-                    tv_layout.topToTop = LayoutParams.PARENT_ID;
-                    tv_layout.bottomToBottom = LayoutParams.PARENT_ID;
+                    tv_layout.leftToLeft = PARENT_ID;
+                    tv_layout.rightToRight = PARENT_ID;
+                    tv_layout.topToTop = PARENT_ID;
+                    tv_layout.bottomToBottom = PARENT_ID;
 
                     this._navImg.setLayoutParams(tv_layout);
                     this._navImg.setImageDrawable(_ImgRes);
@@ -220,10 +222,10 @@ public class NavigatorItem extends ConstraintLayout {
                 } else {
                     this._navTitle = new TextView(context);
                     LayoutParams tv_layout = new ConstraintLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                    tv_layout.leftToLeft = LayoutParams.PARENT_ID;
-                    tv_layout.rightToRight = LayoutParams.PARENT_ID;
-                    tv_layout.topToTop = LayoutParams.PARENT_ID;
-                    tv_layout.bottomToBottom = LayoutParams.PARENT_ID;
+                    tv_layout.leftToLeft = PARENT_ID;
+                    tv_layout.rightToRight = PARENT_ID;
+                    tv_layout.topToTop = PARENT_ID;
+                    tv_layout.bottomToBottom = PARENT_ID;
 
                     this._navTitle.setLayoutParams(tv_layout);
                     this._navTitle.setId(ViewUtil.generateViewId());
@@ -251,8 +253,8 @@ public class NavigatorItem extends ConstraintLayout {
                     } else {
                         ly2.rightToLeft = this._navTitle.getId();
                     }
-                    ly2.bottomToBottom = LayoutParams.PARENT_ID;
-                    ly2.topToTop = LayoutParams.PARENT_ID;
+                    ly2.bottomToBottom = PARENT_ID;
+                    ly2.topToTop = PARENT_ID;
                     ly2.rightMargin = this._iconMarginRight;
                     this._navIcon.setLayoutParams(ly2);
                     this._navIcon.setImageDrawable(_iconRes);
