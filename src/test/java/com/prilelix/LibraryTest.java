@@ -1,6 +1,7 @@
 package com.prilelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
@@ -8,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import b00li.tv.RecordedProgram;
 import b00li.tv.ReservedProgram;
 import b00li.widget.GeneralListView;
 
@@ -165,6 +167,27 @@ public class LibraryTest {
 		played.clear();
 		prompt.findViewById(R.id.btn_prompt_watch).performClick();
 		assertEquals(Arrays.asList("1002"), played);
+	}
+
+	@Test
+	public void reservationOfARecordedProgrammeIsDeleted() throws Exception {
+		start();
+		guide(1, "Tennis Open");
+		RecordedProgram tennis = app.liveManager().getChannel("1002").getProgram(TENNIS);
+		// as the guide's long-press reserves: a reservation stays once its programme is recorded
+		app.collectedPrograms().addReservedProgram(tennis.getName(), tennis.getChannelId(), tennis.getChannelName(),
+				tennis.getProgramTime());
+
+		open(R.id.ctly_favorite);
+		GeneralListView reserved = page(2).findViewById(R.id.glv_reserveds);
+		assertEquals(1, reserved.items());
+		assertEquals(View.VISIBLE, reserved.getItemView(0).findViewById(R.id.iv_play_icon).getVisibility());
+		reserved.getItemView(0).performLongClick(); // delete mode, this one selected
+		ui.findViewById(R.id.btn_reserved_del).performClick();
+		TestApp.idle(0);
+		assertEquals(0, reserved.items());
+		assertEquals("0", total());
+		assertFalse(ui.isFinishing());
 	}
 
 	@Test

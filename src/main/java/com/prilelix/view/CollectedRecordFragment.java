@@ -363,7 +363,7 @@ public class CollectedRecordFragment extends BaseFragment {
                         boolean hasDel = false;
                         for (int i = index; i <= lastItem; i++) {
                             RecordedVodItemWidget widget = (RecordedVodItemWidget) glv_reserveds.getItemView(i);
-                            FavoriteProgram item = (FavoriteProgram) widget.getTag();
+                            FavoriteProgram item = _collectVodManager.getReservedProgram(i);
                             if (widget.checked()) {
                                 _collectVodManager.removeReservedProgram(item.getIndex());
                                 hasDel = true;
@@ -423,7 +423,11 @@ public class CollectedRecordFragment extends BaseFragment {
         glv_reserveds.setViewAndData(R.layout.recorded_channel_item_layout, new GeneralListView.IDataList() {
             @Override
             public int getCount() {
-                return _collectVodManager.getReservedProgramCount();
+                int ret = _collectVodManager.getReservedProgramCount();
+                if (_currentPage == 2) {
+                    setTotalCount(ret);
+                }
+                return ret;
             }
 
             @Override
