@@ -423,11 +423,10 @@ public class CollectedRecordFragment extends BaseFragment {
         glv_reserveds.setViewAndData(R.layout.recorded_channel_item_layout, new GeneralListView.IDataList() {
             @Override
             public int getCount() {
-                int ret = _collectVodManager.getReservedProgramCount();
                 if (_currentPage == 2) {
-                    setTotalCount(ret);
+                    setTotalCount(_collectVodManager.getReservedProgramCount());
                 }
-                return ret;
+                return _collectVodManager.getReservedProgramCount();
             }
 
             @Override
