@@ -173,16 +173,19 @@ public class LibraryTest {
 	public void reservationOfARecordedProgrammeIsDeleted() throws Exception {
 		start();
 		guide(1, "Tennis Open");
-		RecordedProgram tennis = app.liveManager().getChannel("1002").getProgram(TENNIS);
 		// as the guide's long-press reserves: a reservation stays once its programme is recorded
-		app.collectedPrograms().addReservedProgram(tennis.getName(), tennis.getChannelId(), tennis.getChannelName(),
-				tennis.getProgramTime());
+		for (String id : new String[] { TENNIS, FOOTBALL }) {
+			RecordedProgram p = app.liveManager().getChannel("1002").getProgram(id);
+			app.collectedPrograms().addReservedProgram(p.getName(), p.getChannelId(), p.getChannelName(), p.getProgramTime());
+		}
 
 		open(R.id.ctly_favorite);
 		GeneralListView reserved = page(2).findViewById(R.id.glv_reserveds);
-		assertEquals(1, reserved.items());
+		assertEquals(2, reserved.items());
 		assertEquals(View.VISIBLE, reserved.getItemView(0).findViewById(R.id.iv_play_icon).getVisibility());
 		reserved.getItemView(0).performLongClick(); // delete mode, this one selected
+		TestApp.idle(0);
+		reserved.getItemView(1).performClick(); // and this one
 		ui.findViewById(R.id.btn_reserved_del).performClick();
 		TestApp.idle(0);
 		assertEquals(0, reserved.items());

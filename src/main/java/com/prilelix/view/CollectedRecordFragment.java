@@ -361,7 +361,7 @@ public class CollectedRecordFragment extends BaseFragment {
 
                         int lastItem = glv_reserveds.getLastVisibleItem();
                         boolean hasDel = false;
-                        for (int i = index; i <= lastItem; i++) {
+                        for (int i = lastItem; i >= index; i--) {
                             RecordedVodItemWidget widget = (RecordedVodItemWidget) glv_reserveds.getItemView(i);
                             FavoriteProgram item = _collectVodManager.getReservedProgram(i);
                             if (widget.checked()) {
