@@ -397,7 +397,7 @@ public class GeneralListView extends RecyclerView {
             this._handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RecyclerDataAdapter.ViewHolder holder = (RecyclerDataAdapter.ViewHolder) findViewHolderForLayoutPosition(position);
+                    RecyclerView.ViewHolder holder = findViewHolderForLayoutPosition(position);
 
                     if (holder != null && holder.itemView != null) {
                         holder.itemView.requestFocus();
@@ -456,7 +456,7 @@ public class GeneralListView extends RecyclerView {
                 @Override
                 public void run() {
 
-                    RecyclerDataAdapter.ViewHolder holder = (RecyclerDataAdapter.ViewHolder) findViewHolderForLayoutPosition(position);
+                    RecyclerView.ViewHolder holder = findViewHolderForLayoutPosition(position);
 
                     if (holder != null && holder.itemView != null) {
                         holder.itemView.requestFocus();

@@ -99,6 +99,11 @@ public class WatchingTest {
 		for (int i = 0; i < dates.items(); i++)
 			listed |= today.equals(text(dates.getItemView(i), R.id.tv_date));
 		assertTrue(listed);
+		int row = 0; // a date separator row, selected with its focus (the row takes none): the guide goes on
+		while (epgs.getAdapter().getItemViewType(row) != GeneralListView.ItemType.ITEM_TYPE_TITLE.ordinal())
+			row++;
+		epgs.setSelectFromTop(row, 0, true);
+		TestApp.idle(200);
 
 		// OK on a channel asks for that channel's guide at once (by its index: its number would name another)
 		asked.clear();
