@@ -43,10 +43,10 @@ public class AppWebView extends WebView {
 		webset.setDatabaseEnabled(true);
 		webset.setDomStorageEnabled(true);
 		try {
-			webset.setAllowFileAccessFromFileURLs(true);
+			webset.setAllowFileAccessFromFileURLs(false);
 		} catch (Error e) {}
 		try {
-			webset.setAllowUniversalAccessFromFileURLs(true);
+			webset.setAllowUniversalAccessFromFileURLs(false);
 		} catch (Error e) {}
 		this.setInitialScale(100);
 		webset.setUseWideViewPort(true);
