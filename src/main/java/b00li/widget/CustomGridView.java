@@ -118,7 +118,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 	@Override
 	public void onScrollStateChanged(AbsListView view, int state) {
 		if (state == OnScrollListener.SCROLL_STATE_IDLE) {
-			if (view.getLastVisiblePosition() == view.getCount() - 1) {
+			if (view.getCount() > 0 && view.getLastVisiblePosition() == view.getCount() - 1) {
 				View last_visible_view = view.getChildAt(view.getChildCount() - 1);
 				int[] location = new int[2];
 				last_visible_view.getLocationOnScreen(location);
