@@ -96,11 +96,11 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 					return view;
 				if (_dataList == null)
 					return view;
-				boolean reUsed = false;
+				boolean reUsed = true;
 				if (view == null) {
 					LayoutInflater layoutInflater = LayoutInflater.from(getContext());
 					view = layoutInflater.inflate(_viewResourceId, null);
-					reUsed = true;
+					reUsed = false;
 				}
 				if (view != null) {
 					_dataList.fillView((ViewGroup) view, index, _dataList.getItem(index), reUsed);
