@@ -929,7 +929,7 @@ public class GeneralListView extends RecyclerView {
                 end = end * _mgr.getSpanCount();
 
 
-                if (position > end && end < _mgr.getSpanCount()) {
+                if (position >= end) {
                     outRect.set(0, 0, 0, mBottomOffset);
                 } else {
                     outRect.set(0, 0, 0, 0);
