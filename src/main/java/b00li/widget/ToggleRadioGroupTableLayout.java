@@ -39,6 +39,9 @@ public class ToggleRadioGroupTableLayout extends TableLayout implements View.OnC
                 try {
                     Object tag = radioButton.getTag();
                     if (tag != null && Integer.parseInt(tag.toString()) == tagValue) {
+                        if (activeRadioButton != null) {
+                            activeRadioButton.setChecked(false);
+                        }
                         radioButton.setChecked(true);
                         activeRadioButton = radioButton;
                         return;
