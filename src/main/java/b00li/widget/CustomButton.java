@@ -20,6 +20,7 @@ public class CustomButton extends Button {
 				android.R.attr.text, android.R.attr.id });
 		
 		_textResID = xmlArgs.getResourceId(0, 0);
+		xmlArgs.recycle();
 	}
 
 	public CustomButton(Context context) {

@@ -20,6 +20,7 @@ public class CustomEditView extends EditText {
 				android.R.attr.hint, android.R.attr.id });
 		
 		_hintResID = xmlArgs.getResourceId(0, 0);
+		xmlArgs.recycle();
 	}
 
 	public CustomEditView(Context context) {

@@ -29,6 +29,7 @@ public class CustomTextView extends TextView {
         final TypedArray appearance = mContext.obtainStyledAttributes(aAttrs, attrs_array);
         final int index_text = 0;
         _textResID = appearance.getResourceId(index_text, 0);
+        appearance.recycle();
 
     }
 
