@@ -213,7 +213,7 @@ public class GeneralListView extends RecyclerView {
             this.setLayoutManager(this._layoutManager);
         }
 
-        this.setAdapter(null);
+        this.setAdapter(this._adapter);
     }
 
     public void notifyDataChange(boolean useOldState) {
