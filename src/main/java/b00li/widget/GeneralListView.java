@@ -87,8 +87,10 @@ public class GeneralListView extends RecyclerView {
     }
 
     public void setOnItemScrollListener(RecyclerViewItemScrollListener listener) {
+        if (this._recyclerViewitemScrollListener == null) {
+            this.addOnScrollListener(new CustomScrollListener());
+        }
         this._recyclerViewitemScrollListener = listener;
-        this.addOnScrollListener(new CustomScrollListener());
     }
 
     public void setOnChildAttachStateChangeListener(RecyclerView.OnChildAttachStateChangeListener listener) {
