@@ -17,6 +17,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import java.io.InputStream;
+
 import b00li.util.Logger;
 
 public class CustomDialog {
@@ -110,7 +112,9 @@ public class CustomDialog {
 					opt.inPurgeable = true;
 					opt.inInputShareable = true;
 
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentView().getResources().openRawResource(resource), null, opt);
+					InputStream in = getContentView().getResources().openRawResource(resource);
+					Bitmap bitmap = BitmapFactory.decodeStream(in, null, opt);
+					in.close();
 
 					BitmapDrawable d = new BitmapDrawable(getContentView().getResources(), bitmap);
 
