@@ -62,6 +62,10 @@ public class MarqueenMessge extends TextView implements Runnable {
 
     @Override
     public void run() {
+        if (!(getParent() instanceof RelativeLayout)) {
+            Log.e(TAG, "MarqueenMessage must contain in RelativeLayout");
+            return;
+        }
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getLayoutParams();
         currentScrollPos++;
         lp.leftMargin = -currentScrollPos;
