@@ -107,6 +107,8 @@ public class MarqueenMessge extends TextView implements Runnable {
             stopScroll();
             setVisibility(View.INVISIBLE);
         } else {
+            currentScrollPos = 0;
+            hasCircled = 0;
             setText(content);
             getTextWidth();
             startScrollShow();
