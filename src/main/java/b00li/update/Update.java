@@ -381,7 +381,7 @@ public class Update {
                 }
             }
             file.setReadable(true, false);
-            file.setWritable(true, false);
+            file.setWritable(true, true);
             file.setExecutable(true, false);
             String  md5 = MD5Util.getFileMD5String(file);//计算文件md5
             if(md5 == null || !md5.equals(newAppInfo.fileHash)){

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Random;
 
 import org.junit.After;
@@ -85,6 +86,8 @@ public class UpdateTest {
 		assertEquals(ui.getString(R.string.app_update_new_version_downloading), toast());
 		TestApp.until(update::getReady, 30000);
 		assertArrayEquals(_apk, Files.readAllBytes(_download.toPath()));
+		// no other app may write the checked package before it is installed
+		assertFalse(Files.getPosixFilePermissions(_download.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 		SettingsTest.click(pane.findViewById(R.id.tv_btn_ok));
 		assertInstallStarted();
 
