@@ -354,7 +354,8 @@ public class Update {
                 file.delete();
                 outputFileStream = new RandomAccessFile(file,"rw");
                 start = 0;
-            }else if(start < newAppInfo.fileSize)
+            }
+            if(start < newAppInfo.fileSize)
             {
                 URL url = new URL(newAppInfo.installerUrl);
                 urlConnection = (HttpURLConnection) url
