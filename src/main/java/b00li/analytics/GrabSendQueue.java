@@ -49,6 +49,7 @@ class GrabSendQueue {
 					Thread.sleep(10 * 1000);
 				}catch(InterruptedException e)
 				{
+					extractPendings();
 					return;
 				}
 			}

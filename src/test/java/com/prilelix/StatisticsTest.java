@@ -3,15 +3,21 @@ package com.prilelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import b00li.analytics.Grab;
+import b00li.analytics.GrabSession;
 import b00li.widget.GeneralListView;
 
 import com.jalrovio.R;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import servers.StandIns;
 
@@ -44,6 +50,36 @@ public class StatisticsTest {
 		assertEquals("Jalrovio News", stat.getJSONObject("meta").getString("name"));
 		assertTrue(stat.getJSONObject("meta").getString("url").startsWith("http://127.0.0.1:18081/live/news.json"));
 		assertEquals("jalrovio", stat.getJSONObject("app").getString("id"));
+	}
+
+	@Test
+	public void theAppSessionsEndQueuedAtQuitIsSentAtTheNextStart() throws Exception {
+		UpdateTest.newProcess();
+		ActivityController<?> controller = TestApp.startLicensed();
+		final String id = (String) field(GrabSession.class, Grab.getInstance().getAppSession(), "sessionId");
+		TestApp.until(() -> StandIns.stat().sessions().containsKey(id), 20000);
+		Object queue = field(Grab.class, Grab.getInstance(), "_queue");
+		final Thread worker = (Thread) field(queue.getClass(), queue, "_workerThread");
+		TestApp.waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING); // what it had to send, sent
+
+		// the person quits: the screen closes, the app terminates; later the app starts again, a new process
+		controller.pause().stop().destroy();
+		RuntimeEnvironment.getApplication().onTerminate();
+		worker.join(10000);
+		UpdateTest.newProcess();
+		Field appCtx = PrileLixApplication.class.getDeclaredField("_appCtx");
+		appCtx.setAccessible(true);
+		appCtx.set(RuntimeEnvironment.getApplication(), null);
+		TestApp.startLicensed();
+		TestApp.until(() -> StandIns.stat().sessions().get(id).getJSONObject("stat").optBoolean("sessionEnd"), 20000);
+		JSONArray events = StandIns.stat().sessions().get(id).getJSONObject("stat").getJSONArray("events");
+		assertEquals("appQuit", events.getJSONObject(events.length() - 1).getString("type"));
+	}
+
+	private static Object field(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** The session of this type, with this member, whose first event (firstEvent) came after start, or null. */
