@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -271,11 +272,12 @@ public class Grab implements GrabSendQueue.SendQueueIo, Handler.Callback {
 		try {
 			if (file.exists()) {
 				fis = new FileInputStream(file);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[65536];
-				int readed = fis.read(buffer);
-				if (readed > 0) {
-					ret = new String(buffer, 0, readed, "UTF-8");
+				for (int readed = fis.read(buffer); readed > 0; readed = fis.read(buffer)) {
+					bytes.write(buffer, 0, readed);
 				}
+				ret = bytes.toString("UTF-8");
 			}
 		} finally {
 			if (fis != null) {

@@ -9,7 +9,12 @@ import b00li.widget.GeneralListView;
 
 import com.jalrovio.R;
 
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +79,38 @@ public class StatisticsTest {
 		TestApp.until(() -> StandIns.stat().sessions().get(id).getJSONObject("stat").optBoolean("sessionEnd"), 20000);
 		JSONArray events = StandIns.stat().sessions().get(id).getJSONObject("stat").getJSONArray("events");
 		assertEquals("appQuit", events.getJSONObject(events.length() - 1).getString("type"));
+	}
+
+	@Test
+	public void aCrashReportQueuedByTheLastRunIsSentAtTheStart() throws Exception {
+		// the last run crashed in a recursion without end; its report, the trace over 64 KB, waits in the queue
+		StringWriter trace = new StringWriter();
+		try {
+			recurseWithoutEnd(0);
+		} catch (StackOverflowError e) {
+			e.printStackTrace(new PrintWriter(trace));
+		}
+		JSONObject crash = new JSONObject().put("type", "appCrash").put("time", System.currentTimeMillis())
+				.put("extra", new JSONObject().put("code", "EXCEPTION").put("callstack", trace.toString()));
+		JSONObject stat = new JSONObject().put("deviceId", UUID.randomUUID().toString().replace("-", "").toUpperCase())
+				.put("useTimeDelta", 0).put("sessionEnd", true).put("events", new JSONArray().put(crash))
+				.put("app", new JSONObject().put("id", "jalrovio").put("ver", "1.0"));
+		final String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+		File queue = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "grab_send_queue");
+		queue.mkdirs();
+		Files.write(new File(queue, "index.stat").toPath(), "{\"start\":0,\"end\":1}".getBytes("UTF-8"));
+		Files.write(new File(queue, "0.stat").toPath(), new JSONObject().put("time0", 0).put("sessionId", id)
+				.put("type", "app").put("stat", stat.toString()).put("index", 0).toString().getBytes("UTF-8"));
+
+		UpdateTest.newProcess();
+		TestApp.startLicensed();
+		TestApp.until(() -> StandIns.stat().sessions().containsKey(id), 20000);
+		JSONObject sent = StandIns.stat().sessions().get(id).getJSONObject("stat").getJSONArray("events").getJSONObject(0);
+		assertEquals(trace.toString(), sent.getJSONObject("extra").getString("callstack"));
+	}
+
+	private static int recurseWithoutEnd(int depth) {
+		return recurseWithoutEnd(depth + 1) + 1;
 	}
 
 	private static Object field(Class<?> c, Object o, String name) throws Exception {
