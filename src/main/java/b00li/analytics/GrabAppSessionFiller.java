@@ -17,6 +17,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.net.ConnectivityManager;
 import android.net.Proxy;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -464,7 +465,7 @@ public class GrabAppSessionFiller {
 
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-            wifiData.connected.setValue(wifiInfo != null);
+            wifiData.connected.setValue(wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED);
 
             if (wifiInfo == null) {
                 return;

@@ -1,6 +1,7 @@
 package com.prilelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import b00li.analytics.Grab;
@@ -50,6 +51,7 @@ public class StatisticsTest {
 		assertEquals("JALROVIO", app[0].getString("appId"));
 		assertEquals(TestApp.CID, app[0].getJSONObject("stat").getString("accountId"));
 		assertEquals("jalrovio", app[0].getJSONObject("stat").getJSONObject("app").getString("id"));
+		assertFalse(app[0].getJSONObject("stat").getJSONObject("wifi").getBoolean("connected")); // Wi-Fi on, no network
 		JSONObject stat = video[0].getJSONObject("stat");
 		assertEquals("JALROVIO", video[0].getString("appId"));
 		assertEquals("Jalrovio News", stat.getJSONObject("meta").getString("name"));
