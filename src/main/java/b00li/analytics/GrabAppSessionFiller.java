@@ -473,7 +473,7 @@ public class GrabAppSessionFiller {
 
             String ssid = wifiInfo.getSSID();
 
-            if (ssid != null && ssid.length() >= 2) {
+            if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
             wifiData.SSID.setValue(ssid);
