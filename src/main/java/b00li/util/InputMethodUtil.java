@@ -36,7 +36,7 @@ public class InputMethodUtil {
             public void run() {
                 InputMethodManager imm = (InputMethodManager)
                         view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
             }
         }, 10);
     }

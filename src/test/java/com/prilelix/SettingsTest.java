@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -182,8 +184,14 @@ public class SettingsTest {
 		idle();
 	}
 
+	/** The person moves to the field, the keyboard showing for it, and types. */
 	private static void type(View pane, int id, String s) {
-		((EditText) pane.findViewById(id)).setText(s);
+		EditText field = pane.findViewById(id);
+		assertTrue(field.requestFocus());
+		TestApp.idle(10);
+		assertTrue(shadowOf((InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+				.isSoftInputVisible());
+		field.setText(s);
 	}
 
 	private static String text(MainUI ui, int id) {
