@@ -145,7 +145,7 @@ public class NetWork {
 
 			case ON_DATA_FAILED: {
 				if (_iDataCallBack != null) {
-					_iDataCallBack.onError(new Exception("HTTP response code:"+msg.arg1));
+					_iDataCallBack.onError(msg.obj instanceof Exception ? (Exception) msg.obj : new Exception("HTTP response code:"+msg.arg1));
 				}
 			}
 			break;
@@ -221,7 +221,7 @@ public class NetWork {
 				Log.v("NetWork", "checked Network Internet Failed,MalformedURLException");
 				if(_readResponse) {
 					if (_iDataCallBack != null)
-						_iDataCallBack.onError(e);
+						_handler.obtainMessage(ON_DATA_FAILED, e).sendToTarget();
 				} else {
 					_handler.obtainMessage(CONNECTED_SERVER_FAILED, 1, 0, ip).sendToTarget();
 				}
@@ -230,7 +230,7 @@ public class NetWork {
 				Log.v("NetWork", "checked Network Internet Failed");
 				if(_readResponse) {
 					if (_iDataCallBack!=null) {
-						_iDataCallBack.onError(e);
+						_handler.obtainMessage(ON_DATA_FAILED, e).sendToTarget();
 					}
 				}
 				else {
