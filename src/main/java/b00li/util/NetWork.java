@@ -178,6 +178,7 @@ public class NetWork {
 				httpURLConnection.setRequestProperty("User-Agent", "Android Application:"+ Build.VERSION.SDK_INT);
 				httpURLConnection.setRequestProperty("Connection", "close");
 				httpURLConnection.setConnectTimeout(30 * 1000); // 30 s
+				httpURLConnection.setReadTimeout(30 * 1000);
 				httpURLConnection.connect();
 				int code =	httpURLConnection.getResponseCode();	
 				Message msg = new Message();
