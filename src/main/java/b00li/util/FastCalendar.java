@@ -118,7 +118,7 @@ public class FastCalendar {
     private long tzOffsetMS;
 
     public FastCalendar(long tzOffsetS) {
-        if (tzOffsetS >= 43200 || tzOffsetS <= -43200)
+        if (tzOffsetS > 50400 || tzOffsetS < -43200)
             throw new RuntimeException("Time zone offset invalid");
         tzOffsetMS = tzOffsetS * 1000;
     }
