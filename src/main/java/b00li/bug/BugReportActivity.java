@@ -105,7 +105,7 @@ public class BugReportActivity extends Activity {
     	resolveIntent.setPackage(p.packageName); 
 
     	List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(resolveIntent, 0);
-    	final ResolveInfo resolveinfo = resolveInfoList.iterator().next();
+    	final ResolveInfo resolveinfo = resolveInfoList.isEmpty() ? null : resolveInfoList.get(0);
     	if (resolveinfo != null) {
             final String pkgname = resolveinfo.activityInfo.packageName;
             final String classname = resolveinfo.activityInfo.name;
