@@ -44,14 +44,14 @@ public class BackgroundTask
 		BackgroundTask inst = _singleInstance;
 		if (inst!=null)
 		{
-			inst._pool.setMaximumPoolSize(max_threads);
+			inst._pool.setMaximumPoolSize(max_threads + 8);
 			return;
 		}
 		synchronized (BackgroundTask.class)
 		{
 			if (_singleInstance!=null)
 			{
-				_singleInstance._pool.setMaximumPoolSize(max_threads);
+				_singleInstance._pool.setMaximumPoolSize(max_threads + 8);
 				return;
 			}
 			_singleInstance = new BackgroundTask(max_threads);
