@@ -354,7 +354,8 @@ public class Update {
                 file.delete();
                 outputFileStream = new RandomAccessFile(file,"rw");
                 start = 0;
-            }else if(start < newAppInfo.fileSize)
+            }
+            if(start < newAppInfo.fileSize)
             {
                 URL url = new URL(newAppInfo.installerUrl);
                 urlConnection = (HttpURLConnection) url
@@ -381,7 +382,7 @@ public class Update {
                 }
             }
             file.setReadable(true, false);
-            file.setWritable(true, false);
+            file.setWritable(true, true);
             file.setExecutable(true, false);
             String  md5 = MD5Util.getFileMD5String(file);//计算文件md5
             if(md5 == null || !md5.equals(newAppInfo.fileHash)){

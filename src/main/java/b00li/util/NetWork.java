@@ -145,7 +145,7 @@ public class NetWork {
 
 			case ON_DATA_FAILED: {
 				if (_iDataCallBack != null) {
-					_iDataCallBack.onError(new Exception("HTTP response code:"+msg.arg1));
+					_iDataCallBack.onError(msg.obj instanceof Exception ? (Exception) msg.obj : new Exception("HTTP response code:"+msg.arg1));
 				}
 			}
 			break;
@@ -178,6 +178,7 @@ public class NetWork {
 				httpURLConnection.setRequestProperty("User-Agent", "Android Application:"+ Build.VERSION.SDK_INT);
 				httpURLConnection.setRequestProperty("Connection", "close");
 				httpURLConnection.setConnectTimeout(30 * 1000); // 30 s
+				httpURLConnection.setReadTimeout(30 * 1000);
 				httpURLConnection.connect();
 				int code =	httpURLConnection.getResponseCode();	
 				Message msg = new Message();
@@ -221,7 +222,7 @@ public class NetWork {
 				Log.v("NetWork", "checked Network Internet Failed,MalformedURLException");
 				if(_readResponse) {
 					if (_iDataCallBack != null)
-						_iDataCallBack.onError(e);
+						_handler.obtainMessage(ON_DATA_FAILED, e).sendToTarget();
 				} else {
 					_handler.obtainMessage(CONNECTED_SERVER_FAILED, 1, 0, ip).sendToTarget();
 				}
@@ -230,7 +231,7 @@ public class NetWork {
 				Log.v("NetWork", "checked Network Internet Failed");
 				if(_readResponse) {
 					if (_iDataCallBack!=null) {
-						_iDataCallBack.onError(e);
+						_handler.obtainMessage(ON_DATA_FAILED, e).sendToTarget();
 					}
 				}
 				else {
