@@ -382,7 +382,8 @@ public class CollectedProgramManager {
 				i += 10;
 			if (prg.getChannelName().equals(channelName))
 				i += 5;
-			xx.add(new Pair<Integer, ReservedProgram>(i, prg));
+			if (i > 0)
+				xx.add(new Pair<Integer, ReservedProgram>(i, prg));
 		}
 
 		if (!xx.isEmpty()) {
@@ -857,7 +858,7 @@ public class CollectedProgramManager {
 		_programsByChannelId.clear();
 		_programsByChannelName.clear();
 
-		_savePrograms();
+		_programsUpdateListeners.call();
 	}
 
 	private void _unloadReserved() {
@@ -866,7 +867,7 @@ public class CollectedProgramManager {
 		_reservedByChannelId.clear();
 		_reservedByChannelName.clear();
 
-		_saveReserved();
+		_reservedUpdateListeners.call();
 	}
 
 	private void _sendPgmInsert(FavoriteProgram pgm) {

@@ -16,6 +16,7 @@ public class ReservedProgram extends FavoriteProgram {
 
     ReservedProgram(CollectedProgramManager mgr, JSONObject jp, int index) {
         super(mgr, jp, index, true);
+        _notified = jp.optBoolean("notified");
 
         _mgr._reservedByChannelId.put(_channelId, this);
         _mgr._reservedByChannelName.put(_channelName, this);

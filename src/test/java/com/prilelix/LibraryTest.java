@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import b00li.tv.CollectedProgramManager;
 import b00li.tv.RecordedProgram;
 import b00li.tv.ReservedProgram;
 import b00li.widget.GeneralListView;
@@ -167,6 +168,17 @@ public class LibraryTest {
 		played.clear();
 		prompt.findViewById(R.id.btn_prompt_watch).performClick();
 		assertEquals(Arrays.asList("1002"), played);
+
+		// as the guide's long-press reserves: a programme of another channel at the same time
+		app.collectedPrograms().addReservedProgram("Weather Watch", "1001", "Jalrovio News", programme.getProgramTime());
+		assertEquals(2, app.collectedPrograms().getReservedProgramCount());
+		// the next start of the app finds both, the reminded one as reminded
+		CollectedProgramManager again = new CollectedProgramManager(
+				RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, app.serverTime());
+		again.start(TestApp.CID);
+		assertEquals(2, again.getReservedProgramCount());
+		assertTrue(again.getReservedProgram(1).isNotified());
+		again.destroy();
 	}
 
 	@Test
