@@ -352,6 +352,7 @@ public class CollectedChannelManager {
                 }
             }
         } catch (JSONException e) {
+            _unload();
             return;
         }
         _changedListeners.call();

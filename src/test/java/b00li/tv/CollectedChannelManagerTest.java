@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +24,7 @@ public class CollectedChannelManagerTest {
 	public TemporaryFolder home = new TemporaryFolder();
 
 	@Test
-	public void keepsFavouritesPerCustomer() {
+	public void keepsFavouritesPerCustomer() throws Exception {
 		CollectedChannelManager favourites = new CollectedChannelManager(home.getRoot().getPath());
 		favourites.start("A");
 		favourites.addFavorChannel("1001", "Jalrovio News");
@@ -38,6 +40,9 @@ public class CollectedChannelManagerTest {
 		CollectedChannelManager again = new CollectedChannelManager(home.getRoot().getPath());
 		again.start("B");
 		assertEquals(Arrays.asList("2001 Cinema One"), _list(again));
+		Files.write(new File(home.getRoot(), "collected/C_channels").toPath(), "[{\"id\":".getBytes("UTF-8")); // damaged
+		again.start("C");
+		assertEquals(Arrays.asList(), _list(again));
 	}
 
 	static List<String> _list(CollectedChannelManager favourites) {
