@@ -2,6 +2,7 @@ package b00li.tv;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import b00li.listener.IListener1;
@@ -148,14 +149,14 @@ public class CloudHistoryManager {
                     _saving = false;
 
                     // 延迟处理
-                    _dispatcher.removeCallbacksAndMessages(null);
+                    _dispatcher.removeCallbacksAndMessages(this);
 
-                    _dispatcher.postDelayed(new Runnable() {
+                    _dispatcher.postAtTime(new Runnable() {
                         @Override
                         public void run() {
                             _saveToCloudIfNeeded();
                         }
-                    }, MIN_SINGLE_REPORT_TIME * 500L);
+                    }, this, SystemClock.uptimeMillis() + MIN_SINGLE_REPORT_TIME * 500L);
 
                     return;
                 }
@@ -268,6 +269,7 @@ public class CloudHistoryManager {
         item.channelName = jsonObject.optString("channelName", "");
         item.duration = jsonObject.optInt("duration", 0);
         item.pos = jsonObject.optInt("pos", 0);
+        item.no = jsonObject.optInt("no", 0);
         item.ended = jsonObject.optBoolean("ended", false);
         item.watchTime = jsonObject.optLong("playAt", 0);
 

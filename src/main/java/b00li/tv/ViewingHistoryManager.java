@@ -3,6 +3,7 @@ package b00li.tv;
 import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 
 import b00li.listener.IListener;
@@ -239,6 +240,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
             return;
         ViewingHistory history = _viewingsById.get(id);
         if(history == null) {
+            _invalidateCache();
             _doDelete(id);
         } else {
             _viewingsById.remove(history.getId());
@@ -358,7 +360,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
                             cc.close();
                     }
                 } else {
-                    if (!osName.equals(info.name) || !osChannelId.equals(info.channelId) || !osChannelName.equals(info.channelName)) {
+                    if (!TextUtils.equals(osName, info.name) || !TextUtils.equals(osChannelId, info.channelId) || !TextUtils.equals(osChannelName, info.channelName)) {
                         String[] values = new String[4];
                         values[0] = info.name;
                         values[1] = info.channelId;
