@@ -256,8 +256,8 @@ public class Channel implements Comparable<Channel> {
 					RecordedProgram dp = new RecordedProgram(this, idxInDay, rawProgram);
 					dp._dateIndex = dateIdx;
 					_programs.add(dp);
+					p._index++;  // increase the index
 				}
-				p._index++;  // increase the index
 
 				// cache for next date comparison, add one day for next date check
 				nextDateBegTime += 24 * 3600;

@@ -340,7 +340,7 @@ public class LiveManager {
 		public int compare(Channel l, Channel r) {
 			long li = _currentTime - l._lastTryServerTime;
 			long ri = _currentTime - r._lastTryServerTime;
-			return Long.compare(li, ri);
+			return Long.compare(ri, li);
 		}
 		
 	}
@@ -362,6 +362,7 @@ public class LiveManager {
 				HttpURLConnection httpc = (HttpURLConnection)conn;
 				httpc.setRequestMethod("GET");
 				httpc.setConnectTimeout(20000);
+				httpc.setReadTimeout(20000);
 				httpc.connect();
 				is = httpc.getInputStream();
 				ByteArrayOutputStream os = new ByteArrayOutputStream(1<<16);

@@ -1,6 +1,7 @@
 package b00li.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.os.Looper;
 import b00li.util.BackgroundTask;
 import b00li.util.ResetableTime;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +82,27 @@ public class LiveManagerTest {
 		_assertChannels(cached);
 		_assertGuide(cached.getChannel("1001"));
 		cached.destroy();
+
+		LiveManager plain = new LiveManager(home.getRoot().getPath(), 32400, new ResetableTime(), false); // no date separators
+		List<String> plainLists = _listenChannels(plain);
+		plain.start(config);
+		_idleUntil(() -> plainLists.size() == 4);
+		assertEquals("World Report", plain.getChannel("1001").getProgram(0).getNext().getName());
+		plain.destroy();
+	}
+
+	@Test
+	public void aServerThatNeverAnswersIsGivenUp() throws Exception {
+		BackgroundTask.setup(100);
+		try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) { // connects, never answers
+			LiveManager live = new LiveManager(home.getRoot().getPath(), 32400, new ResetableTime(), true);
+			List<String> lists = _listenChannels(live);
+			live.start(new ProductConfig(CONFIG.replace("18081", String.valueOf(stalled.getLocalPort()))));
+			_idleUntil(() -> lists.size() == 2, 60000);
+			assertEquals("NETWORK false false false", lists.get(1));
+			assertFalse(live.isLoadingChannels());
+			live.destroy();
+		}
 	}
 
 	static List<String> _listenChannels(LiveManager live) {
@@ -124,7 +148,11 @@ public class LiveManagerTest {
 	}
 
 	static void _idleUntil(Condition c) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
+		_idleUntil(c, 10000);
+	}
+
+	static void _idleUntil(Condition c, long maxMs) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + maxMs;
 		while (!c.met() && System.currentTimeMillis() < deadline) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
