@@ -1,6 +1,6 @@
 /*
  * The device's part, not the app's: Android's own HttpURLConnection lets a POST write its body without
- * setDoOutput(true) (the app's GrabHttp, NHttpAPI and TVUMLicense POSTs rely on that); the JVM's, which
+ * setDoOutput(true) (the app's GrabHttp, NHttpAPI and TVUMLicense POSTs set it all the same); the JVM's, which
  * Robolectric hands the app, refuses. This installs an http handler that opens the JVM's connection ready
  * for output, as Android's is; a GET stays a GET, since only getOutputStream turns it into a POST.
  */

@@ -78,6 +78,7 @@ public class GrabHttp {
                 httpConn.setConnectTimeout(20000);
                 httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 httpConn.setRequestProperty("Connection", "Keep-Alive");
+                httpConn.setDoOutput(true);
                 httpConn.connect();
                 StringBuilder formParams = new StringBuilder();
                 for (Map.Entry<String, String> param : params.entrySet()) {

@@ -280,6 +280,7 @@ public class NHttpAPI {
                 httpConnection.setRequestProperty(entry.getKey(), entry.getValue());
             }
             httpConnection.setRequestProperty("Connection", "Keep-Alive"); // 维持长连接
+            httpConnection.setDoOutput(data != null && data.length != 0);
             httpConnection.connect();
 
             if (data != null && data.length != 0) {

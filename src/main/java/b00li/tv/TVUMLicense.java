@@ -351,6 +351,7 @@ public class TVUMLicense {
 				if (postData != null) {
 					urlConnection.setRequestProperty("Content-Type",
 							"application/x-www-form-urlencoded; charset=UTF-8");
+					urlConnection.setDoOutput(true);
 				}
 				urlConnection.setRequestProperty("Connection", "Keep-Alive");
 				urlConnection.connect();
