@@ -74,7 +74,7 @@ public class Download {
         if (_vsid.isEmpty()) return false;
         if (_finished) return false;
         if (_pauzing) return false;
-        return false;
+        return true;
     }
 
     public boolean pauzing() {
