@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import b00li.tv.RecordedProgram;
@@ -48,6 +49,7 @@ public class LibraryTest {
 	// the content stand-in's recorded programmes of Jalrovio Sports (1002), by the tokens of their paths
 	private static final String FOOTBALL = programmeId("SICfMM9ZneW9pAjj5fSs7W_CBlotrYVn-jAzYucT_IA");
 	private static final String TENNIS = programmeId("SICfMM9ZneW9pAjj5fSs7U3JP5EoTSYimGb4vw2LncY");
+	private static final String BASEBALL = programmeId("SICfMM9ZneW9pAjj5fSs7Vc7S2y3U0ikuuy6b6p-LMQ");
 
 	private MainUI ui;
 	private AppContext app;
@@ -78,11 +80,21 @@ public class LibraryTest {
 		assertEquals(Arrays.asList("1002"), played);
 
 		list.getItemView(0).performLongClick(); // delete mode, this one selected
+		TestApp.idle(0);
+		list.getItemView(0).findViewById(R.id.cb_checked).performClick(); // and its box unchecked: Delete leaves it
+		ui.findViewById(R.id.btn_favorite_del).performClick();
+		TestApp.idle(0);
+		assertEquals(1, list.items());
+		list.getItemView(0).performLongClick();
 		ui.findViewById(R.id.btn_favorite_del).performClick();
 		TestApp.idle(0);
 		assertEquals(0, list.items());
 		assertEquals("0", total());
 		TestApp.waitFor(() -> cloudVids("Live").isEmpty());
+
+		// a favourite programme the cloud's list brings while the first tab shows is on the second
+		app.collectedPrograms().addFavorProgram(TENNIS, "Tennis Open", "1002", "Jalrovio Sports", 0);
+		assertEquals(1, ((GeneralListView) page(1).findViewById(R.id.glv_videos)).items());
 	}
 
 	@Test
@@ -108,6 +120,13 @@ public class LibraryTest {
 		played.clear();
 		videos.getItemView(0).performClick();
 		assertEquals(Arrays.asList("Tennis Open"), played);
+
+		videos.getItemView(0).performLongClick(); // delete mode, this one selected
+		TestApp.idle(0);
+		videos.getItemView(0).findViewById(R.id.cb_checked).performClick(); // and its box unchecked: Delete leaves it
+		ui.findViewById(R.id.btn_recored_del).performClick();
+		TestApp.idle(0);
+		assertEquals(1, videos.items());
 	}
 
 	@Test
@@ -131,6 +150,14 @@ public class LibraryTest {
 		assertEquals(Arrays.asList("Football Highlights"), played);
 
 		item(list, "Tennis Open").performLongClick(); // delete mode, this one selected
+		TestApp.idle(0);
+		CheckBox box = item(list, "Tennis Open").findViewById(R.id.cb_checked);
+		assertTrue(box.isChecked());
+		box.performClick(); // unchecked: Delete leaves it
+		ui.findViewById(R.id.btn_history_del).performClick();
+		TestApp.idle(0);
+		assertEquals(2, list.items());
+		item(list, "Tennis Open").performLongClick();
 		ui.findViewById(R.id.btn_history_del).performClick();
 		TestApp.idle(0);
 		assertEquals(1, list.items());
@@ -172,24 +199,31 @@ public class LibraryTest {
 	@Test
 	public void reservationOfARecordedProgrammeIsDeleted() throws Exception {
 		start();
-		guide(1, "Tennis Open");
+		guide(1, "Marathon").performLongClick();
 		// as the guide's long-press reserves: a reservation stays once its programme is recorded
-		for (String id : new String[] { TENNIS, FOOTBALL }) {
+		for (String id : new String[] { TENNIS, FOOTBALL, BASEBALL }) {
 			RecordedProgram p = app.liveManager().getChannel("1002").getProgram(id);
 			app.collectedPrograms().addReservedProgram(p.getName(), p.getChannelId(), p.getChannelName(), p.getProgramTime());
 		}
 
 		open(R.id.ctly_favorite);
 		GeneralListView reserved = page(2).findViewById(R.id.glv_reserveds);
-		assertEquals(2, reserved.items());
+		assertEquals(4, reserved.items());
 		assertEquals(View.VISIBLE, reserved.getItemView(0).findViewById(R.id.iv_play_icon).getVisibility());
 		reserved.getItemView(0).performLongClick(); // delete mode, this one selected
 		TestApp.idle(0);
 		reserved.getItemView(1).performClick(); // and this one
 		ui.findViewById(R.id.btn_reserved_del).performClick();
 		TestApp.idle(0);
-		assertEquals(0, reserved.items());
-		assertEquals("0", total());
+		assertEquals(2, reserved.items());
+		assertEquals("2", total());
+		// the next time only the one selected then goes: the items keep no check mark of the last time
+		reserved.getItemView(1).performLongClick();
+		TestApp.idle(0);
+		ui.findViewById(R.id.btn_reserved_del).performClick();
+		TestApp.idle(0);
+		assertEquals(1, reserved.items());
+		assertEquals("Tennis Open", text(reserved.getItemView(0), R.id.tv_title));
 		assertFalse(ui.isFinishing());
 	}
 

@@ -107,7 +107,7 @@ public class CollectedRecordFragment extends BaseFragment {
             _collectLiveChangedHandler = _collectLiveManager.addFavorChannelsUpdateListener(new IListener() {
                 @Override
                 public void onListen() {
-                    if (!_deleting || _currentPage != 0)
+                    if (glv_channels != null && (!_deleting || _currentPage != 0))
                         glv_channels.notifyDataChange();
                 }
             });
@@ -118,7 +118,7 @@ public class CollectedRecordFragment extends BaseFragment {
             _collectVodChangedHandler = _collectVodManager.addFavorProgramUpdateListener(new IListener() {
                 @Override
                 public void onListen() {
-                    if (!_deleting || _currentPage != 1)
+                    if (glv_videos != null && (!_deleting || _currentPage != 1))
                         glv_videos.notifyDataChange();
                 }
             });
@@ -461,6 +461,9 @@ public class CollectedRecordFragment extends BaseFragment {
                 widget.setText(item.getName());
                 widget.setTimeText(getProgramTimeStr(item));
                 widget.setDeleteState(_deleting);
+                // a widget keeps its check mark only while deleting and for the reservation it was checked on
+                widget.check(_deleting && widget.checked() && widget.getPosition() == i);
+                widget.setPosition(i);
                 widget.setChannelName(item.getChannelName());
             }
         });
@@ -531,7 +534,10 @@ public class CollectedRecordFragment extends BaseFragment {
                                 return;
                             FavoriteProgram item = _collectVodManager.getFavorProgram(widget.getPosition());
                             if (item != null) {
-                                _selectedRecorded.add(item.getId());
+                                if (widget.checked())
+                                    _selectedRecorded.add(item.getId());
+                                else
+                                    _selectedRecorded.remove(item.getId());
                             }
                         }
                     });
@@ -587,7 +593,11 @@ public class CollectedRecordFragment extends BaseFragment {
                             if (!_deleting)
                                 return;
                             FavoriteChannel item = _collectLiveManager.getFavorChannel(widget.getPosition());
-                            _selectedChannels.add(item.getId());
+                            if (item == null) return;
+                            if (widget.checked())
+                                _selectedChannels.add(item.getId());
+                            else
+                                _selectedChannels.remove(item.getId());
                         }
                     });
                 }

@@ -132,6 +132,7 @@ public class HistoryFragment extends BaseFragment {
                       (true) + "/query/" + history.getId() + ".jpg?type=vod&thumbnail=thumbnail_small.jpg");
                 }
                 itemWidget.setProgress((int) (history.getPosition() / ((double)history.getDuration()) * 100));
+                itemWidget.check(_selectedRecord.contains(history.getId()));
                 itemWidget.setPosition(index);
                 if (!itemWidget.checkBoxHasOnClickHandlers()) {
                     itemWidget.setCheckBoxClickHandler(new View.OnClickListener() {
@@ -140,7 +141,10 @@ public class HistoryFragment extends BaseFragment {
                             if (!_deleting) return;
                             ViewingHistory history = _viewHistoryManager.getViewingHistory(itemWidget.getPosition());
                             if (history != null) {
-                                _selectedRecord.add(history.getId());
+                                if (itemWidget.checked())
+                                    _selectedRecord.add(history.getId());
+                                else
+                                    _selectedRecord.remove(history.getId());
                             }
                         }
                     });
