@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import servers.StandIns;
 
@@ -124,6 +126,7 @@ public class SettingsTest {
 
 	@Test
 	public void diagnosisRunsEveryStepShowsAndReportsThem() throws Exception {
+		final long start = System.currentTimeMillis();
 		UpdateTest.newProcess(); // its own Grab, for the report
 		MainUI ui = TestApp.startLicensed().get();
 		TVUMLicense.AccountInfo account = TestApp.account();
@@ -134,9 +137,13 @@ public class SettingsTest {
 		account.product_config.put("vms_channel_list_host", videoServer);
 		TestApp.appContext().license().saveAccount(account);
 		View pane = setup(ui, 4);
+		pane.findViewById(R.id.tv_btn_ok).performClick();
+		// its pane opened again and OK pressed while the first step runs (its answer waits for the main thread)
+		((GeneralListView) ui.findViewById(R.id.setting_pager).findViewById(R.id.glv_navs)).getItemView(4).performClick();
 		click(pane.findViewById(R.id.tv_btn_ok));
+		assertEquals(ui.getString(R.string.setting_diagnose_diagnosing), toastText());
 		final JSONObject[] report = new JSONObject[1];
-		TestApp.until(() -> (report[0] = diagnoseEvent()) != null, 60000);
+		TestApp.until(() -> (report[0] = diagnoseEvent(start)) != null, 60000);
 
 		// this device has no internet; the video server does not answer; HTTP goes through P2PS; no RTMFP
 		String step1 = String.format(ui.getString(R.string.setting_diagnose_step_prefix), "1")
@@ -156,12 +163,23 @@ public class SettingsTest {
 		assertEquals("OK", extra.getString("authServer"));
 	}
 
-	/** The diagnosis's report (Grab appUse "diagnose") as the statistics collector received it, or null. */
-	private static JSONObject diagnoseEvent() throws Exception {
+	@Test
+	public void diagnosisGoesOnToItsReportWhenTheSettingsScreenIsLeft() throws Exception {
+		final long start = System.currentTimeMillis();
+		UpdateTest.newProcess(); // its own Grab, for the report
+		MainUI ui = TestApp.startLicensed().get();
+		click(setup(ui, 4).findViewById(R.id.tv_btn_ok));
+		click(ui.findViewById(R.id.ctly_favorite));
+		TestApp.until(() -> diagnoseEvent(start) != null, 60000);
+		assertEquals("OK", diagnoseEvent(start).getJSONObject("extra").getString("authServer"));
+	}
+
+	/** The report of a diagnosis begun after start (Grab appUse "diagnose") as the statistics collector received it, or null. */
+	private static JSONObject diagnoseEvent(long start) throws Exception {
 		for (JSONObject session : StandIns.stat().sessions().values()) {
 			JSONArray events = session.getJSONObject("stat").optJSONArray("events");
 			for (int i = 0; events != null && i < events.length(); i++)
-				if ("diagnose".equals(events.getJSONObject(i).optString("entity")))
+				if ("diagnose".equals(events.getJSONObject(i).optString("entity")) && events.getJSONObject(i).getLong("time") >= start)
 					return events.getJSONObject(i);
 		}
 		return null;
@@ -188,6 +206,10 @@ public class SettingsTest {
 
 	private static String text(MainUI ui, int id) {
 		return ((TextView) ui.findViewById(R.id.setting_pager).findViewById(id)).getText().toString();
+	}
+
+	private static String toastText() {
+		return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
 	}
 
 	private static void idle() {

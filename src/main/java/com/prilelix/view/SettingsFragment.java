@@ -463,7 +463,6 @@ public class SettingsFragment extends BaseFragment {
 		});
 
 		this._resetDiagnoseStatus();
-		this._testing = false;
 	}
 
 	private void initVersionUpdateLayout() {
@@ -604,8 +603,8 @@ public class SettingsFragment extends BaseFragment {
 				@Override
 				public void onFailed(String msg) {
 					_updateResultUI(false, tv_internet);
-					String stepTxt = String.format(getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
-					String contentTxt = stepTxt + getResources().getString(R.string.fragment_setting_setup_diagonse_check_internet_error_message);
+					String stepTxt = String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
+					String contentTxt = stepTxt + _ctx.getResources().getString(R.string.fragment_setting_setup_diagonse_check_internet_error_message);
 					_updateMessage(contentTxt);
 
 					_dianoseEvent.extra.setValue("internet", contentTxt);
@@ -633,8 +632,8 @@ public class SettingsFragment extends BaseFragment {
 
 					@Override
 					public void onFailed(int code, String method, String msg) {
-						String stepTxt = String.format(getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
-						stepTxt += String.format(getResources().getString(R.string.setting_diagnose_step_2_failed_message), String.valueOf(code), method);
+						String stepTxt = String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
+						stepTxt += String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_2_failed_message), String.valueOf(code), method);
 						_updateMessage(stepTxt);
 						_updateResultUI(false, tv_server);
 						_dianoseEvent.extra.setValue("videoServer", stepTxt);
@@ -649,12 +648,12 @@ public class SettingsFragment extends BaseFragment {
 				this._dianoseEvent.extra.defineProperty("httpSpeed", new GrabString(false));
 
 				String hostName = pconfig.getLivePlayHost(true);
-				String stepTxt = String.format(this.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
+				String stepTxt = String.format(this._ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
 
 				this._envTest.readServerHttp(hostName, this._speedTestPath, this._appCtx.p2psManager(), new EnvironmentTesting.OnServerHTTPProtocalCallBack() {
 					@Override
 					public void onSuccess(byte[] rawData, long kbps) {
-						String subContent = String.format(getResources().getString(R.string.setting_disgnose_http_speed_test_ok), String.valueOf(kbps));
+						String subContent = String.format(_ctx.getResources().getString(R.string.setting_disgnose_http_speed_test_ok), String.valueOf(kbps));
 						_updateMessage(stepTxt + subContent);
 						_httpTestSuccess = true;
 						_dianoseEvent.extra.setValue("httpSpeed", Long.toString(kbps) + "KBPS");
@@ -664,10 +663,10 @@ public class SettingsFragment extends BaseFragment {
 					@Override
 					public void onFailed(int errCode, String msg) {
 						if (errCode == 401) {
-							String subContent = getResources().getString(R.string.setting_diagnose_http_speed_test_manager_not_ready);
+							String subContent = _ctx.getResources().getString(R.string.setting_diagnose_http_speed_test_manager_not_ready);
 							_updateMessage(stepTxt + subContent);
 						} else {
-							String subContent = getResources().getString(R.string.setting_diagnose_http_speed_test_unkown_error);
+							String subContent = _ctx.getResources().getString(R.string.setting_diagnose_http_speed_test_unkown_error);
 							_updateMessage(stepTxt + subContent);
 						}
 
@@ -687,7 +686,7 @@ public class SettingsFragment extends BaseFragment {
 				this._envTest.readServerRtmfp(hostName, this._speedTestPath, this._appCtx.p2psManager(), new EnvironmentTesting.OnServerHTTPProtocalCallBack() {
 					@Override
 					public void onSuccess(byte[] rawData, long kbps) {
-						String subContent = String.format(getResources().getString(R.string.setting_disgnose_rtmfp_speed_test_ok), String.valueOf(kbps));
+						String subContent = String.format(_ctx.getResources().getString(R.string.setting_disgnose_rtmfp_speed_test_ok), String.valueOf(kbps));
 						_updateMessage(subContent);
 
 						_dianoseEvent.extra.setValue("rtmfpSpeed", Long.toString(kbps) + "KBPS");
@@ -703,10 +702,10 @@ public class SettingsFragment extends BaseFragment {
 					@Override
 					public void onFailed(int errCode, String msg) {
 						if (errCode == 401) {
-							String subContent = getResources().getString(R.string.setting_diagnose_http_speed_test_manager_not_ready);
+							String subContent = _ctx.getResources().getString(R.string.setting_diagnose_http_speed_test_manager_not_ready);
 							_updateMessage(subContent);
 						} else {
-							String subContent = getResources().getString(R.string.setting_diagnose_rtmfp_speed_test_unkown_error);
+							String subContent = _ctx.getResources().getString(R.string.setting_diagnose_rtmfp_speed_test_unkown_error);
 							_updateMessage(subContent);
 						}
 
@@ -721,7 +720,7 @@ public class SettingsFragment extends BaseFragment {
 		} else if (step == 5) {
 			this._dianoseEvent.extra.defineProperty("authServer", new GrabString(false));
 
-			String authAddr = this.getResources().getStringArray(R.array.user_license_servers)[0] + "/tvum";
+			String authAddr = this._ctx.getResources().getStringArray(R.array.user_license_servers)[0] + "/tvum";
 
 			this._envTest.checkServerStatus(authAddr, new EnvironmentTesting.OnDiagnoseServerCallBack() {
 				@Override
@@ -739,8 +738,8 @@ public class SettingsFragment extends BaseFragment {
 				@Override
 				public void onFailed(int code, String method, String msg) {
 					_updateResultUI(false, tv_auth);
-					String stepTxt = String.format(getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
-					String subContent = String.format(getResources().getString(R.string.setting_diagnose_connect_authenticate_error), String.valueOf(code), method);
+					String stepTxt = String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
+					String subContent = String.format(_ctx.getResources().getString(R.string.setting_diagnose_connect_authenticate_error), String.valueOf(code), method);
 					_updateMessage(stepTxt + subContent);
 
 					_dianoseEvent.extra.setValue("authServer", stepTxt + subContent);
@@ -758,9 +757,9 @@ public class SettingsFragment extends BaseFragment {
 		Drawable checkedImg = null;
 
 		if(isSuccess) {
-			checkedImg = this.getResources().getDrawable(R.drawable.check_ok);
+			checkedImg = this._ctx.getResources().getDrawable(R.drawable.check_ok);
 		} else {
-			checkedImg = this.getResources().getDrawable(R.drawable.check_failed);
+			checkedImg = this._ctx.getResources().getDrawable(R.drawable.check_failed);
 		}
 
 		checkedImg.setBounds(0, 0, checkedImg.getMinimumWidth(), checkedImg.getMinimumHeight());
@@ -781,7 +780,7 @@ public class SettingsFragment extends BaseFragment {
 	}
 
 	private void _updateMessage(String msg) {
-		if(msg == null) {
+		if(msg == null || this.tv_msg.getParent() != this.ctly_diagnose.getParent()) { // another pane's message view
 			return;
 		}
 
