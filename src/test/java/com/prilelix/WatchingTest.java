@@ -186,6 +186,15 @@ public class WatchingTest {
 		assertTrue(player.pausing());
 		key(KeyEvent.KEYCODE_MEDIA_PLAY);
 		assertTrue(player.playing());
+
+		// the menu's Favourites screen, then back to the guide: it shows the playing programme at once
+		key(KeyEvent.KEYCODE_MENU);
+		ui.findViewById(R.id.ctly_favorite).performClick();
+		TestApp.idle(0);
+		((GeneralListView) ui.findViewById(R.id.nvb_nav).findViewById(R.id.glv_navs)).getItemView(0).performClick();
+		TestApp.idle(100);
+		epgs = ui.findViewById(R.id.glv_epgs);
+		assertEquals("Baseball Live", text(epgs.getItemView(epgs.getLastActivateIndex()), R.id.tv_title));
 	}
 
 	@Test

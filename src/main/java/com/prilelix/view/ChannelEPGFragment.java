@@ -252,7 +252,13 @@ public class ChannelEPGFragment extends BaseFragment {
         super.onLocalChange();
         ViewUtil.updateTextViewRecursion(getView());
         _weeks = getResources().getStringArray(R.array.date_list_text_array);
+        _fullWeeks = getResources().getStringArray(R.array.date_list_text_full_array);
+        _months = getResources().getStringArray(R.array.epg_list_month_full_array);
+        _dayUnit = getResources().getString(R.string.epg_list_item_title_day_unit_text);
+        _record = getResources().getString(R.string.fragment_channel_epg_list_epg_type_recorded_text);
+        _live = getResources().getString(R.string.fragment_channel_epg_list_epg_type_living_text);
         glv_dates.notifyDataChange();
+        glv_epgs.notifyDataChange();
     }
 
     public void setPlayType(boolean showLive) {
@@ -444,7 +450,7 @@ public class ChannelEPGFragment extends BaseFragment {
         }
         if (glv_epgs.isCurrentFocused()) {
             _setEPGDataSource(channel, -1, cPIndex, true, false);
-            _setDateDataSource(channel, cDIndex, cPIndex, false);
+            _setDateDataSource(channel, cDIndex, cDIndex, false);
         } else {
             if (glv_dates.isCurrentFocused()) {
                 glv_dates.setNotifing(true);
@@ -985,10 +991,9 @@ public class ChannelEPGFragment extends BaseFragment {
         if (cProgramIndex == -1 && curProgram != null) {
             cProgramIndex = curProgram.getIndex();
             cEPGDayIndex = curProgram.getDateIndex();
-            _setEPGDataSource(channel, cProgramIndex, -1, false, false);
-            _setDateDataSource(channel, cEPGDayIndex, -1, false);
-            return;
         }
+        _setEPGDataSource(channel, cProgramIndex, -1, false, false);
+        _setDateDataSource(channel, cEPGDayIndex, -1, false);
     }
 
 
