@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import b00li.listener.IListener4;
 import b00li.tv.JobProgress;
@@ -42,7 +43,9 @@ public class MainUIStartTest {
 		assertTrue(ui.findViewById(R.id.nvb_nav).isShown());
 		assertTrue(ui.findViewById(R.id.ctly_favorite) instanceof NavigatorItem);
 		assertTrue(ui.findViewById(R.id.ctly_settings).isShown());
-		assertTrue(ui.findViewById(R.id.sv_first).isShown());
+		ViewGroup splash = ui.findViewById(R.id.sv_first);
+		assertTrue(splash.isShown());
+		assertTrue(splash.getChildAt(1).getTop() >= splash.getChildAt(0).getBottom()); // its brand below its logo
 
 		final String[] tabs = new String[2];
 		ModalLoop.run(100, new Runnable() {

@@ -116,6 +116,7 @@ public class SplashView extends CommonView {
 
                 if (_logoResID != null) {
                     iv_logo = new ImageView(context);
+                    iv_logo.setId(View.generateViewId());
                     ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(_logoWidth, _logoHeight);
                     lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
                     lp.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -131,7 +132,8 @@ public class SplashView extends CommonView {
                     ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(_brandWidth, _brandHeight);
                     lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
                     lp.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
-                    lp.topToBottom = iv_logo.getId();
+                    if (iv_logo != null)
+                        lp.topToBottom = iv_logo.getId();
                     iv_brand.setLayoutParams(lp);
                     iv_brand.setImageDrawable(_brandResID);
                     addView(iv_brand);
