@@ -24,7 +24,7 @@ public class BaseFragment extends Fragment {
     protected InnerHandler _handler;
     private View _leftFocusView;
 
-    public class InnerHandler extends Handler {
+    public static class InnerHandler extends Handler {
         private WeakReference<BaseFragment> _ctx;
 
         public InnerHandler(BaseFragment fragment) {
@@ -36,7 +36,8 @@ public class BaseFragment extends Fragment {
             super.handleMessage(msg);
 
             BaseFragment fragment = _ctx.get();
-            fragment._handMessage(msg);
+            if (fragment != null)
+                fragment._handMessage(msg);
         }
     }
 

@@ -87,7 +87,9 @@ public class NavigationBar extends ConstraintLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		_handler.removeMessages(msgUpdateTime);
 		_initHandler();
+		_updateTime();
 	}
 
 	@Override
@@ -299,6 +301,7 @@ public class NavigationBar extends ConstraintLayout {
 				}
 			});
 		} else {
+			glv_navs.setOnNotifyDataSetChangedFinishListener(null);
 			glv_navs.notifyDataChange(true);
 			if (checkedIndex != -1 && checkedIndex < glv_navs.getChildCount()) {
 				glv_navs.setSelection(checkedIndex, false);

@@ -647,6 +647,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     }
     super.release();
     _dispatcher.removeCallbacksAndMessages(null);
+    _delayPlayHandler.removeCallbacksAndMessages(null);
     _playDownloadedListeners.removeHandler(-1);
     _playLiveListeners.removeHandler(-1);
     _playRecordedProgramListeners.removeHandler(-1);
