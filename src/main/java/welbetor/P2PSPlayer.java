@@ -1102,8 +1102,10 @@ public class P2PSPlayer extends FrameLayout {
 				try {
 					if (_dataProvider.isLive() && _dataProvider.inTimeShiftMode() != 1)
 						_needSeekToOldPos = false;
-					else
+					else {
 						_needSeekToOldPos = true;
+						_oldPos = _currentPos;
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

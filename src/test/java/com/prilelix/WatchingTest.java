@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -186,6 +188,16 @@ public class WatchingTest {
 		assertTrue(player.pausing());
 		key(KeyEvent.KEYCODE_MEDIA_PLAY);
 		assertTrue(player.playing());
+
+		TestApp.idle(10000); // it plays on; then its surface goes and comes again: it goes on from where it was
+		for (int i = 0; i < player.getChildCount(); i++)
+			if (player.getChildAt(i) instanceof SurfaceView) {
+				SurfaceView surface = (SurfaceView) player.getChildAt(i);
+				for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+					cb.surfaceDestroyed(surface.getHolder());
+			}
+		Device.createSurfaces(player);
+		assertPosition(9000);
 	}
 
 	@Test
