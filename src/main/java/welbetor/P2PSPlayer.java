@@ -451,7 +451,7 @@ public class P2PSPlayer extends FrameLayout {
 
 	public void seekToKeyFrame(int ms) {
 		_pausing = false;
-		innerSeek(ms, 0, true, false, false);
+		innerSeek(ms, 0, false, true, false);
 	}
 
 	public void seekByTimeCode(double timeCode, boolean isEndTime, boolean seekToKeyFrame, boolean fromCapture) {
