@@ -339,6 +339,9 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
                     _usingTrack = true;
                 } catch (Error e) {
                     e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    audioTrack = null;
                 }
 
                 synchronized (this) {
