@@ -307,6 +307,11 @@ public class P2PSMgr {
 				// This is called when the connection with the service has been
 				// unexpectedly disconnected -- that is, its process crashed.
 				_intf = null;
+				try {
+					_appCtx.unbindService(this);
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
 				_svcConn = null;
 				cancelAllCreateDownloadCallback();
 				cancelAllReadFileCB();

@@ -1,12 +1,16 @@
 package com.prilelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import device.Device;
 import device.ModalLoop;
+
+import welbetor.P2PSService;
 
 // Issue 4: the app starts on its main screen and, with no account saved, asks for a login; without one it ends.
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +120,18 @@ public class MainUIStartTest {
 		assertTrue(seen.get(seen.size() - 1).startsWith("1:100"));
 		assertNull(ui.findViewById(R.id.sv_first)); // MainUI removed it
 		assertTrue(appCtx.liveManager().getChannelCount() > 0);
+
+		// the service's process dies: the manager binds it again 5 s later, in place of its old binding
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		for (ServiceConnection conn : new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections()))
+			conn.onServiceDisconnected(new ComponentName(app, P2PSService.class));
+		assertFalse(appCtx.p2psManager().ready());
+		TestApp.until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return appCtx.p2psManager().ready();
+			}
+		}, 10000);
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 }
