@@ -653,7 +653,8 @@ public class P2PSMgr {
 		final String eventId = par.optString("event_id", "");
 		String parExtra = par.toString();
 
-		if (_intf == null) {
+		IP2PSRemote intf = _intf;
+		if (intf == null) {
 			Log.e("P2PSService", "Service is not init");
 			if (onFailed != null) {
 				_handler.post(new Runnable() {
@@ -675,7 +676,7 @@ public class P2PSMgr {
 					_downloadCallbacks.put(eventId, oncb);
 				}
 			}
-			return _intf.createDownload(vsid, name, parExtra, policy, priority, new OnFileDownloadCreatedListener.Stub() {
+			return intf.createDownload(vsid, name, parExtra, policy, priority, new OnFileDownloadCreatedListener.Stub() {
 				@Override
 				public void onCreated(final String vsid) throws RemoteException {
 					Log.v("P2PSService", "Download was created: " + vsid);
