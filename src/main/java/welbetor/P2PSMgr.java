@@ -824,6 +824,11 @@ public class P2PSMgr {
 				e.printStackTrace();
 			}
 			try {
+				_intf.setOnFileDownloadFinishedListener(null);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			try {
 				_intf.stopPullEvents();
 			} catch (RemoteException e) {
 				e.printStackTrace();
