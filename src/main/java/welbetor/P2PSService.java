@@ -825,7 +825,10 @@ public class P2PSService extends Service {
 	    try { 
 	        fin = new FileInputStream(fl); 
 	        byte[] buffer = new byte[64 * 1024];
-	        int count = fin.read(buffer);
+	        int count = 0;
+	        int n;
+	        while (count < buffer.length && (n = fin.read(buffer, count, buffer.length - count)) > 0)
+	        	count += n;
 	        if (count <= 0)
 	        	return "";
 	        text = new String(buffer, 0, count, "UTF-8");
