@@ -270,7 +270,8 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
             }
 
             byte[] dat = new byte[_audioInfo.size];
-            buf.get(dat, _audioInfo.offset, _audioInfo.size - _audioInfo.offset);
+            buf.position(_audioInfo.offset);
+            buf.get(dat, 0, _audioInfo.size);
 
             _sndBufs[_nextSndBufIdx++] = new SoundPlayerBuffer(dat, _audioInfo.presentationTimeUs);
             _sndBufs[_nextSndBufIdx] = null;
