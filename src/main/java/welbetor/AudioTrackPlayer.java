@@ -27,7 +27,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
     private P2PSClient.DataItem _header;
     private int _sampleRate;
     private int _channels;
-    private boolean _eof;
+    private volatile boolean _eof;
     private boolean _headerSent;
     private volatile boolean _inputDrain;
     private boolean _eofSent;

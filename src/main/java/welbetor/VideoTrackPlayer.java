@@ -24,7 +24,7 @@ import zensaren.P2PSClient;
 class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
 
     private IAVPlayerCtl	_ctl = null;
-    private boolean _eof = false;
+    private volatile boolean _eof = false;
     private MediaFormat _format = null;
     private Surface _sf = null;
     private boolean _eofSent = false;
