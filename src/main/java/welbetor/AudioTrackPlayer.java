@@ -31,6 +31,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
     private boolean _headerSent;
     private volatile boolean _inputDrain;
     private boolean _eofSent;
+    private boolean _flushEofSent;
     private boolean _srcEof;
     private volatile boolean _pause;
     private volatile boolean _quit;
@@ -89,6 +90,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
         _avlOutputBuf = -1;
         _headerSent = false;
         _inputDrain = false;
+        _flushEofSent = false;
         _audPlayer.setAudioEnd();
     }
 
@@ -142,7 +144,8 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
             return true;
         }
 
-        sendEofToDec();
+        if (!_flushEofSent)
+            _flushEofSent = sendEofToDec();
 
         _nextSndBufIdx = 0;
         _sndBufs[0] = null;

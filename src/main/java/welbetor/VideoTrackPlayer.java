@@ -28,6 +28,7 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
     private MediaFormat _format = null;
     private Surface _sf = null;
     private boolean _eofSent = false;
+    private boolean _flushEofSent = false;
 
     private int _width = 0;
     private int _height = 0;
@@ -83,6 +84,7 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
         _headerSent = false;
         _vTimeQueue.reset();
         _inputDrain = false;
+        _flushEofSent = false;
     }
     private boolean sendEofToDec()
     {
@@ -133,7 +135,8 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
         if(_dec == null)
             return true;
 
-        sendEofToDec();
+        if(!_flushEofSent)
+            _flushEofSent = sendEofToDec();
 
         dequeueFrame();
 
