@@ -212,8 +212,10 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
         if (_usingTrack) {
             return false;
         }
-        _timeStamp = timestamp;
-        _timeStampSetTime = System.nanoTime();
+        synchronized (this) {
+            _timeStamp = timestamp;
+            _timeStampSetTime = System.nanoTime();
+        }
         return true;
     }
 
@@ -226,7 +228,7 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
     }
 
     long getTimeStamp() {
-        synchronized (_buffers) {
+        synchronized (this) {
             if (_timeStamp == -1) {
                 return -1;
             }
