@@ -27,10 +27,11 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
     private P2PSClient.DataItem _header;
     private int _sampleRate;
     private int _channels;
-    private boolean _eof;
+    private volatile boolean _eof;
     private boolean _headerSent;
     private volatile boolean _inputDrain;
     private boolean _eofSent;
+    private boolean _flushEofSent;
     private boolean _srcEof;
     private volatile boolean _pause;
     private volatile boolean _quit;
@@ -89,6 +90,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
         _avlOutputBuf = -1;
         _headerSent = false;
         _inputDrain = false;
+        _flushEofSent = false;
         _audPlayer.setAudioEnd();
     }
 
@@ -142,7 +144,8 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
             return true;
         }
 
-        sendEofToDec();
+        if (!_flushEofSent)
+            _flushEofSent = sendEofToDec();
 
         _nextSndBufIdx = 0;
         _sndBufs[0] = null;
@@ -270,7 +273,8 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
             }
 
             byte[] dat = new byte[_audioInfo.size];
-            buf.get(dat, _audioInfo.offset, _audioInfo.size - _audioInfo.offset);
+            buf.position(_audioInfo.offset);
+            buf.get(dat, 0, _audioInfo.size);
 
             _sndBufs[_nextSndBufIdx++] = new SoundPlayerBuffer(dat, _audioInfo.presentationTimeUs);
             _sndBufs[_nextSndBufIdx] = null;

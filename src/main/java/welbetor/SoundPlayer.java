@@ -212,8 +212,10 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
         if (_usingTrack) {
             return false;
         }
-        _timeStamp = timestamp;
-        _timeStampSetTime = System.nanoTime();
+        synchronized (this) {
+            _timeStamp = timestamp;
+            _timeStampSetTime = System.nanoTime();
+        }
         return true;
     }
 
@@ -226,7 +228,7 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
     }
 
     long getTimeStamp() {
-        synchronized (_buffers) {
+        synchronized (this) {
             if (_timeStamp == -1) {
                 return -1;
             }
@@ -339,6 +341,9 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
                     _usingTrack = true;
                 } catch (Error e) {
                     e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    audioTrack = null;
                 }
 
                 synchronized (this) {
