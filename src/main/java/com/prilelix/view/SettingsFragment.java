@@ -640,6 +640,8 @@ public class SettingsFragment extends BaseFragment {
 						_diagnoseEnvironment(step + 1);
 					}
 				});
+			} else {
+				this._testing = false;
 			}
 		} else if (step == 3) {
 			ProductConfig pconfig = this._appCtx.getProductConfig();
@@ -675,6 +677,8 @@ public class SettingsFragment extends BaseFragment {
 						_diagnoseEnvironment(step + 1);
 					}
 				});
+			} else {
+				this._testing = false;
 			}
 		} else if (step == 4) {
 			ProductConfig pconfig = this._appCtx.getProductConfig();
@@ -716,6 +720,8 @@ public class SettingsFragment extends BaseFragment {
 						_diagnoseEnvironment(step + 1);
 					}
 				});
+			} else {
+				this._testing = false;
 			}
 		} else if (step == 5) {
 			this._dianoseEvent.extra.defineProperty("authServer", new GrabString(false));
