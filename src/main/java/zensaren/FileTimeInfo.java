@@ -63,9 +63,9 @@ public class FileTimeInfo implements Parcelable {
         this.startTimeCode = source.readDouble();
         this.endTimeCode = source.readDouble();
         this.duration = source.readInt();
-        this.hasTimeShift = source.readInt() == 0 ? false : true;
-        this.inTimeShift = source.readInt() == 0 ? false : true;
-        this.live = source.readInt() == 0 ? false : true;
+        this.hasTimeShift = source.readInt() != 0;
+        this.inTimeShift = source.readInt() != 0;
+        this.live = source.readInt() != 0;
 
         this.oldestTimeCode = source.readDouble();
         this.latestTimeCode = source.readDouble();

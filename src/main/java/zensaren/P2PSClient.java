@@ -147,8 +147,7 @@ public class P2PSClient {
         List<DataItem> items = _freeLists[s];
         int cap = (int) Math.pow(2, s + 8);
         synchronized (this) {
-            if ((cap * items.size()) > (1024 * 1024)) {
-            } else {
+            if (cap * items.size() <= 1024 * 1024) {
                 items.add(item);
             }
         }
