@@ -113,7 +113,7 @@ public class CloudChannelManager {
         JSONArray updateChanges = new JSONArray();
         try {
             for (ChangedData<String, FavoriteChannel> changedChannel : _changedChannels) {
-                if (changedChannel.getChangedType() == 2) {
+                if (changedChannel.getChangedType() == ChangedData.changedTypeDelete) {
                     removalChanges.put(changedChannel.getKey());
                 } else {
                     JSONObject calendarInfo = new JSONObject();

@@ -128,7 +128,7 @@ public class CloudHistoryManager {
         try {
             for (ChangedData<String, ViewingHistoryItem> item : _changedHistory) {
                 // changed type 2 marks a removed record
-                if (item.getChangedType() == 2) {
+                if (item.getChangedType() == ChangedData.changedTypeDelete) {
                     removals.put(item.getKey());
                 }
                 else {

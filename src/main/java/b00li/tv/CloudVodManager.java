@@ -123,7 +123,7 @@ public class CloudVodManager {
         try {
             for (ChangedData<String, FavoriteProgramItem> item : _changedPrograms) {
                 // changed type 2 marks a removed program
-                if (item.getChangedType() == 2) {
+                if (item.getChangedType() == ChangedData.changedTypeDelete) {
                     removals.put(item.getKey());
                 }
                 else {

@@ -296,7 +296,7 @@ public class CollectedChannelManager {
     }
 
     private void _sendInsert(FavoriteChannel data) {
-        _changedChannels.put(new ChangedChannel(data.getId(), 0, data));
+        _changedChannels.put(new ChangedChannel(data.getId(), ChangedData.changedTypeNew, data));
         if (inTransaction())
             return;
         ChangedChannels changedChannels = _changedChannels;
@@ -305,7 +305,7 @@ public class CollectedChannelManager {
     }
 
     private void _sendUpdate(FavoriteChannel data) {
-        _changedChannels.put(new ChangedChannel(data.getId(), 1, data));
+        _changedChannels.put(new ChangedChannel(data.getId(), ChangedData.changedTypeUpdate, data));
         if (inTransaction())
             return;
         ChangedChannels changedChannels = _changedChannels;
@@ -314,7 +314,7 @@ public class CollectedChannelManager {
     }
 
     private void _sendDelete(FavoriteChannel data) {
-        _changedChannels.put(new ChangedChannel(data.getId(), 2, data));
+        _changedChannels.put(new ChangedChannel(data.getId(), ChangedData.changedTypeDelete, data));
         if (inTransaction())
             return;
         ChangedChannels changedChannels = _changedChannels;

@@ -879,7 +879,7 @@ public class CollectedProgramManager {
 			// action after changes
 			FavoriteProgramItem d = new FavoriteProgramItem();
 			pgm.toItem(d);
-			_changedPrograms.put(new ChangedProgram(d.id, 0, d));
+			_changedPrograms.put(new ChangedProgram(d.id, ChangedData.changedTypeNew, d));
 
 		}
 
@@ -902,7 +902,7 @@ public class CollectedProgramManager {
 			// action after changes
 			FavoriteProgramItem d = new FavoriteProgramItem();
 			pgm.toItem(d);
-			_changedPrograms.put(new ChangedProgram(d.id, 1, d));
+			_changedPrograms.put(new ChangedProgram(d.id, ChangedData.changedTypeUpdate, d));
 
 		}
 
@@ -925,7 +925,7 @@ public class CollectedProgramManager {
 		FavoriteProgramItem d = new FavoriteProgramItem();
 		pgm.toItem(d);
 		
-		_changedPrograms.put(new ChangedProgram(d.id, 2, d));
+		_changedPrograms.put(new ChangedProgram(d.id, ChangedData.changedTypeDelete, d));
 
 		if (_programsTransaction != 0)
 			return;

@@ -518,7 +518,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
             item.pos = pos;
             item.watchTime = wt;
             Log.v(getClass().getSimpleName(), "update play history: _transaction="+_transaction+"," + item);
-            _changedHistory.put(new ChangedViewingHistoryItem(id, 1, item));
+            _changedHistory.put(new ChangedViewingHistoryItem(id, ChangedData.changedTypeUpdate, item));
             if(_transaction == 0) {
                 Log.v(getClass().getSimpleName(), "update play history2: " + item);
                 ChangedViewingHistoryItems items = _changedHistory;
@@ -551,7 +551,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
             _transaction++;
         ViewingHistoryItem item = new ViewingHistoryItem();
         item.id = id;
-        _changedHistory.put(new ChangedViewingHistoryItem(item.id, 2, item));
+        _changedHistory.put(new ChangedViewingHistoryItem(item.id, ChangedData.changedTypeDelete, item));
         if(_transaction == 0) {
             ChangedViewingHistoryItems items = _changedHistory;
             _changedHistory = new ChangedViewingHistoryItems();
