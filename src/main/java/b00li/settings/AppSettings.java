@@ -20,7 +20,7 @@ public class AppSettings
 
 	public void registerDefaultValue(String key, int value)
 	{
-		_defaultValues.put(key, (int)value);
+		_defaultValues.put(key, value);
 	}
 
 	public void registerDefaultValue(String key, double value)

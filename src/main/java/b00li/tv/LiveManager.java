@@ -770,7 +770,7 @@ public class LiveManager {
 			return new Error("BAD_FORMAT", "Invalid json channel list format");
 		}
 		if (!code.equals("OK")) {
-			return new Error(code.toString(), "Server reports error: "+msg);
+			return new Error(code, "Server reports error: "+msg);
 		}
 
 		if (hasNullChannelCat) {
