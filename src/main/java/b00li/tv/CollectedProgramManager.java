@@ -563,8 +563,8 @@ public class CollectedProgramManager {
 		if (_customerId.isEmpty())
 			return;
 		// beginTransaction,make sure only commit changes once
-		boolean needCommit = inProgramsTransaction();
-		if (!needCommit) {
+		boolean alreadyInTransaction = inProgramsTransaction();
+		if (!alreadyInTransaction) {
 			beginProgramsTransaction();
 		}
 
@@ -608,7 +608,7 @@ public class CollectedProgramManager {
 			_savePrograms();
 		}
 
-		if (!needCommit) {
+		if (!alreadyInTransaction) {
 			commitProgramsTransaction();
 		}
 	}
@@ -619,12 +619,12 @@ public class CollectedProgramManager {
 		if (_customerId.isEmpty())
 			return;
 		// beginTransaction,make sure only commit changes once
-		boolean needCommit = inProgramsTransaction();
-		if (!needCommit) {
+		boolean alreadyInProgramsTransaction = inProgramsTransaction();
+		if (!alreadyInProgramsTransaction) {
 			beginProgramsTransaction();
 		}
-		boolean needCommit2 = inReservedTransaction();
-		if (!needCommit2) {
+		boolean alreadyInReservedTransaction = inReservedTransaction();
+		if (!alreadyInReservedTransaction) {
 			beginReservedTransaction();
 		}
 
@@ -670,11 +670,11 @@ public class CollectedProgramManager {
 			_saveReserved();
 		}
 
-		if (!needCommit) {
+		if (!alreadyInProgramsTransaction) {
 			commitProgramsTransaction();
 		}
 
-		if (!needCommit2) {
+		if (!alreadyInReservedTransaction) {
 			commitReservedTransaction();
 		}
 	}
