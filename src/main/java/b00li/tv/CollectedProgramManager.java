@@ -73,9 +73,9 @@ public class CollectedProgramManager {
 		_timeChangedHandle = _rt.addTimeResetListener(new IListener1<Long>() {
 
 			@Override
-			public void onListen(Long p) {
+			public void onListen(Long delta) {
 				// react only to jumps over 30s, or the first update
-				if (Math.abs(p) > 30000 || _firstTimeUpdate) {
+				if (Math.abs(delta) > 30000 || _firstTimeUpdate) {
 					_firstTimeUpdate = false;
 					_handleTimeChanged();
 				}
@@ -372,7 +372,7 @@ public class CollectedProgramManager {
 
 	public ReservedProgram findReservedProgram(String channelId,
 			String channelName, String programId, long programTime) {
-		ArrayList<Pair<Integer, ReservedProgram>> xx = new ArrayList<Pair<Integer, ReservedProgram>>();
+		ArrayList<Pair<Integer, ReservedProgram>> matches = new ArrayList<Pair<Integer, ReservedProgram>>();
 		Collection<ReservedProgram> call = _reservedByTime.get(programTime);
 		Iterator<ReservedProgram> it = call.iterator();
 		while (it.hasNext()) {
@@ -383,22 +383,22 @@ public class CollectedProgramManager {
 			if (prg.getChannelName().equals(channelName))
 				i += 5;
 			if (i > 0)
-				xx.add(new Pair<Integer, ReservedProgram>(i, prg));
+				matches.add(new Pair<Integer, ReservedProgram>(i, prg));
 		}
 
-		if (!xx.isEmpty()) {
+		if (!matches.isEmpty()) {
 			ReservedProgram p = null;
 			int i = -1;
-			for (int j = 0; j < xx.size(); j++) {
+			for (int j = 0; j < matches.size(); j++) {
 				if (p == null) {
-					i = xx.get(j).first;
-					p = xx.get(j).second;
+					i = matches.get(j).first;
+					p = matches.get(j).second;
 					continue;
 				}
 
-				if (xx.get(j).first > i) {
-					i = xx.get(j).first;
-					p = xx.get(j).second;
+				if (matches.get(j).first > i) {
+					i = matches.get(j).first;
+					p = matches.get(j).second;
 				}
 			}
 			return p;
@@ -508,8 +508,8 @@ public class CollectedProgramManager {
 			this.owner = owner;
 		}
 
-		boolean changed0 = false; // programs pool
-		boolean changed1 = false; // reserved pool
+		boolean programsChanged = false; // programs pool
+		boolean reservedChanged = false; // reserved pool
 		IFavorProgramCallBack cb;
 		boolean con = true;
 		CollectedProgramManager owner;
@@ -524,7 +524,7 @@ public class CollectedProgramManager {
 
 			// 1.delete if program name is empty
 			if (!pi.name.equals(data._name)) {
-				changed1 = true;
+				reservedChanged = true;
 				if (pi.name.isEmpty()) {
 					// delete it
 					owner.removeReservedProgram(data.getIndex());
@@ -536,11 +536,11 @@ public class CollectedProgramManager {
 			// 2.modify all data
 			if (!pi.channelId.equals(data._channelId)) {
 				data._updateChannelId(pi.channelId);
-				changed1 = true;
+				reservedChanged = true;
 			}
 			if (!pi.channelName.equals(data._channelName)) {
 				data._updateChannelName(pi.channelName);
-				changed1 = true;
+				reservedChanged = true;
 			}
 			if (!pi.id.equals(data.getId())) {
 				if (data._id.isEmpty() && !pi.id.isEmpty()) {
@@ -548,9 +548,9 @@ public class CollectedProgramManager {
 					owner.addFavorProgram(pi.id, pi.name, pi.channelId, pi.channelName,
 							data._programTime);
 
-					this.changed1 = true;
+					this.reservedChanged = true;
 					data._id = pi.id;
-					this.changed0 = true;
+					this.programsChanged = true;
 				}
 			}
 			return false;
@@ -663,10 +663,10 @@ public class CollectedProgramManager {
 				}
 			}
 		}
-		if (wcb.changed0) {
+		if (wcb.programsChanged) {
 			_savePrograms();
 		}
-		if (wcb.changed1) {
+		if (wcb.reservedChanged) {
 			_saveReserved();
 		}
 
