@@ -473,9 +473,7 @@ public class CollectedProgramManager {
 				}
 
 				// if already have item same id,ignore
-				if (owner._programsById.containsKey(pi.id)) {
-
-				} else {
+				if (!owner._programsById.containsKey(pi.id)) {
 					// replace map id and assign id
 					owner._programsById.remove(data.getId());
 					data._id = pi.id;
