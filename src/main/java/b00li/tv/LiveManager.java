@@ -178,22 +178,22 @@ public class LiveManager {
 	}
 	
 	void _parseServerResponse(final String channelId, int tryCount, final HttpResult res) {
-		List<String> cc = res.headers.get("Cache-Control");
-		String fht = "";
-		if (cc != null && cc.size() > 0) {
-			fht = cc.get(0);
+		List<String> cacheControlValues = res.headers.get("Cache-Control");
+		String cacheControl = "";
+		if (cacheControlValues != null && cacheControlValues.size() > 0) {
+			cacheControl = cacheControlValues.get(0);
 		}
 		
 		// an uncached EPG response is fetched once more
-		boolean closeTimerSelf = false;
+		boolean refetch = false;
 		if (!channelId.isEmpty()) {
-			if (fht.startsWith("max-age=0") && tryCount == 0) {
+			if (cacheControl.startsWith("max-age=0") && tryCount == 0) {
 				tryCount ++;
-				closeTimerSelf = true;
+				refetch = true;
 			}
 		}
 		
-		final boolean needRetry = closeTimerSelf;
+		final boolean needRetry = refetch;
 		final int tryCount2 = tryCount;
 		
 		BackgroundTask.execute(new BackgroundTask.RunnableWithResult<LoadChannelResult>() {
@@ -699,42 +699,42 @@ public class LiveManager {
 		}
 		
 		if (!fromIndex) {
-			byte[] bs2 = FS.getFileBytes(savePath);
-			if (bs2 != null && Arrays.equals(bs2, bs)) {
+			byte[] savedBytes = FS.getFileBytes(savePath);
+			if (savedBytes != null && Arrays.equals(savedBytes, bs)) {
 				return new Error();
 			}
 		}
 		
-		JsonReader r2 = new JsonReader(new InputStreamReader(new ByteArrayInputStream(bs)));
+		JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(bs)));
 		String code = "";
 		String msg = "";
 		boolean hasNullChannelCat = false;
 
 		try {
-			if (r2.peek() != JsonToken.BEGIN_OBJECT) {
+			if (reader.peek() != JsonToken.BEGIN_OBJECT) {
 				return new Error("BAD_FORMAT", "Invalid json channel list format");
 			}
-			r2.beginObject();
-			while (r2.hasNext()) {
-				switch (r2.nextName()) {
+			reader.beginObject();
+			while (reader.hasNext()) {
+				switch (reader.nextName()) {
 					case "code":
-						code = JsonReaderUtil.optString(r2);
+						code = JsonReaderUtil.optString(reader);
 						break;
 					case "msg":
-						msg = JsonReaderUtil.optString(r2);
+						msg = JsonReaderUtil.optString(reader);
 						break;
 					case "result":
-						if (r2.peek() != JsonToken.BEGIN_ARRAY) {
+						if (reader.peek() != JsonToken.BEGIN_ARRAY) {
 							return new Error("BAD_FORMAT", "Invalid json channel list format");
 						}
-						r2.beginArray();
-						while (r2.hasNext()) {
-							if (r2.peek() != JsonToken.BEGIN_OBJECT) {
-								r2.skipValue();
+						reader.beginArray();
+						while (reader.hasNext()) {
+							if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+								reader.skipValue();
 								continue;
 							}
 
-							Channel channel = new Channel(this, r.channels.size(), fromIndex, lastModifiedTS, channelId, r2);
+							Channel channel = new Channel(this, r.channels.size(), fromIndex, lastModifiedTS, channelId, reader);
 							r.channels.add(channel);
 							r.channelIdMap.put(channel.getId(), channel);
 							r.channelNameMap.put(channel.getName(), channel);
@@ -755,13 +755,13 @@ public class LiveManager {
 								hasNullChannelCat = true;
 							}
 						}
-						r2.endArray();
+						reader.endArray();
 						break;
 					default:
-						r2.skipValue();
+						reader.skipValue();
 				}
 			}
-			r2.endObject();
+			reader.endObject();
 		} catch (IOException e) {
 			return new Error("BAD_FORMAT", "Invalid json format");
 		}
@@ -780,10 +780,10 @@ public class LiveManager {
 		}
 		
 		//build index
-		int ccc = r.channels.size();
+		int channelCount = r.channels.size();
 		Collections.sort(r.channels, new ChannelSorter());
 		int lastIdx = -1;
-		for (int i=0; i<ccc; i++) {
+		for (int i=0; i<channelCount; i++) {
 			Channel ch = r.channels.get(i);
 			ch._index = i;
 			if (ch._channelCatIdx == -1) {
@@ -803,7 +803,7 @@ public class LiveManager {
 		
 		if (!r.channelCats.isEmpty()) {
 			ChannelCategory cat = r.channelCats.get(r.channelCats.size() - 1);
-			cat._count = ccc - cat._channelStartIndex;
+			cat._count = channelCount - cat._channelStartIndex;
 		}
 		
 		if (!fromIndex) {
