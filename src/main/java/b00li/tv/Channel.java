@@ -138,10 +138,10 @@ public class Channel implements Comparable<Channel> {
 		return null;
 	}
 
-	public Channel(LiveManager lvMgr, int idx, boolean localOnly, long now, String serverChannel, JsonReader json) throws IOException {
+	public Channel(LiveManager lvMgr, int idx, boolean localOnly, long now, String channelId, JsonReader json) throws IOException {
 		_lvMgr = lvMgr;
 		_index = idx;
-		_id = serverChannel;
+		_id = channelId;
 		_channelCatIdx = -1;
 		_channelCatName = "";
 		_free = false;
@@ -187,7 +187,7 @@ public class Channel implements Comparable<Channel> {
 		JsonReader program;
 
 		if (localOnly /*load local channel only*/
-				&& serverChannel.isEmpty())  /*load local channel file*/{
+				&& channelId.isEmpty())  /*load local channel file*/{
 			_channelLoadTime = now;
 			EPGBytes bytes = _loadSingleChannelEPGBytesFromCache(_lvMgr._liveRoot + "/" + _id);
 			if (bytes == null || (program = _loadEPGBytes(bytes.epg)) == null) {
@@ -201,7 +201,7 @@ public class Channel implements Comparable<Channel> {
 				_epgLoadTime = bytes.t;
 			}
 		} else if (localOnly /* load local channel only */
-				&& !serverChannel.isEmpty()) /* load updating channel only */ {
+				&& !channelId.isEmpty()) /* load updating channel only */ {
 			return;
 		} else /* condition: !localOnly */ /* update channel from server */ {
 			_channelLoadTime = System.currentTimeMillis() / 1000;
@@ -230,8 +230,8 @@ public class Channel implements Comparable<Channel> {
 			}
 			program.beginObject();
 
-			int idxInDay = _programs.size();
-			RecordedProgram p = new RecordedProgram(this, idxInDay, program);
+			int programIdx = _programs.size();
+			RecordedProgram p = new RecordedProgram(this, programIdx, program);
 
 			if (p.getProgramTime() >= nextDateBegTime) {
 				date = fcalendar.parseDate(p.getProgramTime() * 1000, date);
@@ -240,7 +240,7 @@ public class Channel implements Comparable<Channel> {
 				// begin a new date
 				dateIdx = _epgDates.size();
 
-				EPGDate d = new EPGDate(this, nextDateBegTime, date.dayOfWeek, date.month, date.dayOfMonth, idxInDay, dateIdx);
+				EPGDate d = new EPGDate(this, nextDateBegTime, date.dayOfWeek, date.month, date.dayOfMonth, programIdx, dateIdx);
 				_epgDates.add(d);
 				_epgDatesByTime.put(d.getStartTime(), d);
 
@@ -253,7 +253,7 @@ public class Channel implements Comparable<Channel> {
 						e.printStackTrace();
 					}
 
-					RecordedProgram dp = new RecordedProgram(this, idxInDay, rawProgram);
+					RecordedProgram dp = new RecordedProgram(this, programIdx, rawProgram);
 					dp._dateIndex = dateIdx;
 					_programs.add(dp);
 					p._index++;  // increase the index
