@@ -56,8 +56,8 @@ public class CloudChannelManager {
             _changedEventsHd = _manager.addChannelsChangedListener(new IListener1<CollectedChannelManager.ChangedChannels>() {
                 @Override
                 public void onListen(CollectedChannelManager.ChangedChannels changedChannels) {
-                    for (ChangedData<String, FavoriteChannel> Channel : changedChannels) {
-                        _changedChannels.put(Channel);
+                    for (ChangedData<String, FavoriteChannel> changedChannel : changedChannels) {
+                        _changedChannels.put(changedChannel);
                     }
                     _saveToCloudIfNeeded();
                 }
@@ -116,9 +116,9 @@ public class CloudChannelManager {
                 if (changedChannel.getChangedType() == ChangedData.changedTypeDelete) {
                     removalChanges.put(changedChannel.getKey());
                 } else {
-                    JSONObject calendarInfo = new JSONObject();
-                    _toJSON(calendarInfo, changedChannel);
-                    updateChanges.put(calendarInfo);
+                    JSONObject channelInfo = new JSONObject();
+                    _toJSON(channelInfo, changedChannel);
+                    updateChanges.put(channelInfo);
                 }
             }
 
