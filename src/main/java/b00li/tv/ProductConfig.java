@@ -39,8 +39,8 @@ public class ProductConfig {
         _epgDays = "";
     }
 
-    public ProductConfig(String putong) throws JSONException {
-        JSONObject data = new JSONObject(putong);
+    public ProductConfig(String json) throws JSONException {
+        JSONObject data = new JSONObject(json);
         _initData(data);
     }
 
