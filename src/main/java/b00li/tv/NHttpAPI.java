@@ -181,8 +181,8 @@ public class NHttpAPI {
         return builder.toString();
     }
 
-    static String joinUrlQuery(String url1, String url2) {
-        if (url2 == null || url2.isEmpty()) {
+    static String joinUrlQuery(String url1, String query) {
+        if (query == null || query.isEmpty()) {
             return url1;
         }
         String url = url1;
@@ -196,7 +196,7 @@ public class NHttpAPI {
             }
         }
 
-        return url + url2;
+        return url + query;
     }
 
     void _addHeaders(Request req) {
