@@ -288,19 +288,19 @@ public class Update {
     }
 
     private AppInfo getLocalAppInfo() {
-        File str = new File(_downloadPath,_packageName+".json");
+        File file = new File(_downloadPath,_packageName+".json");
         char cache[] = new char[1024];
-        if(!str.exists()){
+        if(!file.exists()){
             return  null;
         }
-        if(!str.isFile()){
+        if(!file.isFile()){
             return  null;
         }
-        if(!str.canRead()){
+        if(!file.canRead()){
             return  null;
         }
         try {
-            InputStream in = new FileInputStream(str);
+            InputStream in = new FileInputStream(file);
             try{
                 InputStreamReader config = new InputStreamReader(in, "utf8");
                 StringBuilder builder = new StringBuilder();
