@@ -34,13 +34,11 @@ public class ChildLock {
         if (lastValidateAt != 0 && (System.nanoTime() - lastValidateAt) / 1000000000L < sessionTime)
             return false;
 
-        String k = "childlock.password";
-        return !settings.getString(k).equals("");
+        return !settings.getString("childlock.password").equals("");
     }
 
     public boolean validateChildLock(String pwd) {
-        String k = "childlock.password";
-        String currentPassword = settings.getString(k);
+        String currentPassword = settings.getString("childlock.password");
 
         if (currentPassword.isEmpty()) {
             lastValidateAt = 0;
@@ -60,7 +58,6 @@ public class ChildLock {
     }
 
     public void saveChildLockPassword(String newPassword) {
-        String k = "childlock.password";
-        settings.putString(k, newPassword);
+        settings.putString("childlock.password", newPassword);
     }
 }

@@ -694,8 +694,7 @@ public class LiveManager {
 				lastModifiedTS = FS.getFileModifiedTime(savePath) / 1000;
 			}
 		} else {
-			String dir = _liveRoot + "/";
-			savePath = dir + channelId;
+			savePath = _liveRoot + "/" + channelId;
 		}
 		
 		if (!fromIndex) {
