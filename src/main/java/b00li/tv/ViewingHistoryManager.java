@@ -119,21 +119,21 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         }
 
 
-        _db.execSQL(getString("CREATE TABLE IF NOT EXISTS history(id varchar(32) PRIMARY KEY, name TEXT, `channelId` varchar(32) NULL, channelName TEXT NULL, pos INT, duration INT, ended BOOLEAN, `no` INT, watchTime BIGINT KEY);"));
+        _db.execSQL("CREATE TABLE IF NOT EXISTS history(id varchar(32) PRIMARY KEY, name TEXT, `channelId` varchar(32) NULL, channelName TEXT NULL, pos INT, duration INT, ended BOOLEAN, `no` INT, watchTime BIGINT KEY);");
 
         _updateTotal();
 
-        _insertStmt = getString("INSERT INTO history(id, name, channelId, channelName, pos, duration, ended, no, watchTime) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?);");
-        _updateStmt = getString("UPDATE history SET name=?, channelId=?, channelName=?, pos=?, duration=?, ended=?, no=?, watchTime=? WHERE id=?;");
-        _validateStmt = getString("SELECT id, name, channelId, channelName, no, watchTime FROM history ORDER BY watchTime DESC");
-        _validateUpdateStmt = getString("UPDATE history SET name=?, channelId=?, channelName=? WHERE id=?");
-        _validateDeleteStmt = getString("DELETE FROM history WHERE id=?");
+        _insertStmt = "INSERT INTO history(id, name, channelId, channelName, pos, duration, ended, no, watchTime) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?);";
+        _updateStmt = "UPDATE history SET name=?, channelId=?, channelName=?, pos=?, duration=?, ended=?, no=?, watchTime=? WHERE id=?;";
+        _validateStmt = "SELECT id, name, channelId, channelName, no, watchTime FROM history ORDER BY watchTime DESC";
+        _validateUpdateStmt = "UPDATE history SET name=?, channelId=?, channelName=? WHERE id=?";
+        _validateDeleteStmt = "DELETE FROM history WHERE id=?";
     }
 
     void _updateTotal() {
         Cursor c = null;
         try {
-            c = _db.rawQuery(getString("SELECT COUNT(*) FROM history"), null);
+            c = _db.rawQuery("SELECT COUNT(*) FROM history", null);
             if(c.moveToFirst()) {
                 _totalCount = c.getInt(0);
             } else {
@@ -262,7 +262,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         if(!_checkDB())
             return;
         _invalidateCache();
-        _db.execSQL(getString("DELETE FROM history"));
+        _db.execSQL("DELETE FROM history");
         _totalCount = 0;
 
         if(_transaction == 0)
@@ -295,7 +295,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
             return history;
         String[] values = new String[1];
         values[0] = id;
-        Cursor c = _db.rawQuery(getString("SELECT id, name, channelId, channelName, pos, duration, ended, `no`, watchTime FROM history WHERE id=?"), values);
+        Cursor c = _db.rawQuery("SELECT id, name, channelId, channelName, pos, duration, ended, `no`, watchTime FROM history WHERE id=?", values);
         try {
             if (c.moveToFirst()) {
                 history = new ViewingHistory(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getInt(4), c.getInt(5), c.getInt(6)!=0, c.getInt(7), c.getLong(8), -1);
@@ -402,7 +402,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
             return;
         _reseting = true;
         _invalidateCache();
-        _db.execSQL(getString("DELETE FROM history"));
+        _db.execSQL("DELETE FROM history");
         _totalCount = 0;
 
         Log.v(getClass().getSimpleName(), "resetting history: " + items.size());
@@ -473,7 +473,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         String[] queryValues = new String[1];
         queryValues[0] = id;
 
-        Cursor c = _db.rawQuery(getString("SELECT COUNT(*) FROM history WHERE id=?"), queryValues);
+        Cursor c = _db.rawQuery("SELECT COUNT(*) FROM history WHERE id=?", queryValues);
         if (!c.moveToFirst()) {
             c.close();
             return;
@@ -543,7 +543,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
             return false;
         String[] values = new String[1];
         values[0] = id;
-        _db.execSQL(getString("DELETE FROM history WHERE id=?"), values);
+        _db.execSQL("DELETE FROM history WHERE id=?", values);
         _updateTotal();
         if(_transaction == 0)
             _updateListeners.call();
@@ -579,7 +579,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         values[1] = new Integer(s).toString();
         Cursor c = null;
         try {
-            c = _db.rawQuery(getString("SELECT id, name, channelId, channelName, pos, duration, ended, `no`, watchTime FROM history ORDER BY watchTime DESC LIMIT ? OFFSET ?"), values);
+            c = _db.rawQuery("SELECT id, name, channelId, channelName, pos, duration, ended, `no`, watchTime FROM history ORDER BY watchTime DESC LIMIT ? OFFSET ?", values);
             if (c.moveToFirst()) {
                 _viewBaseRow = s;
                 int i = s;
@@ -611,7 +611,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         Cursor c = null;
 
         try {
-            c = _db.rawQuery(getString("SELECT id, name, channelId, channelName, pos, duration, ended, `no`, watchTime FROM history WHERE id=?"), queryValues);
+            c = _db.rawQuery("SELECT id, name, channelId, channelName, pos, duration, ended, `no`, watchTime FROM history WHERE id=?", queryValues);
             if (!c.moveToFirst()) {
                 return false;
             }
@@ -664,10 +664,6 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
     @Override
     public void onCorruption(SQLiteDatabase dbObj) {
         _dbBad = true;
-    }
-
-    private String getString(String id) {
-        return id;
     }
 
 }
