@@ -73,9 +73,9 @@ public class CollectedProgramManager {
 		_timeChangedHandle = _rt.addTimeResetListener(new IListener1<Long>() {
 
 			@Override
-			public void onListen(Long p) {
+			public void onListen(Long delta) {
 				// react only to jumps over 30s, or the first update
-				if (Math.abs(p) > 30000 || _firstTimeUpdate) {
+				if (Math.abs(delta) > 30000 || _firstTimeUpdate) {
 					_firstTimeUpdate = false;
 					_handleTimeChanged();
 				}
@@ -372,7 +372,7 @@ public class CollectedProgramManager {
 
 	public ReservedProgram findReservedProgram(String channelId,
 			String channelName, String programId, long programTime) {
-		ArrayList<Pair<Integer, ReservedProgram>> xx = new ArrayList<Pair<Integer, ReservedProgram>>();
+		ArrayList<Pair<Integer, ReservedProgram>> matches = new ArrayList<Pair<Integer, ReservedProgram>>();
 		Collection<ReservedProgram> call = _reservedByTime.get(programTime);
 		Iterator<ReservedProgram> it = call.iterator();
 		while (it.hasNext()) {
@@ -383,22 +383,22 @@ public class CollectedProgramManager {
 			if (prg.getChannelName().equals(channelName))
 				i += 5;
 			if (i > 0)
-				xx.add(new Pair<Integer, ReservedProgram>(i, prg));
+				matches.add(new Pair<Integer, ReservedProgram>(i, prg));
 		}
 
-		if (!xx.isEmpty()) {
+		if (!matches.isEmpty()) {
 			ReservedProgram p = null;
 			int i = -1;
-			for (int j = 0; j < xx.size(); j++) {
+			for (int j = 0; j < matches.size(); j++) {
 				if (p == null) {
-					i = xx.get(j).first;
-					p = xx.get(j).second;
+					i = matches.get(j).first;
+					p = matches.get(j).second;
 					continue;
 				}
 
-				if (xx.get(j).first > i) {
-					i = xx.get(j).first;
-					p = xx.get(j).second;
+				if (matches.get(j).first > i) {
+					i = matches.get(j).first;
+					p = matches.get(j).second;
 				}
 			}
 			return p;
@@ -473,9 +473,7 @@ public class CollectedProgramManager {
 				}
 
 				// if already have item same id,ignore
-				if (owner._programsById.containsKey(pi.id)) {
-
-				} else {
+				if (!owner._programsById.containsKey(pi.id)) {
 					// replace map id and assign id
 					owner._programsById.remove(data.getId());
 					data._id = pi.id;
@@ -508,8 +506,8 @@ public class CollectedProgramManager {
 			this.owner = owner;
 		}
 
-		boolean changed0 = false; // programs pool
-		boolean changed1 = false; // reserved pool
+		boolean programsChanged = false; // programs pool
+		boolean reservedChanged = false; // reserved pool
 		IFavorProgramCallBack cb;
 		boolean con = true;
 		CollectedProgramManager owner;
@@ -524,7 +522,7 @@ public class CollectedProgramManager {
 
 			// 1.delete if program name is empty
 			if (!pi.name.equals(data._name)) {
-				changed1 = true;
+				reservedChanged = true;
 				if (pi.name.isEmpty()) {
 					// delete it
 					owner.removeReservedProgram(data.getIndex());
@@ -536,11 +534,11 @@ public class CollectedProgramManager {
 			// 2.modify all data
 			if (!pi.channelId.equals(data._channelId)) {
 				data._updateChannelId(pi.channelId);
-				changed1 = true;
+				reservedChanged = true;
 			}
 			if (!pi.channelName.equals(data._channelName)) {
 				data._updateChannelName(pi.channelName);
-				changed1 = true;
+				reservedChanged = true;
 			}
 			if (!pi.id.equals(data.getId())) {
 				if (data._id.isEmpty() && !pi.id.isEmpty()) {
@@ -548,9 +546,9 @@ public class CollectedProgramManager {
 					owner.addFavorProgram(pi.id, pi.name, pi.channelId, pi.channelName,
 							data._programTime);
 
-					this.changed1 = true;
+					this.reservedChanged = true;
 					data._id = pi.id;
-					this.changed0 = true;
+					this.programsChanged = true;
 				}
 			}
 			return false;
@@ -563,8 +561,8 @@ public class CollectedProgramManager {
 		if (_customerId.isEmpty())
 			return;
 		// beginTransaction,make sure only commit changes once
-		boolean needCommit = inProgramsTransaction();
-		if (!needCommit) {
+		boolean alreadyInTransaction = inProgramsTransaction();
+		if (!alreadyInTransaction) {
 			beginProgramsTransaction();
 		}
 
@@ -608,7 +606,7 @@ public class CollectedProgramManager {
 			_savePrograms();
 		}
 
-		if (!needCommit) {
+		if (!alreadyInTransaction) {
 			commitProgramsTransaction();
 		}
 	}
@@ -619,12 +617,12 @@ public class CollectedProgramManager {
 		if (_customerId.isEmpty())
 			return;
 		// beginTransaction,make sure only commit changes once
-		boolean needCommit = inProgramsTransaction();
-		if (!needCommit) {
+		boolean alreadyInProgramsTransaction = inProgramsTransaction();
+		if (!alreadyInProgramsTransaction) {
 			beginProgramsTransaction();
 		}
-		boolean needCommit2 = inReservedTransaction();
-		if (!needCommit2) {
+		boolean alreadyInReservedTransaction = inReservedTransaction();
+		if (!alreadyInReservedTransaction) {
 			beginReservedTransaction();
 		}
 
@@ -663,18 +661,18 @@ public class CollectedProgramManager {
 				}
 			}
 		}
-		if (wcb.changed0) {
+		if (wcb.programsChanged) {
 			_savePrograms();
 		}
-		if (wcb.changed1) {
+		if (wcb.reservedChanged) {
 			_saveReserved();
 		}
 
-		if (!needCommit) {
+		if (!alreadyInProgramsTransaction) {
 			commitProgramsTransaction();
 		}
 
-		if (!needCommit2) {
+		if (!alreadyInReservedTransaction) {
 			commitReservedTransaction();
 		}
 	}
@@ -879,7 +877,7 @@ public class CollectedProgramManager {
 			// action after changes
 			FavoriteProgramItem d = new FavoriteProgramItem();
 			pgm.toItem(d);
-			_changedPrograms.put(new ChangedProgram(d.id, 0, d));
+			_changedPrograms.put(new ChangedProgram(d.id, ChangedData.changedTypeNew, d));
 
 		}
 
@@ -902,7 +900,7 @@ public class CollectedProgramManager {
 			// action after changes
 			FavoriteProgramItem d = new FavoriteProgramItem();
 			pgm.toItem(d);
-			_changedPrograms.put(new ChangedProgram(d.id, 1, d));
+			_changedPrograms.put(new ChangedProgram(d.id, ChangedData.changedTypeUpdate, d));
 
 		}
 
@@ -925,7 +923,7 @@ public class CollectedProgramManager {
 		FavoriteProgramItem d = new FavoriteProgramItem();
 		pgm.toItem(d);
 		
-		_changedPrograms.put(new ChangedProgram(d.id, 2, d));
+		_changedPrograms.put(new ChangedProgram(d.id, ChangedData.changedTypeDelete, d));
 
 		if (_programsTransaction != 0)
 			return;
