@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.CountDownTimer;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -98,7 +99,7 @@ public class AppContext {
 		res = ctx.getResources();
 
 		_home = ctx.getApplicationInfo().dataDir;
-		Logger.log(2, "data dir:" + _home);
+		Logger.log(Log.VERBOSE, "data dir:" + _home);
 
 		_settings = new SGSettings(_ctx);
 		_settings.registerDefaultValue(SGSettings.OPT_APP_LAN, "ja");
@@ -237,7 +238,7 @@ public class AppContext {
 
 	private void _initImageLoader(Context context) {
 		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
-		Logger.log(2, "dir:" + cacheDir);
+		Logger.log(Log.VERBOSE, "dir:" + cacheDir);
 		DisplayImageOptions options;
 		options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.EXACTLY).build();

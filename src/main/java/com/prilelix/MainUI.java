@@ -174,7 +174,7 @@ public class MainUI extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.log(2, "MainUi onStart excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onStart excute this:" + this);
         if (_reservedListenerId == -1) {
             _reservedListenerId = _appCtx.collectedPrograms().addReservedProgramNotifyListener(
                     new IListener1<ReservedProgram>() {
@@ -966,7 +966,7 @@ public class MainUI extends Activity {
         }
         _handler.removeCallbacksAndMessages(null);
         super.onPause();
-        Logger.log(2, "MainUi onPause excute this:");
+        Logger.log(Log.VERBOSE, "MainUi onPause excute this:");
     }
 
     @Override
@@ -976,7 +976,7 @@ public class MainUI extends Activity {
         if (_player != null) {
             _player.resume();
         }
-        Logger.log(2, "MainUi onResume excute this:");
+        Logger.log(Log.VERBOSE, "MainUi onResume excute this:");
         _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1028,7 +1028,7 @@ public class MainUI extends Activity {
             _player.stop();
         }
         _getFocusView();
-        Logger.log(2, "MainUi onStop excute this:"+this);
+        Logger.log(Log.VERBOSE, "MainUi onStop excute this:"+this);
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class MainUI extends Activity {
             _appCtx.liveManager().removeChannelsUpdatedListener(_channelsUpdatedListenerHanler);
             _channelsUpdatedListenerHanler = -1;
         }
-        Logger.log(2, "MainUi onDestroy excute this:"+this);
+        Logger.log(Log.VERBOSE, "MainUi onDestroy excute this:"+this);
         if (_player != null) {
             _player.release();
         }

@@ -6,6 +6,7 @@ import android.content.ComponentCallbacks;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import b00li.util.Logger;
 
@@ -79,6 +80,6 @@ public class PrileLixApplication extends Application {
 		if(_appCtx != null)
 			_appCtx.destroy();
         super.onTerminate();
-        Logger.log(2, "onTerminate excute");
+        Logger.log(Log.VERBOSE, "onTerminate excute");
     }
 }

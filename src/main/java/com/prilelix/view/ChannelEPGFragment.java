@@ -110,7 +110,7 @@ public class ChannelEPGFragment extends BaseFragment {
     @Override
     public void onAttach() {
         super.onAttach();
-        Logger.log(2, "ChannelEPGFragment onAttach excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onAttach excute");
     }
 
     @Nullable
@@ -185,7 +185,7 @@ public class ChannelEPGFragment extends BaseFragment {
                     }
                 }
             });
-        Logger.log(2, "ChannelEPGFragment onCreateView excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onCreateView excute");
         return v;
     }
 
@@ -223,14 +223,14 @@ public class ChannelEPGFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _initHandler();
-        Logger.log(2, "ChannelEPGFragment onCreate excute this:" + this);
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onCreate excute this:" + this);
     }
 
     @Override
     public boolean onRestoreViewState(){
         if(glv_channels!=null)
             return glv_channels.restoreSelectItemFocus();
-        else Logger.log(2, "ChannelEPGFragment onRestoreViewState excute this");
+        else Logger.log(Log.VERBOSE, "ChannelEPGFragment onRestoreViewState excute this");
         return false;
     }
 
@@ -819,7 +819,7 @@ public class ChannelEPGFragment extends BaseFragment {
         } else if (_pendingChannel != null)
             _onPlayChannelUI(_pendingChannel);
 
-        Logger.log(2, "ChannelEPGFragment onActivityCreated excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onActivityCreated excute");
     }
 
     @Override
@@ -845,13 +845,13 @@ public class ChannelEPGFragment extends BaseFragment {
                 _recordedProgram = _recordedProgram.disAssociate();
             }
         }
-        Logger.log(2, "ChannelEPGFragment onDestroyView excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onDestroyView excute");
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        Logger.log(2, "ChannelEPGFragment onDetach excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onDetach excute");
         _isFocued = false;
     }
 
@@ -1123,7 +1123,7 @@ public class ChannelEPGFragment extends BaseFragment {
                 @Override
                 public boolean recyclerViewItemClicked(View item, int position) {
                     if (item == null) return false;
-                    Logger.log(2, "click item position:" + position + ",lastActivateIndex:" + glv_channels.getLastActivateIndex());
+                    Logger.log(Log.VERBOSE, "click item position:" + position + ",lastActivateIndex:" + glv_channels.getLastActivateIndex());
 
                     if (glv_channels.getLastActivateIndex() != -1) {
                         View item1 = glv_channels.getItemView(glv_channels.getLastActivateIndex());

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,14 +73,14 @@ public class CollectedRecordFragment extends BaseFragment {
 
     @Override
     public void onAttach() {
-        Logger.log(2, "onAttach");
+        Logger.log(Log.VERBOSE, "onAttach");
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _sdf.setTimeZone(new SimpleTimeZone(_appCtx.getTimeZoneOffset() * 1000, ""));
-        Logger.log(2, "onCreate");
+        Logger.log(Log.VERBOSE, "onCreate");
     }
 
     @Nullable
@@ -88,7 +89,7 @@ public class CollectedRecordFragment extends BaseFragment {
         ConstraintLayout layout = (ConstraintLayout) inflater.inflate(
                 R.layout.collected_record_fragment_layout, container, false);
         _initView(layout);
-        Logger.log(2, "onCreateView");
+        Logger.log(Log.VERBOSE, "onCreateView");
         return layout;
     }
 
@@ -147,19 +148,19 @@ public class CollectedRecordFragment extends BaseFragment {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 _currentPage = position;
                 _initTabView();
-                Logger.log(2, "onPageScrolled:" + position);
+                Logger.log(Log.VERBOSE, "onPageScrolled:" + position);
             }
 
             @Override
             public void onPageSelected(int position) {
 
-                Logger.log(2, "onPageSelected:" + position);
+                Logger.log(Log.VERBOSE, "onPageSelected:" + position);
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
 
-                Logger.log(2, "onPageScrollStateChanged:" + state);
+                Logger.log(Log.VERBOSE, "onPageScrollStateChanged:" + state);
             }
         });
     }
@@ -620,34 +621,34 @@ public class CollectedRecordFragment extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Logger.log(2, "onActivityCreated");
+        Logger.log(Log.VERBOSE, "onActivityCreated");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Logger.log(2, "onStart");
+        Logger.log(Log.VERBOSE, "onStart");
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        Logger.log(2, "onResume");
+        Logger.log(Log.VERBOSE, "onResume");
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        Logger.log(2, "onPause");
+        Logger.log(Log.VERBOSE, "onPause");
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        Logger.log(2, "onStop");
+        Logger.log(Log.VERBOSE, "onStop");
     }
 
     @Override
@@ -663,19 +664,19 @@ public class CollectedRecordFragment extends BaseFragment {
         }
         super.onDestroyView();
 
-        Logger.log(2, "onDestroyView");
+        Logger.log(Log.VERBOSE, "onDestroyView");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.log(2, "onDestroy");
+        Logger.log(Log.VERBOSE, "onDestroy");
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        Logger.log(2, "onDetach");
+        Logger.log(Log.VERBOSE, "onDetach");
     }
 
 

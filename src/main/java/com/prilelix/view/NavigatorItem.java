@@ -7,6 +7,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -174,7 +175,7 @@ public class NavigatorItem extends ConstraintLayout {
                 if (_onClickListener != null) {
                     _onClickListener.onClick(v);
                 }
-                Logger.log(2, "navigator item click fire  _onUserClickLister:" + _onUserClickLister);
+                Logger.log(Log.VERBOSE, "navigator item click fire  _onUserClickLister:" + _onUserClickLister);
             }
         });
 

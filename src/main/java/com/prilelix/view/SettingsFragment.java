@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Constraints;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,17 +168,17 @@ public class SettingsFragment extends BaseFragment {
 				_currentPage = position;
 				_initTabView();
 
-				Logger.log(2, "onPageScrolled:"+position);
+				Logger.log(Log.VERBOSE, "onPageScrolled:"+position);
 			}
 
 			@Override
 			public void onPageSelected(int position) {
-				Logger.log(2, "onPageSelected:"+position);
+				Logger.log(Log.VERBOSE, "onPageSelected:"+position);
 			}
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				Logger.log(2, "onPageScrollStateChanged:"+state);
+				Logger.log(Log.VERBOSE, "onPageScrollStateChanged:"+state);
 			}
 		});
 	}
@@ -594,7 +595,7 @@ public class SettingsFragment extends BaseFragment {
 			this._envTest.checkInternet(new EnvironmentTesting.OnDiagnoseInternetCallBack() {
 				@Override
 				public void onSuccess() {
-					Logger.log(2, "Connect internet success");
+					Logger.log(Log.VERBOSE, "Connect internet success");
 					_updateResultUI(true, tv_internet);
 					_dianoseEvent.extra.setValue("internet", "OK");
 					_diagnoseEnvironment(step + 1);
@@ -624,7 +625,7 @@ public class SettingsFragment extends BaseFragment {
 				this._envTest.checkServerStatus(hostName, new EnvironmentTesting.OnDiagnoseServerCallBack() {
 					@Override
 					public void onSuccess() {
-						Logger.log(2, "Connect server statu success");
+						Logger.log(Log.VERBOSE, "Connect server statu success");
 						_updateResultUI(true, tv_server);
 						_dianoseEvent.extra.setValue("videoServer", "OK");
 						_diagnoseEnvironment(step + 1);
