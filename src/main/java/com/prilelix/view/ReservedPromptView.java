@@ -62,8 +62,8 @@ public class ReservedPromptView extends CommonView {
         ConstraintLayout cl = (ConstraintLayout) LayoutInflater.from(getContext())
                 .inflate(R.layout.com_view_reserved_prompt_widget, null, false);
         ConstraintLayout.LayoutParams lp = new Constraints.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        lp.leftToLeft = 0;
-        lp.topToTop = 0;
+        lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         cl.setLayoutParams(lp);
         addView(cl);
 

@@ -47,8 +47,8 @@ public class RecordedVodItemWidget extends CommonView {
     protected void _inLayout(Context context, AttributeSet attr) {
         ConstraintLayout view = (ConstraintLayout) LayoutInflater.from(getContext()).inflate(R.layout.com_view_recorded_vod_item_widget, null, false);
         ConstraintLayout.LayoutParams lp = new Constraints.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        lp.leftToLeft = 0;
-        lp.topToTop = 0;
+        lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         view.setLayoutParams(lp);
         this.addView(view);
         ctly_iv_box = (ConstraintLayout) view.findViewById(R.id.ctly_iv_box);
