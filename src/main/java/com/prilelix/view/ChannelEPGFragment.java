@@ -5,6 +5,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -118,11 +119,11 @@ public class ChannelEPGFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.main_ui_channel_epg_fragment_layout, container, false);
         glv_channels = (GeneralListView) v.findViewById(R.id.glv_channels);
-        glv_channels.setOrientation(1, -1, 0);
+        glv_channels.setOrientation(LinearLayoutManager.VERTICAL, -1, 0);
         glv_epgs = (GeneralListView) v.findViewById(R.id.glv_epgs);
-        glv_epgs.setOrientation(1, -1, 0);
+        glv_epgs.setOrientation(LinearLayoutManager.VERTICAL, -1, 0);
         glv_dates = (GeneralListView) v.findViewById(R.id.glv_dates);
-        glv_dates.setOrientation(1, -1, 0);
+        glv_dates.setOrientation(LinearLayoutManager.VERTICAL, -1, 0);
         iv_current_sign = (ImageView) v.findViewById(R.id.iv_current_sign);
         _record = getResources().getString(R.string.fragment_channel_epg_list_epg_type_recorded_text);
         _live = getResources().getString(R.string.fragment_channel_epg_list_epg_type_living_text);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Constraints;
+import android.support.v7.widget.LinearLayoutManager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -250,7 +251,7 @@ public class NavigationBar extends ConstraintLayout {
 		if(glv_navs == null) return;
 		this._liveManager = liveManager;
 		if (!glv_navs.isInitialize()) {
-			glv_navs.setOrientation(1, -1, 0);
+			glv_navs.setOrientation(LinearLayoutManager.VERTICAL, -1, 0);
 			glv_navs.setViewAndData(R.layout.navigator_recycler_view_item_layout,
 					new GeneralListView.IDataList() {
 						@Override

@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -300,7 +301,7 @@ public class PurchaseFragment extends BaseFragment {
 
     private void _initGLVPromotion() {
         if (glv_prices == null) { return; }
-        glv_prices.setOrientation(0, -1, 0);
+        glv_prices.setOrientation(LinearLayoutManager.HORIZONTAL, -1, 0);
         glv_prices.setViewAndData(R.layout.vip_price_list_item_layout, new GeneralListView.IDataList() {
             @Override
             public int getCount() {

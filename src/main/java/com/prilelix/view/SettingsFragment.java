@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Constraints;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -907,7 +908,7 @@ public class SettingsFragment extends BaseFragment {
 	}
 
 	private void _initNavCategory() {
-		this.glv_navs.setOrientation(1, -1, 0);
+		this.glv_navs.setOrientation(LinearLayoutManager.VERTICAL, -1, 0);
 		this.glv_navs.setViewAndData(R.layout.settings_setup_nav_item_layout, new GeneralListView.IDataList() {
 			@Override
 			public int getCount() {
