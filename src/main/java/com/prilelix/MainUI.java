@@ -399,7 +399,7 @@ public class MainUI extends Activity {
         if (_player == null) {
             return;
         }
-        if (_player.playLive(channel) == 0) {
+        if (_player.playLive(channel) == PlayerView.playResultSame) {
             _showMenu(false);
         }
     }
@@ -420,7 +420,7 @@ public class MainUI extends Activity {
         if (_player == null) {
             return;
         }
-        if (_player.playRecordedProgram(recdProgram) == 0) {
+        if (_player.playRecordedProgram(recdProgram) == PlayerView.playResultSame) {
             _showMenu(false);
         }
     }
@@ -428,7 +428,7 @@ public class MainUI extends Activity {
         if (_player == null) {
             return;
         }
-        if (_player.playCollected(favoProgram) == 0) {
+        if (_player.playCollected(favoProgram) == PlayerView.playResultSame) {
             _showMenu(false);
         }
     }
@@ -436,7 +436,7 @@ public class MainUI extends Activity {
         if (_player == null) {
             return;
         }
-        if (_player.playViewingHistory(vh) == 0) {
+        if (_player.playViewingHistory(vh) == PlayerView.playResultSame) {
             _showMenu(false);
         }
     }
@@ -584,8 +584,8 @@ public class MainUI extends Activity {
     private void showMenuAndPause() {
         int playingType = _player.getPlayingType();
         boolean shown = false;
-        if (playingType == 0 ||
-                (playingType == 1 && !_player.inTimeShiftMode())) {
+        if (playingType == PlayerView.ptNone ||
+                (playingType == PlayerView.ptLive && !_player.inTimeShiftMode())) {
             shown = true;
         }
         if (!shown) {
@@ -865,7 +865,7 @@ public class MainUI extends Activity {
         _channelEPGFragment.setOnChannelItemClickListenr(new ChannelEPGFragment.OnChannelItemClickListener() {
             @Override
             public void onItemClick(Channel channel) {
-                if (_player.playLive(channel) == 0) {
+                if (_player.playLive(channel) == PlayerView.playResultSame) {
                     _showMenu(false);
                 }
             }
@@ -873,7 +873,7 @@ public class MainUI extends Activity {
         _channelEPGFragment.setOnEPGItemClickListener(new ChannelEPGFragment.OnEPGItemClickListener() {
             @Override
             public void onItemClick(RecordedProgram recorded) {
-                if (_player.playRecordedProgram(recorded) == 0) {
+                if (_player.playRecordedProgram(recorded) == PlayerView.playResultSame) {
                     _showMenu(false);
                 }
             }
