@@ -316,7 +316,7 @@ public class MainUI extends Activity {
 
     //响应语言变化
     public void onLanguageChange(){
-        if(Build.VERSION.SDK_INT>=17){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
            if(_channelEPGFragment!=null&&_channelEPGFragment.isAdded()) _channelEPGFragment.onLocalChange();
            if(_favoriteFragment!=null&&_favoriteFragment.isAdded()) _favoriteFragment.onLocalChange();
            if(_historyFragment!=null&&_historyFragment.isAdded()) _historyFragment.onLocalChange();
