@@ -520,7 +520,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     } else if (touchX > width) {
       touchX = width;
     }
-    long x = (long)((long)touchX * _ui.sliderProgress.getMax() / width);
+    long x = (long)touchX * _ui.sliderProgress.getMax() / width;
     _updateProgress((int)x);
     if ((event.getAction() == MotionEvent.ACTION_DOWN && !forThumb) ||
         (event.getAction() == MotionEvent.ACTION_UP && forThumb)) {

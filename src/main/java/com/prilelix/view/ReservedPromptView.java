@@ -89,7 +89,7 @@ public class ReservedPromptView extends CommonView {
         }
 
         Calendar cal = Calendar.getInstance(new SimpleTimeZone(timeShiftSecond * 1000, ""));
-        cal.setTimeInMillis((long) reservedProgram.getProgramTime() * 1000L);
+        cal.setTimeInMillis(reservedProgram.getProgramTime() * 1000L);
 
         String msg = ViewUtil.toTextN(cal.get(Calendar.HOUR_OF_DAY), 2) +
                 ":" + ViewUtil.toTextN(cal.get(Calendar.MINUTE), 2) +
