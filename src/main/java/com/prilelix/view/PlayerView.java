@@ -426,7 +426,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     } else if (event.getAction() == KeyEvent.ACTION_UP) {
       if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
         showController();
-        if (_preSeeking == true) {
+        if (_preSeeking) {
           _delayPlayHandler.removeCallbacksAndMessages(null);
           _delayPlayHandler.postDelayed(new Runnable() {
             @Override

@@ -34,7 +34,7 @@ public class ChildLockWidget extends CustomDialog {
         _btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(_appContext.getChildLock().validateChildLock(_password.getText().toString()) == true)
+                if(_appContext.getChildLock().validateChildLock(_password.getText().toString()))
                 {
                     _password.setText("");
                     dismiss();

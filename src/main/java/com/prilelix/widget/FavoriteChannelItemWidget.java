@@ -59,11 +59,7 @@ public class FavoriteChannelItemWidget extends CommonView {
     }
 
     public void setDeleteState(boolean state) {
-        if (state == true) {
-            _setCheckboxVisible(true);
-        } else {
-            _setCheckboxVisible(false);
-        }
+        _setCheckboxVisible(state);
         _deleting = state;
     }
 

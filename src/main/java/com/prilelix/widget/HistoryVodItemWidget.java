@@ -151,11 +151,7 @@ public class HistoryVodItemWidget extends CommonView {
     }
 
     public void setDeleteState(boolean state) {
-        if (state == true) {
-            _setCheckboxVisible(true);
-        } else {
-            _setCheckboxVisible(false);
-        }
+        _setCheckboxVisible(state);
         _deleting = state;
     }
 

@@ -149,11 +149,7 @@ public class RecordedVodItemWidget extends CommonView {
     }
 
     public void setDeleteState(boolean state) {
-        if (state == true) {
-            _setCheckboxVisible(true);
-        } else {
-            _setCheckboxVisible(false);
-        }
+        _setCheckboxVisible(state);
         _deleting = state;
     }
 
