@@ -1236,9 +1236,9 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     clear();
   }
 
-  public boolean _ask(int titleId, int contentId, int autoCancelSec, final boolean showCancel) {
+  public boolean _ask(int titleId, int contentId, int countDownSec, final boolean defaultOK) {
     final boolean[] result = {false};
-    final AskWidget askWidget = new AskWidget(getContext(), autoCancelSec, showCancel);
+    final AskWidget askWidget = new AskWidget(getContext(), countDownSec, defaultOK);
     askWidget.setTitle(titleId);
     askWidget.setContent(contentId);
     askWidget.setOKHandler(new OnClickListener() {
