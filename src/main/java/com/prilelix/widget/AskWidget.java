@@ -92,13 +92,13 @@ public class AskWidget extends CustomDialog {
                         stop();
                         _countDown = 0;
                         AskWidget.this.dismiss();
-                        Button ok = null;
+                        Button defaultBtn = null;
                         if(_defaultOK) {
-                            ok = getContentView().findViewById(R.id.tv_btn_ok);
+                            defaultBtn = getContentView().findViewById(R.id.tv_btn_ok);
                         } else {
-                            ok = getContentView().findViewById(R.id.tv_btn_back);
+                            defaultBtn = getContentView().findViewById(R.id.tv_btn_back);
                         }
-                        ok.performClick();
+                        defaultBtn.performClick();
                     } else {
                         AskWidget.this.updateText();
                     }
