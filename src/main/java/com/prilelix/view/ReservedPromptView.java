@@ -78,7 +78,7 @@ public class ReservedPromptView extends CommonView {
 
     }
 
-    public void setReservedProgram(ReservedProgram reservedProgram, int timeShiftSecond) {
+    public void setReservedProgram(ReservedProgram reservedProgram, int tzOffsetSec) {
         if (reservedProgram == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class ReservedPromptView extends CommonView {
             tv_channel.setText(_reservedProgram.getChannelName());
         }
 
-        Calendar cal = Calendar.getInstance(new SimpleTimeZone(timeShiftSecond * 1000, ""));
+        Calendar cal = Calendar.getInstance(new SimpleTimeZone(tzOffsetSec * 1000, ""));
         cal.setTimeInMillis(reservedProgram.getProgramTime() * 1000L);
 
         String msg = ViewUtil.toTextN(cal.get(Calendar.HOUR_OF_DAY), 2) +
