@@ -20,11 +20,11 @@ public class SplashView extends CommonView {
     private JobProgress _jobProgress;
     private int _finishId = -1, _statusId = -1;
 
-    private Drawable _logoResID;
+    private Drawable _logoDrawable;
     private int _logoWidth, _logoHeight;
     private ImageView iv_logo;
 
-    private Drawable _brandResID;
+    private Drawable _brandDrawable;
     private int _brandWidth, _brandHeight;
     private ImageView iv_brand;
 
@@ -106,15 +106,15 @@ public class SplashView extends CommonView {
         if (attrset != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrset, R.styleable.SplashView);
             try {
-                _logoResID = typedArray.getDrawable(4);
+                _logoDrawable = typedArray.getDrawable(4);
                 _logoWidth = typedArray.getDimensionPixelSize(5, 0);
                 _logoHeight= typedArray.getDimensionPixelSize(3, 0);
 
-                _brandResID = typedArray.getDrawable(1);
+                _brandDrawable = typedArray.getDrawable(1);
                 _brandWidth = typedArray.getDimensionPixelSize(2, 0);
                 _brandHeight = typedArray.getDimensionPixelSize(0, 0);
 
-                if (_logoResID != null) {
+                if (_logoDrawable != null) {
                     iv_logo = new ImageView(context);
                     iv_logo.setId(View.generateViewId());
                     ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(_logoWidth, _logoHeight);
@@ -123,11 +123,11 @@ public class SplashView extends CommonView {
                     lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                     lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                     iv_logo.setLayoutParams(lp);
-                    iv_logo.setImageDrawable(_logoResID);
+                    iv_logo.setImageDrawable(_logoDrawable);
                     addView(iv_logo);
                 }
 
-                if (_brandResID != null) {
+                if (_brandDrawable != null) {
                     iv_brand = new ImageView(context);
                     ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(_brandWidth, _brandHeight);
                     lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -135,7 +135,7 @@ public class SplashView extends CommonView {
                     if (iv_logo != null)
                         lp.topToBottom = iv_logo.getId();
                     iv_brand.setLayoutParams(lp);
-                    iv_brand.setImageDrawable(_brandResID);
+                    iv_brand.setImageDrawable(_brandDrawable);
                     addView(iv_brand);
                 }
             } catch (Exception e) {
