@@ -436,7 +436,7 @@ public class CollectedRecordFragment extends BaseFragment {
             }
 
             @Override
-            public void fillView(View itemView, int i, int focusCursor) {
+            public void fillView(View itemView, int i, int itemType) {
                 ViewGroup layout = (ViewGroup) itemView;
                 ReservedProgram item = _collectVodManager.getReservedProgram(i);
                 if (item == null) return;
@@ -508,7 +508,7 @@ public class CollectedRecordFragment extends BaseFragment {
             }
 
             @Override
-            public void fillView(View itemView, int i, int focusCursor) {
+            public void fillView(View itemView, int i, int itemType) {
                 ViewGroup layout = (ViewGroup) itemView;
                 FavoriteProgram item = _collectVodManager.getFavorProgram(i);
                 if (item == null) return;
@@ -571,7 +571,7 @@ public class CollectedRecordFragment extends BaseFragment {
             }
 
             @Override
-            public void fillView(View convertView, int i, int cursor) {
+            public void fillView(View convertView, int i, int itemType) {
                 ViewGroup layout = (ViewGroup) convertView;
                 final FavoriteChannel item = _collectLiveManager.getFavorChannel(i);
                 if (item == null) return;

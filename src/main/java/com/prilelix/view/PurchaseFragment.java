@@ -317,7 +317,7 @@ public class PurchaseFragment extends BaseFragment {
             }
 
             @Override
-            public void fillView(View itemView, int position, int action) {
+            public void fillView(View itemView, int position, int itemType) {
                 ViewGroup container = (ViewGroup) itemView;
                 PlanInfo planInfo = (PlanInfo) getItem(position);
                 TextView tv_current_price = (TextView) container.findViewById(R.id.tv_current_price);
