@@ -325,7 +325,7 @@ public class AppContext {
 
 		_liveManager.addChannelsUpdatedListener(new IListener4<Error, Boolean, Boolean, Boolean>() {
 			@Override
-			public void onListen(Error error, Boolean downloading, Boolean canReschedule, Boolean chListChanged) {
+			public void onListen(Error error, Boolean downloading, Boolean firstLoad, Boolean chListChanged) {
 				if (downloading)
 					_jobProgress.jobStart(1);
 				else

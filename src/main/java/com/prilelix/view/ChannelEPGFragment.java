@@ -139,8 +139,8 @@ public class ChannelEPGFragment extends BaseFragment {
         if (_onChannelsUpdatedListenerID == -1)
             _onChannelsUpdatedListenerID = _liveManager.addChannelsUpdatedListener(new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
                 @Override
-                public void onListen(b00li.tv.Error error, Boolean abort, Boolean changed, Boolean updated) {
-                    if (abort || !updated) return;
+                public void onListen(b00li.tv.Error error, Boolean loading, Boolean firstLoad, Boolean updated) {
+                    if (loading || !updated) return;
                     Log.i("LiveManager", "channel update");
                     boolean result = _syncChannelVars(null);
                     notifyChannelDataSourceChange(false);
@@ -173,8 +173,8 @@ public class ChannelEPGFragment extends BaseFragment {
         if (_onEPGUpdatedListenerID == -1)
             _onEPGUpdatedListenerID = _liveManager.addEPGUpdatedListener(new IListener4<b00li.tv.Error, Boolean, String, Boolean>() {
                 @Override
-                public void onListen(b00li.tv.Error error, Boolean abort, String channelID, Boolean changed) {
-                    if (abort || !changed) return;
+                public void onListen(b00li.tv.Error error, Boolean loading, String channelID, Boolean changed) {
+                    if (loading || !changed) return;
 
                     if (_channelSel == null) _channelSel = _liveManager.getChannel(glv_channels.getLastSelectIndex());
                     _syncChannelVars(channelID);

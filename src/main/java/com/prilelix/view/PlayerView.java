@@ -163,7 +163,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     if (_channelListChangedId == -1) {
       _channelListChangedId = _appCtx.liveManager().addChannelsUpdatedListener(new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
         @Override
-        public void onListen(b00li.tv.Error err, Boolean updating, Boolean partialMode, Boolean changed) {
+        public void onListen(b00li.tv.Error err, Boolean updating, Boolean firstLoad, Boolean changed) {
           if (!updating && err.ok()) {
             if (!_channelListLoaded) {
               _channelListLoaded = true;
