@@ -144,11 +144,11 @@ public class NavigatorItem extends ConstraintLayout {
         this.setFocusable(true);
         this._rootView = new ConstraintLayout(context);
         ConstraintLayout.LayoutParams ly = new ConstraintLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        int topMargin = (int) getResources().getDimension(R.dimen.fragment_tab_item_layout_underline_height);
-        ly.leftMargin = topMargin;
-        ly.topMargin = topMargin;
-        ly.bottomMargin = topMargin;
-        ly.rightMargin = topMargin;
+        int margin = (int) getResources().getDimension(R.dimen.fragment_tab_item_layout_underline_height);
+        ly.leftMargin = margin;
+        ly.topMargin = margin;
+        ly.bottomMargin = margin;
+        ly.rightMargin = margin;
 
         this._rootView.setLayoutParams(ly);
         this._rootView.setFocusable(false);
