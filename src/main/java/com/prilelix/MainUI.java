@@ -583,12 +583,12 @@ public class MainUI extends Activity {
     }
     private void showMenuAndPause() {
         int playingType = _player.getPlayingType();
-        boolean shown = false;
+        boolean keepPlaying = false;
         if (playingType == PlayerView.ptNone ||
                 (playingType == PlayerView.ptLive && !_player.inTimeShiftMode())) {
-            shown = true;
+            keepPlaying = true;
         }
-        if (!shown) {
+        if (!keepPlaying) {
             _player.pause();
             _player.showController();
         }
