@@ -123,7 +123,7 @@ public class RegisterLoginDialog extends CustomDialog {
         }
     }
 
-    private void _handleFillCode() {
+    private void _handleResetPassword() {
         final CustomDialog dialog = new CustomDialog(_ctx, R.layout.user_reset_password_dialog_layout, false);
         View content = dialog.getContentView();
 
