@@ -182,29 +182,29 @@ public class NavigatorItem extends ConstraintLayout {
         if (attrs != null) {
             TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.NavigatorItem);
             try {
-                Drawable drawable = arr.getDrawable(8);
+                Drawable drawable = arr.getDrawable(R.styleable.NavigatorItem_navItemBackground);
                 if (drawable != null && drawable instanceof StateListDrawable) {
                     StateListDrawable slDrawable = (StateListDrawable) drawable;
                     _ItemCheckedBg = getStateDrawable(slDrawable, android.R.attr.state_checked);
                     _ItemNormalBg = getStateDrawable(slDrawable, android.R.attr.state_empty);
                 }
 
-                this._isImage = arr.getBoolean(7, true);
+                this._isImage = arr.getBoolean(R.styleable.NavigatorItem_navIsImage, true);
                 if (!this._isImage) {
                     //------获取文本设置---------------------
-                    this._tvSize = arr.getDimensionPixelSize(11, 10);
-                    this._tvColor = arr.getColor(10, 0x0);
-                    this._tvCheckedColor = arr.getColor(9, 0x0);
-                    this._tvText = arr.getString(12);
+                    this._tvSize = arr.getDimensionPixelSize(R.styleable.NavigatorItem_navTextSize, 10);
+                    this._tvColor = arr.getColor(R.styleable.NavigatorItem_navTextColor, 0x0);
+                    this._tvCheckedColor = arr.getColor(R.styleable.NavigatorItem_navTextCheckedColor, 0x0);
+                    this._tvText = arr.getString(R.styleable.NavigatorItem_navTextValue);
                 } else {
-                    this._ImgRes = arr.getDrawable(5);
+                    this._ImgRes = arr.getDrawable(R.styleable.NavigatorItem_navImgSrc);
                     if (_ImgRes instanceof StateListDrawable) {
                         StateListDrawable slDrawable = (StateListDrawable) _ImgRes;
                         _ImgResChecked = getStateDrawable(slDrawable, android.R.attr.state_checked);
                         _ImgResNormal = getStateDrawable(slDrawable, android.R.attr.state_empty);
                     }
-                    this._imgWidth = arr.getDimensionPixelSize(6, 0);
-                    this._imgHeight = arr.getDimensionPixelSize(4, 0);
+                    this._imgWidth = arr.getDimensionPixelSize(R.styleable.NavigatorItem_navImgWidth, 0);
+                    this._imgHeight = arr.getDimensionPixelSize(R.styleable.NavigatorItem_navImgHeight, 0);
                 }
 
                 if (this._isImage) {
@@ -240,12 +240,12 @@ public class NavigatorItem extends ConstraintLayout {
                 }
 
                 //------获取图标设置---------------------
-                this._iconRes = arr.getDrawable(2);
+                this._iconRes = arr.getDrawable(R.styleable.NavigatorItem_navIconSrc);
                 if (_iconRes != null) {
-                    this._iconWidth = arr.getDimensionPixelSize(3, 0);
-                    this._iconHeight = arr.getDimensionPixelSize(0, 0);
+                    this._iconWidth = arr.getDimensionPixelSize(R.styleable.NavigatorItem_navIconWidth, 0);
+                    this._iconHeight = arr.getDimensionPixelSize(R.styleable.NavigatorItem_navIconHeight, 0);
                     this._iconMarginRight = (int) getResources().getDimension(R.dimen.navigator_widget_item_checked_icon_margin_right);
-                    this._iconMarginRight = arr.getDimensionPixelSize(1, _iconMarginRight);
+                    this._iconMarginRight = arr.getDimensionPixelSize(R.styleable.NavigatorItem_navIconMarginRight, _iconMarginRight);
 
                     this._navIcon = new ImageView(context);
                     LayoutParams ly2 = new ConstraintLayout.LayoutParams(_iconWidth, _iconHeight);

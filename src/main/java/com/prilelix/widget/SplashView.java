@@ -106,13 +106,13 @@ public class SplashView extends CommonView {
         if (attrset != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrset, R.styleable.SplashView);
             try {
-                _logoDrawable = typedArray.getDrawable(4);
-                _logoWidth = typedArray.getDimensionPixelSize(5, 0);
-                _logoHeight= typedArray.getDimensionPixelSize(3, 0);
+                _logoDrawable = typedArray.getDrawable(R.styleable.SplashView_splashLogoSrc);
+                _logoWidth = typedArray.getDimensionPixelSize(R.styleable.SplashView_splashLogoWidth, 0);
+                _logoHeight= typedArray.getDimensionPixelSize(R.styleable.SplashView_splashLogoHeight, 0);
 
-                _brandDrawable = typedArray.getDrawable(1);
-                _brandWidth = typedArray.getDimensionPixelSize(2, 0);
-                _brandHeight = typedArray.getDimensionPixelSize(0, 0);
+                _brandDrawable = typedArray.getDrawable(R.styleable.SplashView_splashBrandSrc);
+                _brandWidth = typedArray.getDimensionPixelSize(R.styleable.SplashView_splashBrandWidth, 0);
+                _brandHeight = typedArray.getDimensionPixelSize(R.styleable.SplashView_splashBrandHeight, 0);
 
                 if (_logoDrawable != null) {
                     iv_logo = new ImageView(context);
