@@ -266,15 +266,15 @@ public class ChannelEPGFragment extends BaseFragment {
         _living = showLive;
     }
 
-    public void setPlayChannel(Channel _playChannel) {
+    public void setPlayChannel(Channel playChannel) {
         _living = true;
-        this._restoreChannel = _playChannel;
+        this._restoreChannel = playChannel;
         this._restoreRecordedProgram = null;
     }
 
-    public void setPlayRecord(RecordedProgram _playRecord) {
+    public void setPlayRecord(RecordedProgram playRecord) {
         _living = false;
-        this._restoreRecordedProgram = _playRecord;
+        this._restoreRecordedProgram = playRecord;
         this._restoreChannel = null;
     }
 
