@@ -174,7 +174,7 @@ public class MainUI extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.log(2, "MainUi onStart excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onStart excute this:" + this);
         if (_reservedListenerId == -1) {
             _reservedListenerId = _appCtx.collectedPrograms().addReservedProgramNotifyListener(
                     new IListener1<ReservedProgram>() {
@@ -316,7 +316,7 @@ public class MainUI extends Activity {
 
     //响应语言变化
     public void onLanguageChange(){
-        if(Build.VERSION.SDK_INT>=17){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
            if(_channelEPGFragment!=null&&_channelEPGFragment.isAdded()) _channelEPGFragment.onLocalChange();
            if(_favoriteFragment!=null&&_favoriteFragment.isAdded()) _favoriteFragment.onLocalChange();
            if(_historyFragment!=null&&_historyFragment.isAdded()) _historyFragment.onLocalChange();
@@ -399,7 +399,7 @@ public class MainUI extends Activity {
         if (_player == null) {
             return;
         }
-        if (_player.playLive(channel) == 0) {
+        if (_player.playLive(channel) == PlayerView.playResultSame) {
             _showMenu(false);
         }
     }
@@ -420,7 +420,7 @@ public class MainUI extends Activity {
         if (_player == null) {
             return;
         }
-        if (_player.playRecordedProgram(recdProgram) == 0) {
+        if (_player.playRecordedProgram(recdProgram) == PlayerView.playResultSame) {
             _showMenu(false);
         }
     }
@@ -428,7 +428,7 @@ public class MainUI extends Activity {
         if (_player == null) {
             return;
         }
-        if (_player.playCollected(favoProgram) == 0) {
+        if (_player.playCollected(favoProgram) == PlayerView.playResultSame) {
             _showMenu(false);
         }
     }
@@ -436,7 +436,7 @@ public class MainUI extends Activity {
         if (_player == null) {
             return;
         }
-        if (_player.playViewingHistory(vh) == 0) {
+        if (_player.playViewingHistory(vh) == PlayerView.playResultSame) {
             _showMenu(false);
         }
     }
@@ -583,12 +583,12 @@ public class MainUI extends Activity {
     }
     private void showMenuAndPause() {
         int playingType = _player.getPlayingType();
-        boolean shown = false;
-        if (playingType == 0 ||
-                (playingType == 1 && !_player.inTimeShiftMode())) {
-            shown = true;
+        boolean keepPlaying = false;
+        if (playingType == PlayerView.ptNone ||
+                (playingType == PlayerView.ptLive && !_player.inTimeShiftMode())) {
+            keepPlaying = true;
         }
-        if (!shown) {
+        if (!keepPlaying) {
             _player.pause();
             _player.showController();
         }
@@ -865,7 +865,7 @@ public class MainUI extends Activity {
         _channelEPGFragment.setOnChannelItemClickListenr(new ChannelEPGFragment.OnChannelItemClickListener() {
             @Override
             public void onItemClick(Channel channel) {
-                if (_player.playLive(channel) == 0) {
+                if (_player.playLive(channel) == PlayerView.playResultSame) {
                     _showMenu(false);
                 }
             }
@@ -873,7 +873,7 @@ public class MainUI extends Activity {
         _channelEPGFragment.setOnEPGItemClickListener(new ChannelEPGFragment.OnEPGItemClickListener() {
             @Override
             public void onItemClick(RecordedProgram recorded) {
-                if (_player.playRecordedProgram(recorded) == 0) {
+                if (_player.playRecordedProgram(recorded) == PlayerView.playResultSame) {
                     _showMenu(false);
                 }
             }
@@ -966,7 +966,7 @@ public class MainUI extends Activity {
         }
         _handler.removeCallbacksAndMessages(null);
         super.onPause();
-        Logger.log(2, "MainUi onPause excute this:");
+        Logger.log(Log.VERBOSE, "MainUi onPause excute this:");
     }
 
     @Override
@@ -976,7 +976,7 @@ public class MainUI extends Activity {
         if (_player != null) {
             _player.resume();
         }
-        Logger.log(2, "MainUi onResume excute this:");
+        Logger.log(Log.VERBOSE, "MainUi onResume excute this:");
         _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1028,7 +1028,7 @@ public class MainUI extends Activity {
             _player.stop();
         }
         _getFocusView();
-        Logger.log(2, "MainUi onStop excute this:"+this);
+        Logger.log(Log.VERBOSE, "MainUi onStop excute this:"+this);
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class MainUI extends Activity {
             _appCtx.liveManager().removeChannelsUpdatedListener(_channelsUpdatedListenerHanler);
             _channelsUpdatedListenerHanler = -1;
         }
-        Logger.log(2, "MainUi onDestroy excute this:"+this);
+        Logger.log(Log.VERBOSE, "MainUi onDestroy excute this:"+this);
         if (_player != null) {
             _player.release();
         }

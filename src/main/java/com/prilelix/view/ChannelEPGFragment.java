@@ -5,6 +5,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -110,7 +111,7 @@ public class ChannelEPGFragment extends BaseFragment {
     @Override
     public void onAttach() {
         super.onAttach();
-        Logger.log(2, "ChannelEPGFragment onAttach excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onAttach excute");
     }
 
     @Nullable
@@ -118,11 +119,11 @@ public class ChannelEPGFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.main_ui_channel_epg_fragment_layout, container, false);
         glv_channels = (GeneralListView) v.findViewById(R.id.glv_channels);
-        glv_channels.setOrientation(1, -1, 0);
+        glv_channels.setOrientation(LinearLayoutManager.VERTICAL, -1, 0);
         glv_epgs = (GeneralListView) v.findViewById(R.id.glv_epgs);
-        glv_epgs.setOrientation(1, -1, 0);
+        glv_epgs.setOrientation(LinearLayoutManager.VERTICAL, -1, 0);
         glv_dates = (GeneralListView) v.findViewById(R.id.glv_dates);
-        glv_dates.setOrientation(1, -1, 0);
+        glv_dates.setOrientation(LinearLayoutManager.VERTICAL, -1, 0);
         iv_current_sign = (ImageView) v.findViewById(R.id.iv_current_sign);
         _record = getResources().getString(R.string.fragment_channel_epg_list_epg_type_recorded_text);
         _live = getResources().getString(R.string.fragment_channel_epg_list_epg_type_living_text);
@@ -138,8 +139,8 @@ public class ChannelEPGFragment extends BaseFragment {
         if (_onChannelsUpdatedListenerID == -1)
             _onChannelsUpdatedListenerID = _liveManager.addChannelsUpdatedListener(new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
                 @Override
-                public void onListen(b00li.tv.Error error, Boolean abort, Boolean changed, Boolean updated) {
-                    if (abort || !updated) return;
+                public void onListen(b00li.tv.Error error, Boolean loading, Boolean firstLoad, Boolean updated) {
+                    if (loading || !updated) return;
                     Log.i("LiveManager", "channel update");
                     boolean result = _syncChannelVars(null);
                     notifyChannelDataSourceChange(false);
@@ -172,8 +173,8 @@ public class ChannelEPGFragment extends BaseFragment {
         if (_onEPGUpdatedListenerID == -1)
             _onEPGUpdatedListenerID = _liveManager.addEPGUpdatedListener(new IListener4<b00li.tv.Error, Boolean, String, Boolean>() {
                 @Override
-                public void onListen(b00li.tv.Error error, Boolean abort, String channelID, Boolean changed) {
-                    if (abort || !changed) return;
+                public void onListen(b00li.tv.Error error, Boolean loading, String channelID, Boolean changed) {
+                    if (loading || !changed) return;
 
                     if (_channelSel == null) _channelSel = _liveManager.getChannel(glv_channels.getLastSelectIndex());
                     _syncChannelVars(channelID);
@@ -185,7 +186,7 @@ public class ChannelEPGFragment extends BaseFragment {
                     }
                 }
             });
-        Logger.log(2, "ChannelEPGFragment onCreateView excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onCreateView excute");
         return v;
     }
 
@@ -223,14 +224,14 @@ public class ChannelEPGFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _initHandler();
-        Logger.log(2, "ChannelEPGFragment onCreate excute this:" + this);
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onCreate excute this:" + this);
     }
 
     @Override
     public boolean onRestoreViewState(){
         if(glv_channels!=null)
             return glv_channels.restoreSelectItemFocus();
-        else Logger.log(2, "ChannelEPGFragment onRestoreViewState excute this");
+        else Logger.log(Log.VERBOSE, "ChannelEPGFragment onRestoreViewState excute this");
         return false;
     }
 
@@ -265,15 +266,15 @@ public class ChannelEPGFragment extends BaseFragment {
         _living = showLive;
     }
 
-    public void setPlayChannel(Channel _playChannel) {
+    public void setPlayChannel(Channel playChannel) {
         _living = true;
-        this._restoreChannel = _playChannel;
+        this._restoreChannel = playChannel;
         this._restoreRecordedProgram = null;
     }
 
-    public void setPlayRecord(RecordedProgram _playRecord) {
+    public void setPlayRecord(RecordedProgram playRecord) {
         _living = false;
-        this._restoreRecordedProgram = _playRecord;
+        this._restoreRecordedProgram = playRecord;
         this._restoreChannel = null;
     }
 
@@ -819,7 +820,7 @@ public class ChannelEPGFragment extends BaseFragment {
         } else if (_pendingChannel != null)
             _onPlayChannelUI(_pendingChannel);
 
-        Logger.log(2, "ChannelEPGFragment onActivityCreated excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onActivityCreated excute");
     }
 
     @Override
@@ -845,13 +846,13 @@ public class ChannelEPGFragment extends BaseFragment {
                 _recordedProgram = _recordedProgram.disAssociate();
             }
         }
-        Logger.log(2, "ChannelEPGFragment onDestroyView excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onDestroyView excute");
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        Logger.log(2, "ChannelEPGFragment onDetach excute");
+        Logger.log(Log.VERBOSE, "ChannelEPGFragment onDetach excute");
         _isFocued = false;
     }
 
@@ -1123,7 +1124,7 @@ public class ChannelEPGFragment extends BaseFragment {
                 @Override
                 public boolean recyclerViewItemClicked(View item, int position) {
                     if (item == null) return false;
-                    Logger.log(2, "click item position:" + position + ",lastActivateIndex:" + glv_channels.getLastActivateIndex());
+                    Logger.log(Log.VERBOSE, "click item position:" + position + ",lastActivateIndex:" + glv_channels.getLastActivateIndex());
 
                     if (glv_channels.getLastActivateIndex() != -1) {
                         View item1 = glv_channels.getItemView(glv_channels.getLastActivateIndex());

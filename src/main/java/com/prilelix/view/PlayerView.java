@@ -163,7 +163,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     if (_channelListChangedId == -1) {
       _channelListChangedId = _appCtx.liveManager().addChannelsUpdatedListener(new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
         @Override
-        public void onListen(b00li.tv.Error err, Boolean updating, Boolean partialMode, Boolean changed) {
+        public void onListen(b00li.tv.Error err, Boolean updating, Boolean firstLoad, Boolean changed) {
           if (!updating && err.ok()) {
             if (!_channelListLoaded) {
               _channelListLoaded = true;
@@ -426,7 +426,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     } else if (event.getAction() == KeyEvent.ACTION_UP) {
       if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
         showController();
-        if (_preSeeking == true) {
+        if (_preSeeking) {
           _delayPlayHandler.removeCallbacksAndMessages(null);
           _delayPlayHandler.postDelayed(new Runnable() {
             @Override
@@ -520,7 +520,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     } else if (touchX > width) {
       touchX = width;
     }
-    long x = (long)((long)touchX * _ui.sliderProgress.getMax() / width);
+    long x = (long)touchX * _ui.sliderProgress.getMax() / width;
     _updateProgress((int)x);
     if ((event.getAction() == MotionEvent.ACTION_DOWN && !forThumb) ||
         (event.getAction() == MotionEvent.ACTION_UP && forThumb)) {
@@ -1236,9 +1236,9 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     clear();
   }
 
-  public boolean _ask(int titleId, int contentId, int autoCancelSec, final boolean showCancel) {
+  public boolean _ask(int titleId, int contentId, int countDownSec, final boolean defaultOK) {
     final boolean[] result = {false};
-    final AskWidget askWidget = new AskWidget(getContext(), autoCancelSec, showCancel);
+    final AskWidget askWidget = new AskWidget(getContext(), countDownSec, defaultOK);
     askWidget.setTitle(titleId);
     askWidget.setContent(contentId);
     askWidget.setOKHandler(new OnClickListener() {

@@ -62,8 +62,8 @@ public class ReservedPromptView extends CommonView {
         ConstraintLayout cl = (ConstraintLayout) LayoutInflater.from(getContext())
                 .inflate(R.layout.com_view_reserved_prompt_widget, null, false);
         ConstraintLayout.LayoutParams lp = new Constraints.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        lp.leftToLeft = 0;
-        lp.topToTop = 0;
+        lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         cl.setLayoutParams(lp);
         addView(cl);
 
@@ -78,7 +78,7 @@ public class ReservedPromptView extends CommonView {
 
     }
 
-    public void setReservedProgram(ReservedProgram reservedProgram, int timeShiftSecond) {
+    public void setReservedProgram(ReservedProgram reservedProgram, int tzOffsetSec) {
         if (reservedProgram == null) {
             return;
         }
@@ -88,8 +88,8 @@ public class ReservedPromptView extends CommonView {
             tv_channel.setText(_reservedProgram.getChannelName());
         }
 
-        Calendar cal = Calendar.getInstance(new SimpleTimeZone(timeShiftSecond * 1000, ""));
-        cal.setTimeInMillis((long) reservedProgram.getProgramTime() * 1000L);
+        Calendar cal = Calendar.getInstance(new SimpleTimeZone(tzOffsetSec * 1000, ""));
+        cal.setTimeInMillis(reservedProgram.getProgramTime() * 1000L);
 
         String msg = ViewUtil.toTextN(cal.get(Calendar.HOUR_OF_DAY), 2) +
                 ":" + ViewUtil.toTextN(cal.get(Calendar.MINUTE), 2) +
