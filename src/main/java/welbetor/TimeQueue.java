@@ -21,17 +21,17 @@ class TimeQueue {
         return _lastOutputTime;
     }
 
-    public boolean enqueue(long user) {
-        if (user == INVALID_TIME) {
+    public boolean enqueue(long time) {
+        if (time == INVALID_TIME) {
             return false;
         }
         int i = _times.size();
         for (; i-- > 0; ) {
-            if (user > _times.get(i)) {
+            if (time > _times.get(i)) {
                 break;
             }
         }
-        _times.add(i + 1, Long.valueOf(user));
+        _times.add(i + 1, Long.valueOf(time));
         return true;
     }
 
