@@ -2,7 +2,7 @@ package welbetor;
 
 public class Interfaces {
     public interface OnHttpResponse {
-        void onData(boolean start, boolean end, byte[] data);
+        void onData(boolean error, boolean end, byte[] data);
     }
 
     public interface OnHttpProgressResponse{
