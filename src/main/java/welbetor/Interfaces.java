@@ -24,7 +24,7 @@ public class Interfaces {
     }
 
     public interface OnBufferingUpdateListener {
-        void onBufferingUpdate(int bufferedLength);
+        void onBufferingUpdate(int percent);
     }
 
     public interface OnSeekCompleteListener {
