@@ -36,23 +36,23 @@ public class Interfaces {
     }
 
     public interface OnFileListChangedListener{
-        void onChanged(String host);
+        void onChanged(String vsid);
     }
 
     public interface OnFileDownloadCreatedListener{
-        void onCreated(String filename);
+        void onCreated(String vsid);
     }
 
     public interface OnFileDownloadFailedListener{
-        void onFailed(String filename);
+        void onFailed(String vsid);
     }
 
     public interface OnFileDownloadProgressListener{
-        void onProgress(String filename,int progress);
+        void onProgress(String vsid,int progress);
     }
 
     public interface OnFileDownloadFinishedListener{
-        void onDownloadFinished(String filename);
+        void onDownloadFinished(String vsid);
     }
 
     public interface OnServiceReadyListener{
