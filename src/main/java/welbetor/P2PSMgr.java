@@ -918,8 +918,8 @@ public class P2PSMgr {
 		try {
 			intf.readHttpRanges(vsid, url, headers, ranges, new OnHttpProgressResponse.Stub() {
 				@Override
-				public boolean onResponseHeader(final int errCode, final Headers h, final long totalSize, final int modifyTime, final String headerStr) throws RemoteException {
-					return cb.onResponseHeader(errCode, h, totalSize, modifyTime, headerStr);
+				public boolean onResponseHeader(final int errCode, final Headers h, final long totalSize, final int modifyTime, final String statusMsg) throws RemoteException {
+					return cb.onResponseHeader(errCode, h, totalSize, modifyTime, statusMsg);
 				}
 
 				@Override
@@ -955,8 +955,8 @@ public class P2PSMgr {
 		try {
 			intf.readRtmfpRanges(vsid, filePathes, headers, ranges, timeout, new OnHttpProgressResponse.Stub() {
 				@Override
-				public boolean onResponseHeader(final int errCode, final Headers h, final long totalSize, final int modifyTime, final String headerStr) throws RemoteException {
-					return cb.onResponseHeader(errCode, h, totalSize, modifyTime, headerStr);
+				public boolean onResponseHeader(final int errCode, final Headers h, final long totalSize, final int modifyTime, final String statusMsg) throws RemoteException {
+					return cb.onResponseHeader(errCode, h, totalSize, modifyTime, statusMsg);
 				}
 
 				@Override

@@ -615,10 +615,10 @@ public class P2PSService extends Service {
 							@Override
 							public boolean onResponseHeader(int statusCode,
 									Headers respHeaders,
-									long rangeBegin, int rangeCount,
-									String rangeMime) {
+									long totalLen, int rangeCount,
+									String statusMsg) {
 								try {
-									return callback.onResponseHeader(statusCode, respHeaders, rangeBegin, rangeCount, rangeMime);
+									return callback.onResponseHeader(statusCode, respHeaders, totalLen, rangeCount, statusMsg);
 								} catch (RemoteException e) {
 									return false;
 								}
@@ -661,10 +661,10 @@ public class P2PSService extends Service {
 							@Override
 							public boolean onResponseHeader(int statusCode,
 									Headers respHeaders,
-									long rangeBegin, int rangeCount,
-									String rangeMime) {
+									long totalLen, int rangeCount,
+									String statusMsg) {
 								try {
-									return callback.onResponseHeader(statusCode, respHeaders, rangeBegin, rangeCount, rangeMime);
+									return callback.onResponseHeader(statusCode, respHeaders, totalLen, rangeCount, statusMsg);
 								} catch (RemoteException e) {
 									return false;
 								}
