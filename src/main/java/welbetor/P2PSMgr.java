@@ -923,8 +923,8 @@ public class P2PSMgr {
 				}
 
 				@Override
-				public boolean onProgress(final byte[] data, final int progress) throws RemoteException {
-					return cb.onProgress(data, progress);
+				public boolean onProgress(final byte[] data, final int size) throws RemoteException {
+					return cb.onProgress(data, size);
 				}
 
 				@Override
@@ -960,8 +960,8 @@ public class P2PSMgr {
 				}
 
 				@Override
-				public boolean onProgress(final byte[] data, final int progress) throws RemoteException {
-					return cb.onProgress(data, progress);
+				public boolean onProgress(final byte[] data, final int size) throws RemoteException {
+					return cb.onProgress(data, size);
 				}
 
 				@Override
