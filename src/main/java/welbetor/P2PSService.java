@@ -542,9 +542,9 @@ public class P2PSService extends Service {
 								requestHeaders, new Interfaces.OnHttpResponse() {
 
 							@Override
-							public void onData(boolean eof, boolean rangeRequestSupported, byte[] data) {
+							public void onData(boolean error, boolean rangeRequestSupported, byte[] data) {
 								try {
-									callback.onData(eof, rangeRequestSupported, data);
+									callback.onData(error, rangeRequestSupported, data);
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								}
