@@ -261,16 +261,16 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
             return false;
         }
         long playBackTime = _ctl.getSyncTime();
-        boolean discard = false;
+        boolean holdFrame = false;
         //hold a frame that lies ahead of the playback time by at most 10 seconds
         if(_firstFrameRendered && playBackTime != -1 &&
                 playBackTime < _videoInfo.presentationTimeUs && Math.abs(_videoInfo.presentationTimeUs - playBackTime) <= 10000000)
         {
-            discard = true;
+            holdFrame = true;
         }
 
 
-        if(!discard) {
+        if(!holdFrame) {
             //render it
             if(playBackTime != -1)
             {
