@@ -298,16 +298,16 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 				framesToDeliver.remove(0);
 				deliverFrame(item);
 			}
-	        final long latency = (long)30000000;
+	        final long targetBufferLength = (long)30000000;
 			long bufferLength = getBufferLength();
-			if(bufferLength>=latency)
+			if(bufferLength>=targetBufferLength)
 			{
 				needLongSleep = true;
 				timeout = 1000;
 			}
 			else
 			{
-				timeout = (int)(((latency-bufferLength)/1000));			
+				timeout = (int)(((targetBufferLength-bufferLength)/1000));			
 				if(timeout<=0)
 				{
 					needLongSleep=false;
