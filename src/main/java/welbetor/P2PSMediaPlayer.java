@@ -298,7 +298,7 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 				framesToDeliver.remove(0);
 				deliverFrame(item);
 			}
-	        final long targetBufferLength = (long)30000000;
+	        final long targetBufferLength = 30000000;
 			long bufferLength = getBufferLength();
 			if(bufferLength>=targetBufferLength)
 			{
