@@ -1414,8 +1414,7 @@ public class P2PSPlayer extends FrameLayout {
 
 		if (_player != null) {
 			if (!_preparing) {
-				boolean everReady = _everReady;
-				if (everReady) {
+				if (_everReady) {
 					try {
 						_player.stop();
 					} catch (Exception e) {

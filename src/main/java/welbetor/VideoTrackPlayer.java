@@ -171,8 +171,7 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
         _inputDrain = false;
         try {
             ByteBuffer bb = null;
-            int verNum = Build.VERSION.SDK_INT;
-            if (verNum >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 bb = _dec.getInputBuffer(bufidx);
             } else {
                 bb = _dec.getInputBuffers()[bufidx];
