@@ -185,7 +185,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
 
         try {
             ByteBuffer buf = null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 buf = _dec.getInputBuffer(bufidx);
             } else {
                 //noinspection deprecation
@@ -262,7 +262,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
         try
         {
             ByteBuffer buf = null;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 buf = _dec.getOutputBuffer(_avlOutputBuf);
             }
@@ -452,7 +452,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
                         {
                             _dec = MediaCodec.createDecoderByType(_format.getString(MediaFormat.KEY_MIME));
                         }
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         {
                             Log.v("P2PSMediaPlayer", "Using audio decoder: " + _dec.getName());
                         }

@@ -63,9 +63,9 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 	private boolean						_noVideo;
 	public static boolean hasHardwareCodecForType(String type)
 	{
-		if(android.os.Build.VERSION.SDK_INT >= 16)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
-			boolean isLargerThanLollipop = android.os.Build.VERSION.SDK_INT >= 21;
+			boolean isLargerThanLollipop = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 			MediaCodecInfo[] mediaCodecInfos=null;
 			int numCodecs;
 			if(isLargerThanLollipop)
@@ -103,9 +103,9 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 	public static String getSupportedVideoCodecList(boolean skipHevcDecoder)
 	{
 		String strCodecs="";
-		if(android.os.Build.VERSION.SDK_INT >= 16)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
-			boolean isLargerThanLollipop = android.os.Build.VERSION.SDK_INT >= 21;
+			boolean isLargerThanLollipop = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 			MediaCodecInfo[] mediaCodecInfos=null;
 			int numCodecs;
 			if(isLargerThanLollipop)
