@@ -139,7 +139,7 @@ public class P2PSService extends Service {
 		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(_networkChangedReceiver, intentFilter);
 		
-		SharedPreferences prefSettings = this.getSharedPreferences("P2PSService", 0);
+		SharedPreferences prefSettings = this.getSharedPreferences("P2PSService", MODE_PRIVATE);
 		Set<String> roots = prefSettings.getStringSet("cache_root", null);
 		this._allowP2P = prefSettings.getBoolean("allow_p2p", true);
 		Log.v(TAG, "Service creating");
