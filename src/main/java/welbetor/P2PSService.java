@@ -760,7 +760,7 @@ public class P2PSService extends Service {
 	protected int getAllowDownload() {
 		synchronized (this) {
 			SharedPreferences settings = this.getSharedPreferences("P2PSService", MODE_PRIVATE);
-			return settings.getInt("allow_download", 2);
+			return settings.getInt("allow_download", P2PSMgr.ALLOW_DOWNLOAD_ALL);
 		}
 	}
 	
@@ -780,13 +780,13 @@ public class P2PSService extends Service {
 			int allowDownload = getAllowDownload();
 			boolean allowBackground = getAllowDownloadBackground();
 			
-			boolean allow = allowDownload != 0;
+			boolean allow = allowDownload != P2PSMgr.ALLOW_DOWNLOAD_DENY;
 			
 			if (!allowBackground && (this._appRefCount == 0 || this._isBackground)) {
 				allow = false;
 			}
 			
-			if (allowDownload == 1 && this.isExpensiveNetwork()) {
+			if (allowDownload == P2PSMgr.ALLOW_DOWNLOAD_WIFI && this.isExpensiveNetwork()) {
 				allow = false;
 			}
 			
