@@ -57,8 +57,8 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 	private  volatile boolean			_paused;
 	private	 Handler					_handler;
 	public static final int MSG_VIDEO_SIZE = 100;
-	private static final int MSG_BUFFER_UPDATE = 101;
-	private static final int MSG_BUFFERR_FINISH = 103;
+	static final int MSG_BUFFER_UPDATE = 101;
+	static final int MSG_BUFFERR_FINISH = 103;
 	public static final int MSG_AUDIO_INFO = 102;
 	private boolean						_noVideo;
 	public static boolean hasHardwareCodecForType(String type)

@@ -107,14 +107,13 @@ public class P2PSService extends Service {
 
 			@Override
 			public void handleMessage(Message msg) {
-				// 100: video size changed, 101: buffering update, 103: playback finished
 				if (msg.what == MSG_PULL_EVENT) {
 					_pullEvents();
-				} else if (msg.what == 100) {
+				} else if (msg.what == P2PSMediaPlayer.MSG_VIDEO_SIZE) {
 					_handleVideoSize();
-				} else if (msg.what == 101) {
+				} else if (msg.what == P2PSMediaPlayer.MSG_BUFFER_UPDATE) {
 					_handleBufferUpdate(msg.arg1);
-				} else if (msg.what == 103) {
+				} else if (msg.what == P2PSMediaPlayer.MSG_BUFFERR_FINISH) {
 					_handleBufferUpdate(100);
 				}
 			}
