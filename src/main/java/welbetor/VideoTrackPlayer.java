@@ -672,7 +672,7 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
     @Override
     public void run() {
         try {
-            android.os.Process.setThreadPriority(-8);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         }catch (Exception err)
         {
             err.printStackTrace();
