@@ -1942,15 +1942,9 @@ public class P2PSPlayer extends FrameLayout {
 					traditionalMode = true;
 
 				if (useTypeInfo) {
-					if (gAndroidBoxPolicy[i].liveUseTS)
-						useTS = true;
-					else
-						useTS = false;
+					useTS = gAndroidBoxPolicy[i].liveUseTS;
 				} else {
-					if (gAndroidBoxPolicy[i].vodUseTS)
-						useTS = true;
-					else
-						useTS = false;
+					useTS = gAndroidBoxPolicy[i].vodUseTS;
 				}
 				break;
 			}
