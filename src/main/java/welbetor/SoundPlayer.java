@@ -448,7 +448,7 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
 
     @Override
     public void onPeriodicNotification(AudioTrack track) {
-        boolean np = false;
+        boolean gotTimestamp = false;
         {
             synchronized (this) {
                 if (track == _audioTrack && _times != null) {
@@ -460,12 +460,12 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
                             _timeStamp = _latency != -1 ? (timestamp - _latency) : (timestamp - _bufferLatency);
                             _timeStampSetTime = newTS;
                         }
-                        np = true;
+                        gotTimestamp = true;
                     }
                 }
             }
             OnAudioFeed feed = _onAudioFeed;
-            if (np && feed != null) {
+            if (gotTimestamp && feed != null) {
                 feed.onAudioFeed();
             }
         }
