@@ -898,7 +898,7 @@ public class P2PSService extends Service {
 				ext_paths = getExtCachePath();
 			}
 			
-			boolean ok_count = false;
+			boolean anyRootChanged = false;
 			
 			if (ext_paths != null) {
 				for (int i = 0; i < ext_paths.size(); ++i) {
@@ -918,12 +918,12 @@ public class P2PSService extends Service {
 					if (enable) {
 						if (_mgr.addCacheRoot(userCachePath, true)) {
 							saveCacheRoot(userCachePath, true);
-							ok_count = true;
+							anyRootChanged = true;
 						}
 					} else {
 						if (_mgr.removeCacheRoot(userCachePath, false)) {
 							saveCacheRoot(userCachePath, false);
-							ok_count = true;
+							anyRootChanged = true;
 						}
 					}
 					} catch (Throwable tex) {
@@ -954,12 +954,12 @@ public class P2PSService extends Service {
 					if (enable) {
 						if (_mgr.addCacheRoot(userCachePath, true)) {
 							saveCacheRoot(userCachePath, true);
-							ok_count = true;
+							anyRootChanged = true;
 						}
 					} else {
 						if (_mgr.removeCacheRoot(userCachePath, false)) {
 							saveCacheRoot(userCachePath, false);
-							ok_count = true;
+							anyRootChanged = true;
 						}
 					}
 				}
@@ -969,7 +969,7 @@ public class P2PSService extends Service {
 				}
 			}
 			
-			return ok_count;
+			return anyRootChanged;
 		}
 	}
 
