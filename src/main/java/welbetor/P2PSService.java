@@ -198,9 +198,9 @@ public class P2PSService extends Service {
 			}
 
 			@Override
-			public boolean addFile(String url, String cache_key, String name, int flag, int priority, int max_connection,
-					int ft) throws RemoteException {
-				return P2PSService.this.addFile(url, cache_key, name, flag, priority, max_connection, ft);
+			public boolean addFile(String url, String streamer, String opts, int start, int duration, int insertPos,
+					int type) throws RemoteException {
+				return P2PSService.this.addFile(url, streamer, opts, start, duration, insertPos, type);
 			}
 
 			@Override
@@ -1373,8 +1373,8 @@ public class P2PSService extends Service {
 		}
 	}
 
-	protected boolean addFile(String url, String cacheKey, String filename, int flag,
-			int priority, int max_connection, int ft) {
+	protected boolean addFile(String url, String streamer, String opts, int start,
+			int duration, int insertPos, int type) {
 		synchronized (this) {
 			if (_client == null) {
 				Log.d(TAG, "addFile no _client");
@@ -1382,7 +1382,7 @@ public class P2PSService extends Service {
 			}
 
 			Log.d(TAG, "addFile: " + url);
-			return _client.addFile(url, cacheKey, filename, flag, priority, max_connection, ft);
+			return _client.addFile(url, streamer, opts, start, duration, insertPos, type);
 		}
 	}
 
