@@ -1874,10 +1874,7 @@ public class P2PSPlayer extends FrameLayout {
 				if (_debugKeyCount > 10) {
 					_debugKeyStateDown = false;
 					_debugKeyCount = 0;
-					if (_enableDebugMsg)
-						this.enableDebugText(false);
-					else
-						this.enableDebugText(true);
+					this.enableDebugText(!_enableDebugMsg);
 				}
 				_handler.removeMessages(msgInvalidateDebugKey);
 				_handler.sendEmptyMessageDelayed(msgInvalidateDebugKey, 2000);
