@@ -57,15 +57,15 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 	private  volatile boolean			_paused;
 	private	 Handler					_handler;
 	public static final int MSG_VIDEO_SIZE = 100;
-	private static final int MSG_BUFFER_UPDATE = 101;
-	private static final int MSG_BUFFERR_FINISH = 103;
+	static final int MSG_BUFFER_UPDATE = 101;
+	static final int MSG_BUFFERR_FINISH = 103;
 	public static final int MSG_AUDIO_INFO = 102;
 	private boolean						_noVideo;
 	public static boolean hasHardwareCodecForType(String type)
 	{
-		if(android.os.Build.VERSION.SDK_INT >= 16)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
-			boolean isLargerThanLollipop = android.os.Build.VERSION.SDK_INT >= 21;
+			boolean isLargerThanLollipop = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 			MediaCodecInfo[] mediaCodecInfos=null;
 			int numCodecs;
 			if(isLargerThanLollipop)
@@ -103,9 +103,9 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 	public static String getSupportedVideoCodecList(boolean skipHevcDecoder)
 	{
 		String strCodecs="";
-		if(android.os.Build.VERSION.SDK_INT >= 16)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
-			boolean isLargerThanLollipop = android.os.Build.VERSION.SDK_INT >= 21;
+			boolean isLargerThanLollipop = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 			MediaCodecInfo[] mediaCodecInfos=null;
 			int numCodecs;
 			if(isLargerThanLollipop)
@@ -298,16 +298,16 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 				framesToDeliver.remove(0);
 				deliverFrame(item);
 			}
-	        final long latency = (long)30000000;
+	        final long targetBufferLength = 30000000;
 			long bufferLength = getBufferLength();
-			if(bufferLength>=latency)
+			if(bufferLength>=targetBufferLength)
 			{
 				needLongSleep = true;
 				timeout = 1000;
 			}
 			else
 			{
-				timeout = (int)(((latency-bufferLength)/1000));			
+				timeout = (int)(((targetBufferLength-bufferLength)/1000));			
 				if(timeout<=0)
 				{
 					needLongSleep=false;

@@ -918,13 +918,13 @@ public class P2PSMgr {
 		try {
 			intf.readHttpRanges(vsid, url, headers, ranges, new OnHttpProgressResponse.Stub() {
 				@Override
-				public boolean onResponseHeader(final int errCode, final Headers h, final long totalSize, final int modifyTime, final String headerStr) throws RemoteException {
-					return cb.onResponseHeader(errCode, h, totalSize, modifyTime, headerStr);
+				public boolean onResponseHeader(final int errCode, final Headers h, final long totalSize, final int modifyTime, final String statusMsg) throws RemoteException {
+					return cb.onResponseHeader(errCode, h, totalSize, modifyTime, statusMsg);
 				}
 
 				@Override
-				public boolean onProgress(final byte[] data, final int progress) throws RemoteException {
-					return cb.onProgress(data, progress);
+				public boolean onProgress(final byte[] data, final int size) throws RemoteException {
+					return cb.onProgress(data, size);
 				}
 
 				@Override
@@ -955,13 +955,13 @@ public class P2PSMgr {
 		try {
 			intf.readRtmfpRanges(vsid, filePathes, headers, ranges, timeout, new OnHttpProgressResponse.Stub() {
 				@Override
-				public boolean onResponseHeader(final int errCode, final Headers h, final long totalSize, final int modifyTime, final String headerStr) throws RemoteException {
-					return cb.onResponseHeader(errCode, h, totalSize, modifyTime, headerStr);
+				public boolean onResponseHeader(final int errCode, final Headers h, final long totalSize, final int modifyTime, final String statusMsg) throws RemoteException {
+					return cb.onResponseHeader(errCode, h, totalSize, modifyTime, statusMsg);
 				}
 
 				@Override
-				public boolean onProgress(final byte[] data, final int progress) throws RemoteException {
-					return cb.onProgress(data, progress);
+				public boolean onProgress(final byte[] data, final int size) throws RemoteException {
+					return cb.onProgress(data, size);
 				}
 
 				@Override

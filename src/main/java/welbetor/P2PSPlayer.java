@@ -1414,8 +1414,7 @@ public class P2PSPlayer extends FrameLayout {
 
 		if (_player != null) {
 			if (!_preparing) {
-				boolean everReady = _everReady;
-				if (everReady) {
+				if (_everReady) {
 					try {
 						_player.stop();
 					} catch (Exception e) {
@@ -1875,10 +1874,7 @@ public class P2PSPlayer extends FrameLayout {
 				if (_debugKeyCount > 10) {
 					_debugKeyStateDown = false;
 					_debugKeyCount = 0;
-					if (_enableDebugMsg)
-						this.enableDebugText(false);
-					else
-						this.enableDebugText(true);
+					this.enableDebugText(!_enableDebugMsg);
 				}
 				_handler.removeMessages(msgInvalidateDebugKey);
 				_handler.sendEmptyMessageDelayed(msgInvalidateDebugKey, 2000);
@@ -1943,15 +1939,9 @@ public class P2PSPlayer extends FrameLayout {
 					traditionalMode = true;
 
 				if (useTypeInfo) {
-					if (gAndroidBoxPolicy[i].liveUseTS)
-						useTS = true;
-					else
-						useTS = false;
+					useTS = gAndroidBoxPolicy[i].liveUseTS;
 				} else {
-					if (gAndroidBoxPolicy[i].vodUseTS)
-						useTS = true;
-					else
-						useTS = false;
+					useTS = gAndroidBoxPolicy[i].vodUseTS;
 				}
 				break;
 			}

@@ -107,14 +107,13 @@ public class P2PSService extends Service {
 
 			@Override
 			public void handleMessage(Message msg) {
-				// 100: video size changed, 101: buffering update, 103: playback finished
 				if (msg.what == MSG_PULL_EVENT) {
 					_pullEvents();
-				} else if (msg.what == 100) {
+				} else if (msg.what == P2PSMediaPlayer.MSG_VIDEO_SIZE) {
 					_handleVideoSize();
-				} else if (msg.what == 101) {
+				} else if (msg.what == P2PSMediaPlayer.MSG_BUFFER_UPDATE) {
 					_handleBufferUpdate(msg.arg1);
-				} else if (msg.what == 103) {
+				} else if (msg.what == P2PSMediaPlayer.MSG_BUFFERR_FINISH) {
 					_handleBufferUpdate(100);
 				}
 			}
@@ -139,7 +138,7 @@ public class P2PSService extends Service {
 		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(_networkChangedReceiver, intentFilter);
 		
-		SharedPreferences prefSettings = this.getSharedPreferences("P2PSService", 0);
+		SharedPreferences prefSettings = this.getSharedPreferences("P2PSService", MODE_PRIVATE);
 		Set<String> roots = prefSettings.getStringSet("cache_root", null);
 		this._allowP2P = prefSettings.getBoolean("allow_p2p", true);
 		Log.v(TAG, "Service creating");
@@ -199,9 +198,9 @@ public class P2PSService extends Service {
 			}
 
 			@Override
-			public boolean addFile(String url, String cache_key, String name, int flag, int priority, int max_connection,
-					int ft) throws RemoteException {
-				return P2PSService.this.addFile(url, cache_key, name, flag, priority, max_connection, ft);
+			public boolean addFile(String url, String streamer, String opts, int start, int duration, int insertPos,
+					int type) throws RemoteException {
+				return P2PSService.this.addFile(url, streamer, opts, start, duration, insertPos, type);
 			}
 
 			@Override
@@ -542,9 +541,9 @@ public class P2PSService extends Service {
 								requestHeaders, new Interfaces.OnHttpResponse() {
 
 							@Override
-							public void onData(boolean eof, boolean rangeRequestSupported, byte[] data) {
+							public void onData(boolean error, boolean rangeRequestSupported, byte[] data) {
 								try {
-									callback.onData(eof, rangeRequestSupported, data);
+									callback.onData(error, rangeRequestSupported, data);
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								}
@@ -615,10 +614,10 @@ public class P2PSService extends Service {
 							@Override
 							public boolean onResponseHeader(int statusCode,
 									Headers respHeaders,
-									long rangeBegin, int rangeCount,
-									String rangeMime) {
+									long totalLen, int rangeCount,
+									String statusMsg) {
 								try {
-									return callback.onResponseHeader(statusCode, respHeaders, rangeBegin, rangeCount, rangeMime);
+									return callback.onResponseHeader(statusCode, respHeaders, totalLen, rangeCount, statusMsg);
 								} catch (RemoteException e) {
 									return false;
 								}
@@ -661,10 +660,10 @@ public class P2PSService extends Service {
 							@Override
 							public boolean onResponseHeader(int statusCode,
 									Headers respHeaders,
-									long rangeBegin, int rangeCount,
-									String rangeMime) {
+									long totalLen, int rangeCount,
+									String statusMsg) {
 								try {
-									return callback.onResponseHeader(statusCode, respHeaders, rangeBegin, rangeCount, rangeMime);
+									return callback.onResponseHeader(statusCode, respHeaders, totalLen, rangeCount, statusMsg);
 								} catch (RemoteException e) {
 									return false;
 								}
@@ -760,7 +759,7 @@ public class P2PSService extends Service {
 	protected int getAllowDownload() {
 		synchronized (this) {
 			SharedPreferences settings = this.getSharedPreferences("P2PSService", MODE_PRIVATE);
-			return settings.getInt("allow_download", 2);
+			return settings.getInt("allow_download", P2PSMgr.ALLOW_DOWNLOAD_ALL);
 		}
 	}
 	
@@ -780,13 +779,13 @@ public class P2PSService extends Service {
 			int allowDownload = getAllowDownload();
 			boolean allowBackground = getAllowDownloadBackground();
 			
-			boolean allow = allowDownload != 0;
+			boolean allow = allowDownload != P2PSMgr.ALLOW_DOWNLOAD_DENY;
 			
 			if (!allowBackground && (this._appRefCount == 0 || this._isBackground)) {
 				allow = false;
 			}
 			
-			if (allowDownload == 1 && this.isExpensiveNetwork()) {
+			if (allowDownload == P2PSMgr.ALLOW_DOWNLOAD_WIFI && this.isExpensiveNetwork()) {
 				allow = false;
 			}
 			
@@ -899,7 +898,7 @@ public class P2PSService extends Service {
 				ext_paths = getExtCachePath();
 			}
 			
-			boolean ok_count = false;
+			boolean anyRootChanged = false;
 			
 			if (ext_paths != null) {
 				for (int i = 0; i < ext_paths.size(); ++i) {
@@ -919,12 +918,12 @@ public class P2PSService extends Service {
 					if (enable) {
 						if (_mgr.addCacheRoot(userCachePath, true)) {
 							saveCacheRoot(userCachePath, true);
-							ok_count = true;
+							anyRootChanged = true;
 						}
 					} else {
 						if (_mgr.removeCacheRoot(userCachePath, false)) {
 							saveCacheRoot(userCachePath, false);
-							ok_count = true;
+							anyRootChanged = true;
 						}
 					}
 					} catch (Throwable tex) {
@@ -955,12 +954,12 @@ public class P2PSService extends Service {
 					if (enable) {
 						if (_mgr.addCacheRoot(userCachePath, true)) {
 							saveCacheRoot(userCachePath, true);
-							ok_count = true;
+							anyRootChanged = true;
 						}
 					} else {
 						if (_mgr.removeCacheRoot(userCachePath, false)) {
 							saveCacheRoot(userCachePath, false);
-							ok_count = true;
+							anyRootChanged = true;
 						}
 					}
 				}
@@ -970,7 +969,7 @@ public class P2PSService extends Service {
 				}
 			}
 			
-			return ok_count;
+			return anyRootChanged;
 		}
 	}
 
@@ -1374,8 +1373,8 @@ public class P2PSService extends Service {
 		}
 	}
 
-	protected boolean addFile(String url, String cacheKey, String filename, int flag,
-			int priority, int max_connection, int ft) {
+	protected boolean addFile(String url, String streamer, String opts, int start,
+			int duration, int insertPos, int type) {
 		synchronized (this) {
 			if (_client == null) {
 				Log.d(TAG, "addFile no _client");
@@ -1383,7 +1382,7 @@ public class P2PSService extends Service {
 			}
 
 			Log.d(TAG, "addFile: " + url);
-			return _client.addFile(url, cacheKey, filename, flag, priority, max_connection, ft);
+			return _client.addFile(url, streamer, opts, start, duration, insertPos, type);
 		}
 	}
 

@@ -171,8 +171,7 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
         _inputDrain = false;
         try {
             ByteBuffer bb = null;
-            int verNum = Build.VERSION.SDK_INT;
-            if (verNum >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 bb = _dec.getInputBuffer(bufidx);
             } else {
                 bb = _dec.getInputBuffers()[bufidx];
@@ -261,16 +260,16 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
             return false;
         }
         long playBackTime = _ctl.getSyncTime();
-        boolean discard = false;
+        boolean holdFrame = false;
         //hold a frame that lies ahead of the playback time by at most 10 seconds
         if(_firstFrameRendered && playBackTime != -1 &&
                 playBackTime < _videoInfo.presentationTimeUs && Math.abs(_videoInfo.presentationTimeUs - playBackTime) <= 10000000)
         {
-            discard = true;
+            holdFrame = true;
         }
 
 
-        if(!discard) {
+        if(!holdFrame) {
             //render it
             if(playBackTime != -1)
             {
@@ -673,7 +672,7 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer {
     @Override
     public void run() {
         try {
-            android.os.Process.setThreadPriority(-8);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         }catch (Exception err)
         {
             err.printStackTrace();
