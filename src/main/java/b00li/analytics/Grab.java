@@ -36,10 +36,10 @@ public class Grab implements GrabSendQueue.SendQueueIo, Handler.Callback {
 	static Grab _singleInstance = null;
 	static final String QUEUE_NAME = "grab_send_queue";
 
-	public static Grab initialize(Context ctx, String url, String appId, String appVer, String from, long maxAppSessionAge) {
+	public static Grab initialize(Context ctx, String url, String appId, String secret, String from, long maxAppSessionAge) {
 		if (_singleInstance != null)
 			return _singleInstance;
-		_singleInstance = new Grab(ctx, url, appId, appVer, from, maxAppSessionAge);
+		_singleInstance = new Grab(ctx, url, appId, secret, from, maxAppSessionAge);
 		return _singleInstance;
 	}
 	public static Grab getInstance() {
@@ -47,7 +47,7 @@ public class Grab implements GrabSendQueue.SendQueueIo, Handler.Callback {
 			throw new RuntimeException("Grab.initialize is not called");
 		return _singleInstance;
 	}
-	private Grab(Context ctx, String url, String appId, String appVer, String from, long maxAppSessionAge) {
+	private Grab(Context ctx, String url, String appId, String secret, String from, long maxAppSessionAge) {
 		GrabAppSessionFiller.initDensity(ctx);
 		_maxAppSessionAge = maxAppSessionAge;
 		_appCtx = ctx;
@@ -71,7 +71,7 @@ public class Grab implements GrabSendQueue.SendQueueIo, Handler.Callback {
 				_localQueueDir = null;
 			}
 		}
-		_queue = new GrabSendQueue(this, appId, appVer);
+		_queue = new GrabSendQueue(this, appId, secret);
 		setupCrashHandler();
 	}
 	public void beginAppSession() {
