@@ -8,10 +8,10 @@ import java.util.UUID;
 
 public class GrabDeviceId {
     public static String generateDeviceId(Context context) {
-        String androidId = Build.SERIAL;
-        if (androidId != null) {
-            if (androidId.equals("") || androidId.equals("unknown")) {
-                androidId = null;
+        String serial = Build.SERIAL;
+        if (serial != null) {
+            if (serial.equals("") || serial.equals("unknown")) {
+                serial = null;
             }
         }
         String imei = null;
@@ -34,7 +34,7 @@ public class GrabDeviceId {
         }
 
         String key = imei;
-        if (androidId != null) key += androidId;
+        if (serial != null) key += serial;
         try {
             return GrabSend.MD5(key);
         } catch (Exception e) {
