@@ -349,10 +349,10 @@ public class Grab implements GrabSendQueue.SendQueueIo, Handler.Callback {
 			int pos = name.indexOf(".");
 			if(pos == -1)
 				continue;
-			String tss = name.substring(0, pos);
+			String indexText = name.substring(0, pos);
 			try {
-				long ts = Long.parseLong(tss);
-				if (ts >= keepFrom && ts < keepTo)
+				long index = Long.parseLong(indexText);
+				if (index >= keepFrom && index < keepTo)
 					continue;
 				files[i].delete();
 			} catch (NumberFormatException e) {
