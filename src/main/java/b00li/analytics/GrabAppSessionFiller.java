@@ -543,7 +543,7 @@ public class GrabAppSessionFiller {
         }
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             netData.proxy.setValue(connectivityManager.getDefaultProxy() != null);
         } else {
             netData.proxy.setValue(Proxy.getHost(context) != null);
@@ -772,15 +772,15 @@ public class GrabAppSessionFiller {
                 btData.name.setValue(btName);
             }
 
-            int a2dp = mAdapter.getProfileConnectionState(2);
+            int a2dp = mAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
             if (a2dp == BluetoothProfile.STATE_CONNECTED) {
                 btData.connected.setValue(true);
             }
-            int a2spj = mAdapter.getProfileConnectionState(1);
+            int a2spj = mAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             if (a2spj == BluetoothProfile.STATE_CONNECTED) {
                 btData.connected.setValue(true);
             }
-            int a2snrthp = mAdapter.getProfileConnectionState(3);
+            int a2snrthp = mAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
             if (a2snrthp == BluetoothProfile.STATE_CONNECTED) {
                 btData.connected.setValue(true);
             }
