@@ -776,12 +776,12 @@ public class GrabAppSessionFiller {
             if (a2dp == BluetoothProfile.STATE_CONNECTED) {
                 btData.connected.setValue(true);
             }
-            int a2spj = mAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-            if (a2spj == BluetoothProfile.STATE_CONNECTED) {
+            int headset = mAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+            if (headset == BluetoothProfile.STATE_CONNECTED) {
                 btData.connected.setValue(true);
             }
-            int a2snrthp = mAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
-            if (a2snrthp == BluetoothProfile.STATE_CONNECTED) {
+            int health = mAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
+            if (health == BluetoothProfile.STATE_CONNECTED) {
                 btData.connected.setValue(true);
             }
             btData.exists.setValue(true);
