@@ -2,6 +2,7 @@ package b00li.util;
 
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -168,7 +169,7 @@ public class EnvironmentTesting
                     }
                     catch(Exception e)
                     {
-                        Logger.log(2,"Close InputStream failed");
+                        Logger.log(Log.VERBOSE,"Close InputStream failed");
                     }
                     connection.disconnect();
                 }
@@ -189,7 +190,7 @@ public class EnvironmentTesting
             @Override
             public void onSubscribe(Disposable d)
             {
-                Logger.log(2,"onSubscribe d:"+d);
+                Logger.log(Log.VERBOSE,"onSubscribe d:"+d);
             }
 
             @Override
@@ -204,20 +205,20 @@ public class EnvironmentTesting
                         _callbacked = true;
                     }
                 }
-                Logger.log(2,"onNext result:"+result);
+                Logger.log(Log.VERBOSE,"onNext result:"+result);
             }
 
             @Override
             public void onError(Throwable e)
             {
-                Logger.log(2,"onError ");
+                Logger.log(Log.VERBOSE,"onError ");
             }
 
             @Override
             public void onComplete()
             {
                 super.onComplete();
-                Logger.log(2,"onComplete  list length:"+list.size()+",_callbacked:"+_callbacked);
+                Logger.log(Log.VERBOSE,"onComplete  list length:"+list.size()+",_callbacked:"+_callbacked);
                 StringBuffer buffer = new StringBuffer();
                 boolean connected = false;
                 for (Result rs:list)

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -162,7 +163,7 @@ public class CustomDialog {
 					}
 				} catch (ClassCastException e) {
 					e.printStackTrace();
-					Logger.log(5, "dialog's layout is not FrameLayout");
+					Logger.log(Log.WARN, "dialog's layout is not FrameLayout");
 				}
 				window.setBackgroundDrawable(new ColorDrawable(0));
 			}

@@ -3,6 +3,7 @@ package b00li.widget;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,7 +151,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		Logger.log(2, "firstVisibleItem=" + firstVisibleItem + ",visibleItemCount=" + visibleItemCount + ",totalItemCount=" + totalItemCount + ",lastVisible=" + view.getLastVisiblePosition());
+		Logger.log(Log.VERBOSE, "firstVisibleItem=" + firstVisibleItem + ",visibleItemCount=" + visibleItemCount + ",totalItemCount=" + totalItemCount + ",lastVisible=" + view.getLastVisiblePosition());
 	}
 
 	public void refresh() {
