@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -144,7 +145,7 @@ public class CustomDialog {
 				if (window == null) return;
 				if (_width != 0) {
 					window.setLayout(_width, _height);
-					window.setFlags(0x00000400, 0x00000400);
+					window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				} else {
 					lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -165,7 +166,7 @@ public class CustomDialog {
 					e.printStackTrace();
 					Logger.log(Log.WARN, "dialog's layout is not FrameLayout");
 				}
-				window.setBackgroundDrawable(new ColorDrawable(0));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 			// let the soft keyboard appear for inputs inside the dialog
 			_dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
