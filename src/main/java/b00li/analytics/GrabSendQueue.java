@@ -171,7 +171,7 @@ class GrabSendQueue {
 			_startIndex = send._index + 1;			
 			_saveIndex();		
 			
-			return  _tasks.size() == 0 ? false : true; 
+			return  _tasks.size() != 0; 
 		}
 		
 		try{
@@ -187,7 +187,7 @@ class GrabSendQueue {
 		_startIndex = send._index + 1;			
 		_saveIndex();				
 		
-		return  _tasks.size() == 0 ? false : true; 			
+		return  _tasks.size() != 0; 			
 	}
 
 	private void _saveTasks(List<GrabSend> tasks)

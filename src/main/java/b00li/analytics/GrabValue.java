@@ -89,12 +89,12 @@ public class GrabValue {
 	
 	public boolean getChanged()
 	{
-		return _changedCount == 0 ? false : true;
+		return _changedCount != 0;
 	}
 	
 	public boolean getHasValue()
 	{
-		return _hasValueCount == 0 ? false : true;
+		return _hasValueCount != 0;
 	}
 	
 	public boolean getMustHasValue()
