@@ -505,7 +505,7 @@ public class GrabAppSessionFiller {
                         InetAddress inetAddress = inetAddresses.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
                             if (inetAddress instanceof Inet4Address) {
-                                netData.localIP.setValue(((Inet4Address) inetAddress).getHostAddress().toString());
+                                netData.localIP.setValue(inetAddress.getHostAddress().toString());
                                 needStop = true;
                                 break;
                             }
@@ -530,7 +530,7 @@ public class GrabAppSessionFiller {
                             InetAddress inetAddress = inetAddresses.nextElement();
                             if (!inetAddress.isLoopbackAddress()) {
                                 if (inetAddress instanceof Inet6Address) {
-                                    netData.localIP.setValue(((Inet6Address) inetAddress).getHostAddress().toString());
+                                    netData.localIP.setValue(inetAddress.getHostAddress().toString());
                                     needStop = true;
                                     break;
                                 }

@@ -65,7 +65,7 @@ public class GrabSend {
 		
         params.put("appId", appId.toUpperCase());
         params.put("time0", "" + (long) _time0);
-        params.put("time", "" + (long) new Date().getTime());
+        params.put("time", "" + new Date().getTime());
         params.put("sessionId", _sessionId);
         params.put("type", _type);
         params.put("stat", _stat);

@@ -95,7 +95,7 @@ class GrabSendQueue {
 			_io.clear(_startIndex,_endIndex);
 			
 			
-		for(int i = 0;(long)i < c;++i)
+		for(int i = 0;i < c;++i)
 		{
 			try{
 				JSONObject obj = new JSONObject(_io.readFile((_startIndex + i ) + ".stat"));

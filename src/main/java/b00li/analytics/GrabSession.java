@@ -32,7 +32,7 @@ public class GrabSession extends GrabObject {
 	
 	public boolean  getEnded()
 	{
-		return (boolean)sessionEnd.getValue();
+		return sessionEnd.getValue();
 	}
 	
 	void endSession()

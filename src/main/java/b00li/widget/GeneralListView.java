@@ -509,7 +509,7 @@ public class GeneralListView extends RecyclerView {
         final ViewGroup v = (ViewGroup) this._layoutManager.findViewByPosition(index);
 
         if (v != null) {
-            this._colourItemText((ViewGroup) v, activate);
+            this._colourItemText(v, activate);
         }
     }
 
