@@ -279,8 +279,8 @@ public class EnvironmentTesting
                 }
 
                 @Override
-                public boolean onProgress(byte[] data, int rspCode) {
-                    ctx.add(rspCode);
+                public boolean onProgress(byte[] data, int size) {
+                    ctx.add(size);
                     if (ctx.elapse()>30*1000){
                         ctx.end(0,"");
                         return false;
@@ -349,8 +349,8 @@ public class EnvironmentTesting
                 }
 
                 @Override
-                public boolean onProgress(byte[] data, int rspCode) {
-                    ctx.add(rspCode);
+                public boolean onProgress(byte[] data, int size) {
+                    ctx.add(size);
                     if (ctx.elapse()>30*1000){
                         ctx.end(0,"");
                         return false;
