@@ -542,11 +542,11 @@ public class GeneralListView extends RecyclerView {
     }
 
 
-    private void _colourItemStyle(int index, boolean style) {
+    private void _colourItemStyle(int index, boolean activate) {
         final View v = this._layoutManager.findViewByPosition(index);
 
         if (v != null) {
-            if (style) {
+            if (activate) {
                 if (this.rs_item_activate_bg_drawable_res != 0) {
                     v.setBackgroundResource(this.rs_item_activate_bg_drawable_res);
                 }
@@ -559,13 +559,13 @@ public class GeneralListView extends RecyclerView {
     }
 
 
-    private void _colourItemStyle(View v, boolean style) {
+    private void _colourItemStyle(View v, boolean activate) {
 
         if (v == null) {
             return;
         }
 
-        if (style) {
+        if (activate) {
             if (this.rs_item_activate_bg_drawable_res != 0) {
                 v.setBackgroundResource(this.rs_item_activate_bg_drawable_res);
             }
