@@ -660,7 +660,7 @@ public class GeneralListView extends RecyclerView {
 
         @Override
         public View onInterceptFocusSearch(View focused, int direction) {
-            int spanSize = this.getItemCount();
+            int itemCount = this.getItemCount();
             int focusedPosition = this.getPosition(focused);
             int firstItemPosition = this.findFirstCompletelyVisibleItemPosition();
             int lastItemPosition = this.findLastCompletelyVisibleItemPosition();
@@ -671,11 +671,11 @@ public class GeneralListView extends RecyclerView {
             if (direction == View.FOCUS_DOWN) {
                 focusedPosition += this.getSpanCount();
 
-                if (focusedPosition >= spanSize) {
-                    if ((spanSize - 1) == focusedPosition - this.getSpanCount()) {
+                if (focusedPosition >= itemCount) {
+                    if ((itemCount - 1) == focusedPosition - this.getSpanCount()) {
                         return outSideFocus(focused, direction);
                     } else {
-                        focusedPosition = spanSize - 1;
+                        focusedPosition = itemCount - 1;
                     }
                 }
 
@@ -687,7 +687,7 @@ public class GeneralListView extends RecyclerView {
             } else if (direction == View.FOCUS_RIGHT) {
                 focusedPosition++;
 
-                if (focusedPosition >= spanSize || (GeneralListView.this._rightToOutSide && (focusedPosition % this.getSpanCount() == 0))) {
+                if (focusedPosition >= itemCount || (GeneralListView.this._rightToOutSide && (focusedPosition % this.getSpanCount() == 0))) {
                     return outSideFocus(focused, direction);
                 }
 
@@ -725,7 +725,7 @@ public class GeneralListView extends RecyclerView {
             }
 
 
-            if (focusedPosition < 0 || focusedPosition >= spanSize) {
+            if (focusedPosition < 0 || focusedPosition >= itemCount) {
                 return outSideFocus(focused, direction);
             } else {
                 if (focusedPosition > lastItemPosition || focusedPosition < firstItemPosition) {
@@ -776,7 +776,7 @@ public class GeneralListView extends RecyclerView {
 
         @Override
         public View onInterceptFocusSearch(View focused, int direction) {
-            int spanSize = this.getItemCount();
+            int itemCount = this.getItemCount();
 
             int focusedPosition = this.getPosition(focused);
             int firstItemPosition = this.findFirstCompletelyVisibleItemPosition();
@@ -795,7 +795,7 @@ public class GeneralListView extends RecyclerView {
                     focusedType = (v != null) ? this.getItemViewType(v) : ItemType.ITEM_TYPE_NORMAL.ordinal();
                     focusedPosition = (focusedType == ItemType.ITEM_TYPE_TITLE.ordinal()) ? (focusedPosition + 1) : focusedPosition;
 
-                    if (focusedPosition >= spanSize) {
+                    if (focusedPosition >= itemCount) {
                         return outSideFocus(focused, direction);
                     }
                 } else if (direction == View.FOCUS_RIGHT) {
@@ -844,14 +844,14 @@ public class GeneralListView extends RecyclerView {
                     focusedType = (v != null) ? this.getItemViewType(v) : ItemType.ITEM_TYPE_NORMAL.ordinal();
                     focusedPosition = (focusedType == ItemType.ITEM_TYPE_TITLE.ordinal()) ? (focusedPosition + 1) : focusedPosition;
 
-                    if (focusedPosition >= spanSize) {
+                    if (focusedPosition >= itemCount) {
                         return outSideFocus(focused, direction);
                     }
                 }
             }
 
 
-            if (focusedPosition < 0 || focusedPosition >= spanSize) {
+            if (focusedPosition < 0 || focusedPosition >= itemCount) {
                 return GeneralListView.this.getParent().focusSearch(GeneralListView.this, direction);
             } else {
                 if (focusedPosition > lastItemPosition || focusedPosition < firstItemPosition) {
