@@ -14,17 +14,17 @@ public abstract class CommonView extends ConstraintLayout {
 	protected InnerHandler _handler;
 	
 	public class InnerHandler extends Handler {
-		private WeakReference<CommonView> _ctx;
+		private WeakReference<CommonView> _view;
 		
 		public InnerHandler(CommonView view) {
-			_ctx = new WeakReference<CommonView>(view);
+			_view = new WeakReference<CommonView>(view);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
-			CommonView view = _ctx.get();
+			CommonView view = _view.get();
 			view._handMessage(msg);
 		}
 	}

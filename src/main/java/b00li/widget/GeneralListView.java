@@ -949,10 +949,10 @@ public class GeneralListView extends RecyclerView {
     }
 
     public class InnerHandler extends Handler {
-        private WeakReference<GeneralListView> _ctx;
+        private WeakReference<GeneralListView> _view;
 
-        public InnerHandler(GeneralListView ctx) {
-            this._ctx = new WeakReference<GeneralListView>(ctx);
+        public InnerHandler(GeneralListView view) {
+            this._view = new WeakReference<GeneralListView>(view);
         }
 
 
@@ -960,7 +960,7 @@ public class GeneralListView extends RecyclerView {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            this._ctx.get()._handMessage(msg);
+            this._view.get()._handMessage(msg);
         }
     }
 
