@@ -219,7 +219,7 @@ public class GeneralListView extends RecyclerView {
     }
 
     public void notifyDataChange(boolean useOldState) {
-        RecyclerView.Adapter _adapter = this.getAdapter();
+        RecyclerView.Adapter adapter = this.getAdapter();
 
         // keep the scroll position across notifyDataSetChanged
         if (useOldState) {
@@ -227,12 +227,12 @@ public class GeneralListView extends RecyclerView {
                 // save recycler view state
                 this._recyclerViewState = this._layoutManager.onSaveInstanceState();
 
-                _adapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
 
                 this._layoutManager.onRestoreInstanceState(_recyclerViewState);
             }
         } else {
-            _adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
 
 
@@ -245,10 +245,10 @@ public class GeneralListView extends RecyclerView {
     }
 
     public void notifyItemChanged(int index) {
-        RecyclerView.Adapter _adapter = this.getAdapter();
+        RecyclerView.Adapter adapter = this.getAdapter();
 
 
-        _adapter.notifyItemChanged(index);
+        adapter.notifyItemChanged(index);
     }
 
     public boolean isInitialize() {
