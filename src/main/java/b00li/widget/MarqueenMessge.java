@@ -22,7 +22,7 @@ public class MarqueenMessge extends TextView implements Runnable {
     private int textWidth = 0;
     private RelativeLayout parent;
     private boolean isMeasured = false;
-    private boolean flag = false;
+    private boolean isFinished = false;
     public MarqueenMessge(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -54,7 +54,7 @@ public class MarqueenMessge extends TextView implements Runnable {
     }
 
     public void setVisibility(int visibility) {
-        flag = false;
+        isFinished = false;
         isMeasured = false;
         hasCircled = 0;
         super.setVisibility(visibility);
@@ -83,12 +83,12 @@ public class MarqueenMessge extends TextView implements Runnable {
             if (circleTimes != 0) {
                 if (hasCircled >= circleTimes) {
                     setVisibility(View.GONE);
-                    flag = true;
+                    isFinished = true;
                 }
             }
             hasCircled++;
         }
-        if(!flag){
+        if(!isFinished){
             postDelayed(this, circleSpeed);
         }
     }
