@@ -48,7 +48,7 @@ public class MarqueenMessge extends TextView implements Runnable {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (!isMeasured) {
-            getTextWidth();
+            measureTextWidth();
             isMeasured = true;
         }
     }
@@ -93,7 +93,7 @@ public class MarqueenMessge extends TextView implements Runnable {
         }
     }
 
-    private void getTextWidth() {
+    private void measureTextWidth() {
         Paint paint = this.getPaint();
         String str = this.getText().toString();
         if (str == null) {
@@ -110,7 +110,7 @@ public class MarqueenMessge extends TextView implements Runnable {
             currentScrollPos = 0;
             hasCircled = 0;
             setText(content);
-            getTextWidth();
+            measureTextWidth();
             startScrollShow();
         }
     }
