@@ -20,8 +20,7 @@ public class GrabAppUseEvent extends GrabAppEvent {
         if (_finish) return;
         _finish = true;
         if (_session.getEnded()) return;
-        double d = new Date().getTime();
-        duration.setValue(d - time.getValue());
+        duration.setValue(new Date().getTime() - time.getValue());
         _session.events.push(this);
     }
 }

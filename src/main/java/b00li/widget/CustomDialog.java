@@ -53,8 +53,7 @@ public class CustomDialog {
 	public CustomDialog(Context ctx, int res, boolean keepTheme) {
 		_dlg = new AlertDialog.Builder(ctx).create();
 		LayoutInflater inflater = LayoutInflater.from(ctx);
-		View v = inflater.inflate(res, null);
-		_contentView = v;
+		_contentView = inflater.inflate(res, null);
 		_attached = false;
 		_modaling = false;
 		_handler = new Handler();
