@@ -76,7 +76,7 @@ public class EnvironmentTesting
     }
 
     public interface OnServerHTTPProtocalCallBack {
-        void onSuccess(byte[] rspData,long bps);
+        void onSuccess(byte[] rspData,long kbps);
         void onFailed(int rspCode,String errmsg);
     }
 
@@ -324,8 +324,8 @@ public class EnvironmentTesting
                         cb.onFailed(code,msg);
                     }else{
                         endTime = System.nanoTime();
-                        long bps = size*1000000/(endTime-startTime);
-                        cb.onSuccess(null,bps);
+                        long kbps = size*1000000/(endTime-startTime);
+                        cb.onSuccess(null,kbps);
                     }
                 }
             });
