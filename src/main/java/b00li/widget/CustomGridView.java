@@ -19,7 +19,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
     private int _viewResourceId = -1;
     private boolean _loop = false;
     protected IPageFlip _iPageFlip;
-    private int _getLastVisiblePosition = 0;
+    private int _lastVisiblePosition = 0;
     private int _lastVisiblePositionY = 0;
     private int _pageNo = 1;
     private Handler _handler;
@@ -125,9 +125,9 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 				last_visible_view.getLocationOnScreen(location);
 				int nCurLastVisiblePositionY = location[1];
 
-				if (view.getLastVisiblePosition() != _getLastVisiblePosition && _lastVisiblePositionY != nCurLastVisiblePositionY) {
+				if (view.getLastVisiblePosition() != _lastVisiblePosition && _lastVisiblePositionY != nCurLastVisiblePositionY) {
 
-					_getLastVisiblePosition = view.getLastVisiblePosition();
+					_lastVisiblePosition = view.getLastVisiblePosition();
 					_lastVisiblePositionY = nCurLastVisiblePositionY;
 
 					_pageNo += 1;
@@ -136,7 +136,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 						_iPageFlip.onNextPage(_pageNo);
 					}
 
-				} else if (view.getLastVisiblePosition() == _getLastVisiblePosition && _lastVisiblePositionY == nCurLastVisiblePositionY) {
+				} else if (view.getLastVisiblePosition() == _lastVisiblePosition && _lastVisiblePositionY == nCurLastVisiblePositionY) {
 
 					_pageNo += 1;
 
