@@ -505,7 +505,7 @@ public class GrabAppSessionFiller {
                         InetAddress inetAddress = inetAddresses.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
                             if (inetAddress instanceof Inet4Address) {
-                                netData.localIP.setValue(((Inet4Address) inetAddress).getHostAddress().toString());
+                                netData.localIP.setValue(inetAddress.getHostAddress().toString());
                                 needStop = true;
                                 break;
                             }
@@ -530,7 +530,7 @@ public class GrabAppSessionFiller {
                             InetAddress inetAddress = inetAddresses.nextElement();
                             if (!inetAddress.isLoopbackAddress()) {
                                 if (inetAddress instanceof Inet6Address) {
-                                    netData.localIP.setValue(((Inet6Address) inetAddress).getHostAddress().toString());
+                                    netData.localIP.setValue(inetAddress.getHostAddress().toString());
                                     needStop = true;
                                     break;
                                 }
@@ -543,7 +543,7 @@ public class GrabAppSessionFiller {
         }
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             netData.proxy.setValue(connectivityManager.getDefaultProxy() != null);
         } else {
             netData.proxy.setValue(Proxy.getHost(context) != null);
@@ -772,16 +772,16 @@ public class GrabAppSessionFiller {
                 btData.name.setValue(btName);
             }
 
-            int a2dp = mAdapter.getProfileConnectionState(2);
+            int a2dp = mAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
             if (a2dp == BluetoothProfile.STATE_CONNECTED) {
                 btData.connected.setValue(true);
             }
-            int a2spj = mAdapter.getProfileConnectionState(1);
-            if (a2spj == BluetoothProfile.STATE_CONNECTED) {
+            int headset = mAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+            if (headset == BluetoothProfile.STATE_CONNECTED) {
                 btData.connected.setValue(true);
             }
-            int a2snrthp = mAdapter.getProfileConnectionState(3);
-            if (a2snrthp == BluetoothProfile.STATE_CONNECTED) {
+            int health = mAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
+            if (health == BluetoothProfile.STATE_CONNECTED) {
                 btData.connected.setValue(true);
             }
             btData.exists.setValue(true);

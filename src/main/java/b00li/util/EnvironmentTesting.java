@@ -2,6 +2,7 @@ package b00li.util;
 
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -75,7 +76,7 @@ public class EnvironmentTesting
     }
 
     public interface OnServerHTTPProtocalCallBack {
-        void onSuccess(byte[] rspData,long bps);
+        void onSuccess(byte[] rspData,long kbps);
         void onFailed(int rspCode,String errmsg);
     }
 
@@ -168,7 +169,7 @@ public class EnvironmentTesting
                     }
                     catch(Exception e)
                     {
-                        Logger.log(2,"Close InputStream failed");
+                        Logger.log(Log.VERBOSE,"Close InputStream failed");
                     }
                     connection.disconnect();
                 }
@@ -189,7 +190,7 @@ public class EnvironmentTesting
             @Override
             public void onSubscribe(Disposable d)
             {
-                Logger.log(2,"onSubscribe d:"+d);
+                Logger.log(Log.VERBOSE,"onSubscribe d:"+d);
             }
 
             @Override
@@ -204,20 +205,20 @@ public class EnvironmentTesting
                         _callbacked = true;
                     }
                 }
-                Logger.log(2,"onNext result:"+result);
+                Logger.log(Log.VERBOSE,"onNext result:"+result);
             }
 
             @Override
             public void onError(Throwable e)
             {
-                Logger.log(2,"onError ");
+                Logger.log(Log.VERBOSE,"onError ");
             }
 
             @Override
             public void onComplete()
             {
                 super.onComplete();
-                Logger.log(2,"onComplete  list length:"+list.size()+",_callbacked:"+_callbacked);
+                Logger.log(Log.VERBOSE,"onComplete  list length:"+list.size()+",_callbacked:"+_callbacked);
                 StringBuffer buffer = new StringBuffer();
                 boolean connected = false;
                 for (Result rs:list)
@@ -278,8 +279,8 @@ public class EnvironmentTesting
                 }
 
                 @Override
-                public boolean onProgress(byte[] data, int rspCode) {
-                    ctx.add(rspCode);
+                public boolean onProgress(byte[] data, int size) {
+                    ctx.add(size);
                     if (ctx.elapse()>30*1000){
                         ctx.end(0,"");
                         return false;
@@ -323,8 +324,8 @@ public class EnvironmentTesting
                         cb.onFailed(code,msg);
                     }else{
                         endTime = System.nanoTime();
-                        long bps = size*1000000/(endTime-startTime);
-                        cb.onSuccess(null,bps);
+                        long kbps = size*1000000/(endTime-startTime);
+                        cb.onSuccess(null,kbps);
                     }
                 }
             });
@@ -348,8 +349,8 @@ public class EnvironmentTesting
                 }
 
                 @Override
-                public boolean onProgress(byte[] data, int rspCode) {
-                    ctx.add(rspCode);
+                public boolean onProgress(byte[] data, int size) {
+                    ctx.add(size);
                     if (ctx.elapse()>30*1000){
                         ctx.end(0,"");
                         return false;

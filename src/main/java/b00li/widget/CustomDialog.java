@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,8 +53,7 @@ public class CustomDialog {
 	public CustomDialog(Context ctx, int res, boolean keepTheme) {
 		_dlg = new AlertDialog.Builder(ctx).create();
 		LayoutInflater inflater = LayoutInflater.from(ctx);
-		View v = inflater.inflate(res, null);
-		_contentView = v;
+		_contentView = inflater.inflate(res, null);
 		_attached = false;
 		_modaling = false;
 		_handler = new Handler();
@@ -143,7 +144,7 @@ public class CustomDialog {
 				if (window == null) return;
 				if (_width != 0) {
 					window.setLayout(_width, _height);
-					window.setFlags(0x00000400, 0x00000400);
+					window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				} else {
 					lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -162,9 +163,9 @@ public class CustomDialog {
 					}
 				} catch (ClassCastException e) {
 					e.printStackTrace();
-					Logger.log(5, "dialog's layout is not FrameLayout");
+					Logger.log(Log.WARN, "dialog's layout is not FrameLayout");
 				}
-				window.setBackgroundDrawable(new ColorDrawable(0));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 			// let the soft keyboard appear for inputs inside the dialog
 			_dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);

@@ -3,6 +3,7 @@ package b00li.widget;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
     private int _viewResourceId = -1;
     private boolean _loop = false;
     protected IPageFlip _iPageFlip;
-    private int _getLastVisiblePosition = 0;
+    private int _lastVisiblePosition = 0;
     private int _lastVisiblePositionY = 0;
     private int _pageNo = 1;
     private Handler _handler;
@@ -124,9 +125,9 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 				last_visible_view.getLocationOnScreen(location);
 				int nCurLastVisiblePositionY = location[1];
 
-				if (view.getLastVisiblePosition() != _getLastVisiblePosition && _lastVisiblePositionY != nCurLastVisiblePositionY) {
+				if (view.getLastVisiblePosition() != _lastVisiblePosition && _lastVisiblePositionY != nCurLastVisiblePositionY) {
 
-					_getLastVisiblePosition = view.getLastVisiblePosition();
+					_lastVisiblePosition = view.getLastVisiblePosition();
 					_lastVisiblePositionY = nCurLastVisiblePositionY;
 
 					_pageNo += 1;
@@ -135,7 +136,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 						_iPageFlip.onNextPage(_pageNo);
 					}
 
-				} else if (view.getLastVisiblePosition() == _getLastVisiblePosition && _lastVisiblePositionY == nCurLastVisiblePositionY) {
+				} else if (view.getLastVisiblePosition() == _lastVisiblePosition && _lastVisiblePositionY == nCurLastVisiblePositionY) {
 
 					_pageNo += 1;
 
@@ -150,7 +151,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		Logger.log(2, "firstVisibleItem=" + firstVisibleItem + ",visibleItemCount=" + visibleItemCount + ",totalItemCount=" + totalItemCount + ",lastVisible=" + view.getLastVisiblePosition());
+		Logger.log(Log.VERBOSE, "firstVisibleItem=" + firstVisibleItem + ",visibleItemCount=" + visibleItemCount + ",totalItemCount=" + totalItemCount + ",lastVisible=" + view.getLastVisiblePosition());
 	}
 
 	public void refresh() {

@@ -219,7 +219,7 @@ public class GeneralListView extends RecyclerView {
     }
 
     public void notifyDataChange(boolean useOldState) {
-        RecyclerView.Adapter _adapter = this.getAdapter();
+        RecyclerView.Adapter adapter = this.getAdapter();
 
         // keep the scroll position across notifyDataSetChanged
         if (useOldState) {
@@ -227,12 +227,12 @@ public class GeneralListView extends RecyclerView {
                 // save recycler view state
                 this._recyclerViewState = this._layoutManager.onSaveInstanceState();
 
-                _adapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
 
                 this._layoutManager.onRestoreInstanceState(_recyclerViewState);
             }
         } else {
-            _adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
 
 
@@ -245,10 +245,10 @@ public class GeneralListView extends RecyclerView {
     }
 
     public void notifyItemChanged(int index) {
-        RecyclerView.Adapter _adapter = this.getAdapter();
+        RecyclerView.Adapter adapter = this.getAdapter();
 
 
-        _adapter.notifyItemChanged(index);
+        adapter.notifyItemChanged(index);
     }
 
     public boolean isInitialize() {
@@ -509,7 +509,7 @@ public class GeneralListView extends RecyclerView {
         final ViewGroup v = (ViewGroup) this._layoutManager.findViewByPosition(index);
 
         if (v != null) {
-            this._colourItemText((ViewGroup) v, activate);
+            this._colourItemText(v, activate);
         }
     }
 
@@ -542,11 +542,11 @@ public class GeneralListView extends RecyclerView {
     }
 
 
-    private void _colourItemStyle(int index, boolean style) {
+    private void _colourItemStyle(int index, boolean activate) {
         final View v = this._layoutManager.findViewByPosition(index);
 
         if (v != null) {
-            if (style) {
+            if (activate) {
                 if (this.rs_item_activate_bg_drawable_res != 0) {
                     v.setBackgroundResource(this.rs_item_activate_bg_drawable_res);
                 }
@@ -559,13 +559,13 @@ public class GeneralListView extends RecyclerView {
     }
 
 
-    private void _colourItemStyle(View v, boolean style) {
+    private void _colourItemStyle(View v, boolean activate) {
 
         if (v == null) {
             return;
         }
 
-        if (style) {
+        if (activate) {
             if (this.rs_item_activate_bg_drawable_res != 0) {
                 v.setBackgroundResource(this.rs_item_activate_bg_drawable_res);
             }
@@ -660,7 +660,7 @@ public class GeneralListView extends RecyclerView {
 
         @Override
         public View onInterceptFocusSearch(View focused, int direction) {
-            int spanSize = this.getItemCount();
+            int itemCount = this.getItemCount();
             int focusedPosition = this.getPosition(focused);
             int firstItemPosition = this.findFirstCompletelyVisibleItemPosition();
             int lastItemPosition = this.findLastCompletelyVisibleItemPosition();
@@ -671,11 +671,11 @@ public class GeneralListView extends RecyclerView {
             if (direction == View.FOCUS_DOWN) {
                 focusedPosition += this.getSpanCount();
 
-                if (focusedPosition >= spanSize) {
-                    if ((spanSize - 1) == focusedPosition - this.getSpanCount()) {
+                if (focusedPosition >= itemCount) {
+                    if ((itemCount - 1) == focusedPosition - this.getSpanCount()) {
                         return outSideFocus(focused, direction);
                     } else {
-                        focusedPosition = spanSize - 1;
+                        focusedPosition = itemCount - 1;
                     }
                 }
 
@@ -687,7 +687,7 @@ public class GeneralListView extends RecyclerView {
             } else if (direction == View.FOCUS_RIGHT) {
                 focusedPosition++;
 
-                if (focusedPosition >= spanSize || (GeneralListView.this._rightToOutSide && (focusedPosition % this.getSpanCount() == 0))) {
+                if (focusedPosition >= itemCount || (GeneralListView.this._rightToOutSide && (focusedPosition % this.getSpanCount() == 0))) {
                     return outSideFocus(focused, direction);
                 }
 
@@ -725,7 +725,7 @@ public class GeneralListView extends RecyclerView {
             }
 
 
-            if (focusedPosition < 0 || focusedPosition >= spanSize) {
+            if (focusedPosition < 0 || focusedPosition >= itemCount) {
                 return outSideFocus(focused, direction);
             } else {
                 if (focusedPosition > lastItemPosition || focusedPosition < firstItemPosition) {
@@ -776,7 +776,7 @@ public class GeneralListView extends RecyclerView {
 
         @Override
         public View onInterceptFocusSearch(View focused, int direction) {
-            int spanSize = this.getItemCount();
+            int itemCount = this.getItemCount();
 
             int focusedPosition = this.getPosition(focused);
             int firstItemPosition = this.findFirstCompletelyVisibleItemPosition();
@@ -795,7 +795,7 @@ public class GeneralListView extends RecyclerView {
                     focusedType = (v != null) ? this.getItemViewType(v) : ItemType.ITEM_TYPE_NORMAL.ordinal();
                     focusedPosition = (focusedType == ItemType.ITEM_TYPE_TITLE.ordinal()) ? (focusedPosition + 1) : focusedPosition;
 
-                    if (focusedPosition >= spanSize) {
+                    if (focusedPosition >= itemCount) {
                         return outSideFocus(focused, direction);
                     }
                 } else if (direction == View.FOCUS_RIGHT) {
@@ -844,14 +844,14 @@ public class GeneralListView extends RecyclerView {
                     focusedType = (v != null) ? this.getItemViewType(v) : ItemType.ITEM_TYPE_NORMAL.ordinal();
                     focusedPosition = (focusedType == ItemType.ITEM_TYPE_TITLE.ordinal()) ? (focusedPosition + 1) : focusedPosition;
 
-                    if (focusedPosition >= spanSize) {
+                    if (focusedPosition >= itemCount) {
                         return outSideFocus(focused, direction);
                     }
                 }
             }
 
 
-            if (focusedPosition < 0 || focusedPosition >= spanSize) {
+            if (focusedPosition < 0 || focusedPosition >= itemCount) {
                 return GeneralListView.this.getParent().focusSearch(GeneralListView.this, direction);
             } else {
                 if (focusedPosition > lastItemPosition || focusedPosition < firstItemPosition) {
@@ -949,10 +949,10 @@ public class GeneralListView extends RecyclerView {
     }
 
     public class InnerHandler extends Handler {
-        private WeakReference<GeneralListView> _ctx;
+        private WeakReference<GeneralListView> _view;
 
-        public InnerHandler(GeneralListView ctx) {
-            this._ctx = new WeakReference<GeneralListView>(ctx);
+        public InnerHandler(GeneralListView view) {
+            this._view = new WeakReference<GeneralListView>(view);
         }
 
 
@@ -960,7 +960,7 @@ public class GeneralListView extends RecyclerView {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            this._ctx.get()._handMessage(msg);
+            this._view.get()._handMessage(msg);
         }
     }
 

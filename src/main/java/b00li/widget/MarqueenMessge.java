@@ -22,7 +22,7 @@ public class MarqueenMessge extends TextView implements Runnable {
     private int textWidth = 0;
     private RelativeLayout parent;
     private boolean isMeasured = false;
-    private boolean flag = false;
+    private boolean isFinished = false;
     public MarqueenMessge(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -48,13 +48,13 @@ public class MarqueenMessge extends TextView implements Runnable {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (!isMeasured) {
-            getTextWidth();
+            measureTextWidth();
             isMeasured = true;
         }
     }
 
     public void setVisibility(int visibility) {
-        flag = false;
+        isFinished = false;
         isMeasured = false;
         hasCircled = 0;
         super.setVisibility(visibility);
@@ -83,17 +83,17 @@ public class MarqueenMessge extends TextView implements Runnable {
             if (circleTimes != 0) {
                 if (hasCircled >= circleTimes) {
                     setVisibility(View.GONE);
-                    flag = true;
+                    isFinished = true;
                 }
             }
             hasCircled++;
         }
-        if(!flag){
+        if(!isFinished){
             postDelayed(this, circleSpeed);
         }
     }
 
-    private void getTextWidth() {
+    private void measureTextWidth() {
         Paint paint = this.getPaint();
         String str = this.getText().toString();
         if (str == null) {
@@ -110,7 +110,7 @@ public class MarqueenMessge extends TextView implements Runnable {
             currentScrollPos = 0;
             hasCircled = 0;
             setText(content);
-            getTextWidth();
+            measureTextWidth();
             startScrollShow();
         }
     }
