@@ -121,8 +121,8 @@ public class MainUI extends Activity {
             _channelsUpdatedListenerHanler = _appCtx.liveManager().addChannelsUpdatedListener(
                     new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
                 @Override
-                public void onListen(b00li.tv.Error err, Boolean loadError, Boolean firstLoad, Boolean updated) {
-                    if (!loadError && updated) {
+                public void onListen(b00li.tv.Error err, Boolean loading, Boolean firstLoad, Boolean updated) {
+                    if (!loading && updated) {
                         _initNavigatorCategory(_appCtx.liveManager());
                     }
                 }
@@ -133,7 +133,7 @@ public class MainUI extends Activity {
         if (_appCtx.jobProgress().getProgress() != 100) {
             _progressListenerId = _appCtx.jobProgress().addProgressListener(new IListener4<Integer, Integer, String, b00li.tv.Error>() {
                 @Override
-                public void onListen(Integer last, Integer progress, String msg, b00li.tv.Error err) {
+                public void onListen(Integer id, Integer progress, String msg, b00li.tv.Error err) {
                     if (progress == 100 && _progressListenerId != -1) {
                         _appCtx.jobProgress().removeProgressListener(_progressListenerId);
                         _progressListenerId = -1;
@@ -168,7 +168,7 @@ public class MainUI extends Activity {
         _appCtx.start();
         _getFocusView();
         _initVolume();
-        Logger.log(2, "MainUi onCreate excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onCreate excute this:" + this);
     }
 
     @Override
